@@ -1,0 +1,397 @@
+package cn.velnebex.aider.dotalegend;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+
+import cn.velnebex.aider.dotalegend.business.NativeServerLauncher;
+import cn.velnebex.aider.dotalegend.crash.CrashHandler;
+import cn.velnebex.aider.dotalegend.crash.CrashLogger;
+import cn.velnebex.aider.dotalegend.io.db.DaoManager;
+import cn.velnebex.aider.dotalegend.io.db.DatabaseHelper;
+import cn.velnebex.aider.dotalegend.io.db.account.GamePkgDao;
+import cn.velnebex.aider.dotalegend.io.db.account.PkgNameDao;
+import cn.velnebex.aider.dotalegend.io.db.account.PostTypeDao;
+import cn.velnebex.aider.dotalegend.io.db.entity.ContentItem;
+import cn.velnebex.aider.dotalegend.io.db.entity.PostType;
+import cn.velnebex.aider.dotalegend.io.file.FileStorage;
+import cn.velnebex.aider.dotalegend.io.remote.ApiUriBuilder;
+import cn.velnebex.aider.dotalegend.io.remote.promise.callback.Callback;
+import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.AccountInfo;
+import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.AppPojo;
+import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.BasePojo;
+import cn.velnebex.aider.dotalegend.io.remote.promise.request.ForumDetailRequest;
+import cn.velnebex.aider.dotalegend.service.CorePollService;
+import cn.velnebex.aider.dotalegend.service.KeepAliveService;
+import cn.velnebex.aider.dotalegend.util.PackageUtils;
+import cn.velnebex.aider.dotalegend.util.ThreadUtils;
+import cn.velnebex.aider.dotalegend.webview.bridge.JsHelper;
+
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Process-wide singleton holding the session user, network state and the game info synced from the
+ * server.
+ */
+public class MainApp extends Application {
+    private static MainApp instance;
+    private boolean appListLoaded;
+    private boolean autoUpdate;
+    private int gameId;
+    private ContentItem gameInfo;
+    private boolean gameSyncing;
+    private boolean imageOnlyWifi;
+    // -1: no connection, 0: mobile, 1: wifi
+    private int networkType;
+    private ArrayList<PostType> postTypes;
+    private SharedPreferences preferences;
+    private Class pluginClass;
+    AccountInfo user;
+    DaoManager dbHelper;
+    private int guideStep;
+
+    public final void setPluginClass(Class pluginClass) {
+        this.pluginClass = pluginClass;
+    }
+
+    @Override
+    public void onCreate() {
+        // Guarded so a repeated onCreate does nothing, not even super.onCreate.
+        if (instance == null) {
+            super.onCreate();
+            MobclickAgent.setDebugMode(false);
+            instance = this;
+            preferences = getSharedPreferences("DotalegendApp", Context.MODE_PRIVATE);
+            postTypes = new ArrayList<>();
+            gameId = getResources().getInteger(R.integer.app_game_id);
+            imageOnlyWifi = preferences.getBoolean("pref_image_only_wifi", true);
+            CrashHandler.getInstance().init(getApplicationContext());
+            // Heavy initialization runs off the main thread
+            ThreadUtils.runOnPool(new Runnable() {
+                @Override
+                public final void run() {
+                    FileStorage.initBaseDir(MainApp.this);
+                    // Must run first: the next lines read the dbHelper field directly.
+                    getDbHelper();
+                    dbHelper.getDatabaseHelper().getReadableDatabase();
+                    ApiUriBuilder.loadExports(MainApp.this);
+                    JsHelper.init();
+                    KeepAliveService.registerService(CorePollService.class);
+                    KeepAliveService.scheduleKeepAlive(true, MainApp.this);
+                    // setUser may already have run before this task; a user set that way is kept.
+                    if (user == null) {
+                        user = dbHelper.getAccountDao().loadAccount();
+                    }
+                    loadGamePlatformInfo();
+                    NativeServerLauncher.getInstance().startServer();
+                }
+            });
+            // Until this runs, networkType holds its default 0, which counts as mobile.
+            updateNetworkType();
+            registerReceiver(new ConnectionChangeReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        }
+    }
+
+    public final void setUser(AccountInfo accountInfo) {
+        user = accountInfo;
+    }
+
+    public final void setImageOnlyWifi(boolean imageOnlyWifi) {
+        this.imageOnlyWifi = imageOnlyWifi;
+        // commit writes synchronously on the calling thread.
+        preferences.edit().putBoolean("pref_image_only_wifi", imageOnlyWifi).commit();
+    }
+
+    // true while the given guide bit has not been stored yet
+    public final boolean isGuideShown(int bit) {
+        return (preferences.getInt("pref_all_guide_store", 0) & bit) == 0;
+    }
+
+    /**
+     * Bits accumulate with OR, e.g. stored 1, marking 4 stores 5; the bits are never cleared.
+     */
+    public final void markGuideShown(int bit) {
+        int old = preferences.getInt("pref_all_guide_store", 0);
+        preferences.edit().putInt("pref_all_guide_store", old | bit).commit();
+    }
+
+    public final SharedPreferences getPreferences() {
+        return preferences;
+    }
+
+    public final void setAppListLoaded(boolean appListLoaded) {
+        this.appListLoaded = appListLoaded;
+    }
+
+    public final void setGuideStep(int step) {
+        guideStep = step;
+    }
+
+    public final void setAutoUpdate(boolean autoUpdate) {
+        this.autoUpdate = autoUpdate;
+    }
+
+    /**
+     * Synchronized so the pool task and the main thread end up with one DaoManager. Uses instance,
+     * so it needs onCreate to have run.
+     */
+    public final synchronized DaoManager getDbHelper() {
+        if (dbHelper == null) {
+            dbHelper = new DaoManager(new DatabaseHelper(instance));
+        }
+        return dbHelper;
+    }
+
+    public static MainApp getInstance() {
+        return instance;
+    }
+
+    public final int getGameId() {
+        return gameId;
+    }
+
+    public final boolean isMobileImageBlocked() {
+        // Only a mobile connection blocks images; with no connection (-1) this is false.
+        return imageOnlyWifi && networkType == 0;
+    }
+
+    public final boolean isImageOnlyWifi() {
+        return imageOnlyWifi;
+    }
+
+    public final boolean isLoggedIn() {
+        return user != null;
+    }
+
+    public final int getUid() {
+        // 0 when logged out.
+        return user != null ? user.uid.intValue() : 0;
+    }
+
+    public final String getSid() {
+        // Empty string when logged out.
+        return user != null ? user.sid : "";
+    }
+
+    /**
+     * Requires a logged-in user; with user null the first field write throws. The cleared account
+     * is saved before user is dropped, then listeners are told.
+     */
+    public final void logout() {
+        AccountInfo accountInfo = user;
+        accountInfo.isOnline = 0;
+        accountInfo.isUsing = 0;
+        accountInfo.sid = null;
+        dbHelper.getAccountDao().saveAccount(accountInfo);
+        user = null;
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("local.USER_STATE_CHANGE_ACTION"));
+    }
+
+    public final AccountInfo getUser() {
+        return user;
+    }
+
+    public final ContentItem getGameInfo() {
+        return gameInfo;
+    }
+
+    public final ArrayList<PostType> getPostTypes() {
+        return postTypes;
+    }
+
+    public final boolean isAppListLoaded() {
+        return appListLoaded;
+    }
+
+    public final int getGuideStep() {
+        return guideStep;
+    }
+
+    public final boolean isAutoUpdate() {
+        return autoUpdate;
+    }
+
+    public final boolean isGameSyncing() {
+        return gameSyncing;
+    }
+
+    // Escapes single quotes for use inside a quoted SQL literal
+    private static String escapeSql(String value) {
+        // Doubles each quote, e.g. it's becomes it''s; null passes through unchanged.
+        return value == null ? null : value.replace("'", "''");
+    }
+
+    public final void loadGamePlatformInfo() {
+        // Stays true until either callback runs. The time is taken at request start and stored
+        // only on success.
+        gameSyncing = true;
+        final long currentTimeMillis = System.currentTimeMillis();
+        ForumDetailRequest  forumDetailRequest = new ForumDetailRequest();
+        forumDetailRequest.getRequestParam().setGameId(gameId);
+        forumDetailRequest.getRequestParam().setFillBasic(1);
+        forumDetailRequest.getRequestParam().setTabVisible(0);
+        forumDetailRequest.getRequestParam().setTypeVisible(1);
+        forumDetailRequest.send(new Callback<AppPojo>() {
+            @Override
+            public final void onSuccess(BasePojo basePojo) {
+                AppPojo result = (AppPojo) basePojo;
+                GamePkgDao gamePkgDao = getDbHelper().getGamePkgDao();
+                PkgNameDao pkgNameDao = getDbHelper().getPkgNameDao();
+                PostTypeDao postTypeDao = getDbHelper().getPostTypeDao();
+                // The locally kept count survives a refresh; a game with no local row starts at 1.
+                ContentItem localGame = gamePkgDao.findByGameId(gameId);
+                ContentItem item = new ContentItem();
+                // ContentItem fields are reused: time holds the size, url the category, avatar the
+                // download URL, summary the icon URL, author the version. The INSERT below maps
+                // each to its column.
+                item.setTime(result.fileSize.longValue());
+                item.setUrl(result.appCate);
+                item.setAvatar(result.downUrl);
+                item.setSummary(result.iconUrl);
+                item.setAuthor(result.versionName);
+                item.setId(result.id.intValue());
+                item.setTitle(result.appName);
+                if (localGame != null) {
+                    item.setCount(localGame.getCount());
+                } else {
+                    item.setCount(1);
+                }
+                // The table is cleared first, so a failed INSERT leaves it empty while gameInfo
+                // still holds the new item.
+                gamePkgDao.deleteAll();
+                String sql = "INSERT INTO 'gamepkg_list' SELECT NULL AS '_id' , '" + item.getId() + "' AS 'game_id' , '" + escapeSql(item.getTitle()) + "' AS 'game_name' , '" + item.getCount() + "' AS 'is_float_circle_open' , '" + escapeSql(item.getUrl()) + "' AS 'category' , '" + escapeSql(item.getAuthor()) + "' AS 'last_text_ver' , '" + escapeSql(item.getAvatar()) + "' AS 'down_url' , '" + escapeSql(item.getSummary()) + "' AS 'icon_url' , '" + item.getTime() + "' AS 'size'";
+                if (!TextUtils.isEmpty(sql)) {
+                    try {
+                        gamePkgDao.getWritableDb().execSQL(sql);
+                    } catch (Exception localException) {
+                    }
+                }
+                gameInfo = item;
+                // Read before deleteAll so launch times survive for package names still listed.
+                Map<String, String> hashMap = getDbHelper().getPkgNameDao().getLastLaunchTimes();
+                sql = "";
+                boolean isFirst = true;
+                // One INSERT ... SELECT followed by UNION SELECT rows
+                for (String pkgName : result.pkgNameList) {
+                    String lastLaunchTime = hashMap.get(pkgName);
+                    if (lastLaunchTime == null) {
+                        lastLaunchTime = "";
+                    }
+                    if (isFirst) {
+                        sql = sql + "INSERT INTO '" + "pkg_name_list" + "' SELECT " + "NULL" + " AS '" + "_id" + "' , '" + escapeSql(pkgName) + "' AS '" + "pkg_name" + "' , '" + escapeSql(lastLaunchTime) + "' AS '" + "last_launch_time" + "'";
+                    } else {
+                        sql = sql + " UNION SELECT " + "NULL" + " , '" + escapeSql(pkgName) + "' , '" + escapeSql(lastLaunchTime) + "'";
+                    }
+                    isFirst = false;
+                }
+                pkgNameDao.deleteAll();
+                if (!TextUtils.isEmpty(sql)) {
+                    try {
+                        pkgNameDao.getWritableDb().execSQL(sql);
+                    } catch (Exception localException) {
+                    }
+                }
+                // The in-memory list is rebuilt alongside the SQL, so it matches the server even
+                // if the INSERT fails.
+                postTypes.clear();
+                isFirst = true;
+                sql = "";
+                for (Map.Entry<String, Integer[]> entry : result.typeMap.entrySet()) {
+                    PostType type = new PostType();
+                    type.setTypeName(entry.getKey());
+                    // Each value array holds the type id at [0] and a permit flag at [1]; a
+                    // positive flag means permit is needed.
+                    type.setTypeId(((Integer[]) entry.getValue())[0].intValue());
+                    type.setPermit(((Integer[]) entry.getValue())[1].intValue() > 0);
+                    if (isFirst) {
+                        // The boolean is stored as the text true or false.
+                        sql = sql + "INSERT INTO '" + "post_type_list" + "' SELECT " + "NULL" + " AS '" + "_id" + "' , '" + type.getTypeId() + "' AS '" + "type_id" + "' , '" + escapeSql(type.getTypeName()) + "' AS '" + "type_name" + "' , '" + type.isPermit() + "' AS '" + "is_need_permit" + "'";
+                    } else {
+                        sql = sql + " UNION SELECT " + "NULL" + " , '" + type.getTypeId() + "' , '" + escapeSql(type.getTypeName()) + "' , '" + type.isPermit() + "'";
+                    }
+                    postTypes.add(type);
+                    isFirst = false;
+                }
+                postTypeDao.deleteAll();
+                if (!TextUtils.isEmpty(sql)) {
+                    try {
+                        postTypeDao.getWritableDb().execSQL(sql);
+                    } catch (Exception localException) {
+                    }
+                }
+                preferences.edit().putLong("pref_last_upgame_time", currentTimeMillis).commit();
+                gameSyncing = false;
+                LocalBroadcastManager.getInstance(MainApp.this).sendBroadcast(new Intent("local.GAME_PKG_SYNC_END_ACTION"));
+            }
+
+            @Override
+            public final void onFailure(Exception error) {
+                // Falls back to the stored copy; gameInfo is null if no row exists. postTypes
+                // becomes a new list, so references to the old list keep the old contents.
+                gameInfo = getDbHelper().getGamePkgDao().findByGameId(gameId);
+                postTypes = getDbHelper().getPostTypeDao().getAll();
+                gameSyncing = false;
+                LocalBroadcastManager.getInstance(MainApp.this).sendBroadcast(new Intent("local.GAME_PKG_SYNC_END_ACTION"));
+                CrashLogger.logError("get GamePlatformInfo server error:" + error.getMessage());
+            }
+        });
+    }
+
+    /**
+     * False when no package names are stored.
+     */
+    public final boolean hasInstalledGamePkg() {
+        for (String pkgName : getDbHelper().getPkgNameDao().getPackageNames()) {
+            if (PackageUtils.isInstalled(this, pkgName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final ArrayList<String> getInstalledGamePkgs() {
+        ArrayList<String> packageNameList = getDbHelper().getPkgNameDao().getPackageNames();
+        ArrayList<String> result = new ArrayList<>();
+        for (String str : packageNameList) {
+            if (PackageUtils.isInstalled(this, str)) {
+                result.add(str);
+            }
+        }
+        return result;
+    }
+
+    public final void updateNetworkType() {
+        // Mobile is checked last, so when both wifi and mobile are connected the result is 0.
+        networkType = -1;
+        ConnectivityManager connectMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        // 1: wifi, 0: mobile; either may be unsupported on the device
+        NetworkInfo wifiInfo = connectMgr.getNetworkInfo(1);
+        if (wifiInfo != null && NetworkInfo.State.CONNECTED == wifiInfo.getState()) {
+            networkType = 1;
+        }
+        NetworkInfo mobileInfo = connectMgr.getNetworkInfo(0);
+        if (mobileInfo != null && NetworkInfo.State.CONNECTED == mobileInfo.getState()) {
+            networkType = 0;
+        }
+    }
+
+    /**
+     * Non-static so it can refresh this app's networkType on each connectivity change.
+     */
+    public class ConnectionChangeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateNetworkType();
+        }
+    }
+}

@@ -1,0 +1,416 @@
+package cn.velnebex.aider.dotalegend.page.base;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import cn.velnebex.aider.dotalegend.MainApp;
+import cn.velnebex.aider.dotalegend.R;
+import cn.velnebex.aider.dotalegend.crash.CrashLogger;
+import cn.velnebex.aider.dotalegend.page.dialog.AttentionDialog;
+import cn.velnebex.aider.dotalegend.page.launch.PageLauncher;
+import cn.velnebex.aider.dotalegend.page.section.AppraiseSection;
+import cn.velnebex.aider.dotalegend.page.section.CommentSection;
+import cn.velnebex.aider.dotalegend.page.section.FadeEditSection;
+import cn.velnebex.aider.dotalegend.page.section.InputSection;
+import cn.velnebex.aider.dotalegend.page.section.PostReplySection;
+import cn.velnebex.aider.dotalegend.page.section.ReplyOtherSection;
+import cn.velnebex.aider.dotalegend.ui.widget.ModViewFlipper;
+import cn.velnebex.aider.dotalegend.webview.bridge.JsCallback;
+
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds a flipper of bottom input sections chosen by bit flags. The section whose flag equals
+ * displayMode is the resting one, and the others are shown on demand.
+ */
+public abstract class BottomInputActivity extends BaseActivity {
+
+    private ModViewFlipper sectionFlipper;
+
+    private CommentSection commentSection;
+    private ReplyOtherSection replyOtherSection;
+    private FadeEditSection fadeEditSection;
+    private PostReplySection postReplySection;
+
+    private AppraiseSection appraiseSection;
+
+    protected int displayMode;
+
+    private AttentionDialog.Callback dialogCallback;
+
+    private MainApp app;
+ 
+    private String defaultEvent = "unknown";
+
+
+    /**
+     * An absent section is logged rather than thrown, so callers from pages without it keep
+     * running.
+     */
+    public final void setFavoriteInfo(int totalLikes, long dropId) {
+        if (appraiseSection == null) {
+            CrashLogger.logError("setFavoriteInfo haven't been supported in this page");
+        } else {
+            appraiseSection.setFavoriteInfo(totalLikes, dropId);
+        }
+
+    }
+
+    public final void setVoteInfo(int versionCount, int upCount, int downCount) {
+        if (appraiseSection == null) {
+            CrashLogger.logError("setBottomVoteInfo haven't been supported in this page");
+        } else {
+            appraiseSection.setBottomVoteInfo(versionCount, upCount, downCount);
+        }
+    }
+
+    public final void setDialogCallback(AttentionDialog.Callback dialogCallback) {
+        this.dialogCallback = dialogCallback;
+    }
+
+    /**
+     * The comment section wins when both exist. The appraise section is used only when there is no
+     * comment section.
+     */
+    public final void setPauseListener(JsCallback jsCallBack) {
+        if (commentSection != null) {
+            commentSection.setJsCallBack(jsCallBack);
+        } else if (appraiseSection != null) {
+            appraiseSection.setJsCallBack(jsCallBack);
+        } else {
+            CrashLogger.logError("setOnCommentSuccessListener haven't been supported in this page");
+        }
+    }
+
+    public final void commentReposter(long repostId, long articleId, JsCallback jsCallBack) {
+        if (commentSection == null) {
+            CrashLogger.logError("commentReposter haven't been supported in this page");
+        } else {
+            sectionFlipper.setVisibility(View.VISIBLE);
+            showSection(1);
+            commentSection.startReply(articleId, repostId, jsCallBack);
+        }
+    }
+
+    /**
+     * dialogCallback must be set before this runs, since it is called on show and on every
+     * dismissal. onPrimary fires right after show. onSecondary fires on any dismissal, the confirm
+     * button included.
+     */
+    public void replyVideoComment(long commentOne, long commentTwo, int replyName, String replyContent,
+            JsCallback jsCallBack) {
+        if (replyOtherSection == null) {
+            CrashLogger.logError("replyVideoComment haven't been supported in this page");
+        } else if (!app.isLoggedIn()) {
+            final AttentionDialog dialog = new AttentionDialog(this, (byte) 0);
+            dialog.setTitleText(MainApp.getInstance().getResources().getString(R.string.dialog_title_system_msg));
+            dialog.setContent(MainApp.getInstance().getResources().getString(R.string.state_not_login));
+            dialog.setCancel(MainApp.getInstance().getResources().getString(R.string.control_confirm),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogMode, int which) {
+                            PageLauncher.openLoginPlaza(BottomInputActivity.this, "videosdetail_replycomment", false);
+                            dialog.dismiss();
+                        }
+                    });
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                @Override
+                public void onDismiss(DialogInterface dismissedDialog) {
+                    dialogCallback.onSecondary();
+                    MobclickAgent.onEvent(BottomInputActivity.this, "videosdetail_replycomment", "unlogin");
+                }
+            });
+            dialog.show();
+            dialogCallback.onPrimary();
+        } else {
+            sectionFlipper.setVisibility(View.VISIBLE);
+            showSection(2);
+            // Type 6 matches the video commitType in initSections, where 0 is news and 1 is forum.
+            replyOtherSection
+                    .reply(6, commentOne, 0, commentTwo, replyName, replyContent, jsCallBack);
+        }
+    }
+
+    public final void replyNewsComment(long commentOne, long commentTwo, int replyName, String replyContent,
+            JsCallback jsCallBack) {
+        if (replyOtherSection == null) {
+            CrashLogger.logError("replyNewsComment haven't been supported in this page");
+        } else if (!app.isLoggedIn()) {
+            PageLauncher.checkLoginWithEvent(this, "newsdetail_replycomment");
+        } else {
+            sectionFlipper.setVisibility(View.VISIBLE);
+            showSection(2);
+            replyOtherSection.reply(0, commentOne, 0, commentTwo, replyName, replyContent,
+                    jsCallBack);
+        }
+    }
+
+    public final void replyReposterComment(long commentOne, long commentTwo, long repostId, int replyName,
+            String replyContent,JsCallback jsCallBack ) {
+        if (replyOtherSection == null) {
+            CrashLogger.logError("replyReposterComment haven't been supported in this page");
+        } else if (!app.isLoggedIn()) {
+            PageLauncher.checkLoginWithEvent(this, "forumcomment_replycomment");
+        } else {
+            sectionFlipper.setVisibility(View.VISIBLE);
+            showSection(2);
+            // The argument order differs from the other reply methods: commentTwo comes before
+            // commentOne, and repostId is third.
+            replyOtherSection.reply(1, commentTwo, commentOne, repostId, replyName,
+                    replyContent, jsCallBack);
+        }
+    }
+
+    public final void replyWikiComment(long commentOne, long commentTwo, int replyName, String replyContent,
+            JsCallback jsCallBack) {
+        if (replyOtherSection == null) {
+            CrashLogger.logError("replyWikiComment haven't been supported in this page");
+        } else if (!app.isLoggedIn()) {
+            PageLauncher.checkLogin(this);
+        } else {
+            sectionFlipper.setVisibility(View.VISIBLE);
+            showSection(2);
+            replyOtherSection.reply(7, commentOne, 0, commentTwo, replyName, replyContent,
+                    jsCallBack);
+        }
+
+    }
+
+    // Section flags: 1 comment, 2 reply, 4 appraise, 8 post reply, 16 fade edit; display mode 0 hides the bar.
+    protected final void initSections(final int bottomActivity,
+            final int displayMode, final int commitType, final long articleId, final long dropId, final int userId) {
+        // Any other commitType leaves the event as "unknown".
+        if (commitType == 0) {
+            defaultEvent = "newsdetail_commentsend";
+        } else if (commitType == 6) {
+            defaultEvent = "videosdetail_commentsend";
+        } else if (commitType == 1) {
+            defaultEvent = "forumcomment_commentsend";
+        }
+
+        sectionFlipper = new ModViewFlipper(this);
+        this.displayMode = displayMode;
+        List<BaseView> sectionList = new ArrayList<BaseView>();
+        // Attached only to comment and reply sections that are not the resting one. After a commit
+        // it returns to the resting section, or hides the bar when displayMode is 0.
+        InputSection.CommitListener onCommitListener = new InputSection.CommitListener() {
+
+            @Override
+            public final void onCommitSuccess() {
+                if (BottomInputActivity.this.displayMode == 0) {
+                    sectionFlipper.setVisibility(View.GONE);
+                } else {
+                    showSection(BottomInputActivity.this.displayMode);
+                }
+            }
+        };
+
+        // The resting section is inserted at index 0 so the flipper shows it first. The rest are
+        // appended later in flag order 16, 1, 2, 4, 8.
+        if ((bottomActivity & 16) > 0) {
+            fadeEditSection = new FadeEditSection(this);
+            fadeEditSection.setOnEditTextClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    // Tapping the fade edit opens post reply in preference to comment. With
+                    // neither flag set, the tap does nothing.
+                    if ((bottomActivity & 8) > 0) {
+                        showSection(8);
+                    } else if ((bottomActivity & 1) > 0) {
+                        showSection(1);
+                    }
+                }
+            });
+            if (displayMode == 16) {
+                sectionFlipper.addView(fadeEditSection, 0);
+            } else {
+                sectionList.add(fadeEditSection);
+            }
+        }
+
+        if ((bottomActivity & 1) > 0) {
+            commentSection = new CommentSection(this, commitType, articleId,dropId);
+            commentSection.setOnCloseImageClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    MobclickAgent.onEvent(BottomInputActivity.this, defaultEvent, "cancel");
+                    // With displayMode 0 no section matches in showSection, so the comment section
+                    // stays displayed.
+                    showSection(displayMode);
+                }
+            });
+            if (displayMode == 1) {
+                sectionFlipper.addView(commentSection, 0);
+            } else {
+                sectionList.add(commentSection);
+                commentSection.setOnCommitSuccessListener(onCommitListener);
+            }
+        }
+        if ((bottomActivity & 2) > 0) {
+            replyOtherSection = new ReplyOtherSection(this);
+            replyOtherSection.setOnCloseImageClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    MobclickAgent.onEvent(BottomInputActivity.this, defaultEvent, "cancel");
+                    if (displayMode != 0) {
+                        showSection(displayMode);
+                    } else {
+                        sectionFlipper.setVisibility(View.GONE);
+                    }
+                }
+            });
+            if (displayMode == 2) {
+                sectionFlipper.addView(replyOtherSection, 0);
+            } else {
+                sectionList.add(replyOtherSection);
+                replyOtherSection.setOnCommitSuccessListener(onCommitListener);
+            }
+        }
+        if ((bottomActivity & 4) > 0) {
+            appraiseSection = new AppraiseSection(this, commitType, articleId,dropId);
+            appraiseSection.setOnEditTextClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    if ((bottomActivity & 8) > 0) {
+                        showSection(8);
+                    } else if ((bottomActivity & 1) > 0) {
+                        showSection(1);
+                    } else {
+                        showSection(2);
+                    }
+                }
+            });
+            if (displayMode == 4) {
+                sectionFlipper.addView(appraiseSection, 0);
+            } else {
+                sectionList.add(appraiseSection);
+            }
+        }
+        if ((bottomActivity & 8) > 0) {
+            postReplySection = new PostReplySection(this, dropId, userId);
+            postReplySection.setOnCloseImageClickListener(new View.OnClickListener() {
+                public final void onClick(View view) {
+                    showSection(displayMode);
+                }
+            });
+            if (displayMode == 8) {
+                sectionFlipper.addView(postReplySection, 0);
+            } else {
+                sectionList.add(postReplySection);
+            }
+        }
+        // Mode 0 keeps the bar hidden until a reply or comment call makes it visible.
+        if (this.displayMode == 0) {
+            sectionFlipper.setVisibility(View.GONE);
+        }
+        for (BaseView section : sectionList) {
+            sectionFlipper.addView(section);
+        }
+        // At least one flag must be set, or getChildAt(0) is null. The flipper takes its first
+        // child's layout params, which belong to the resting section when it exists.
+        sectionFlipper.setLayoutParams(sectionFlipper.getChildAt(0).getLayoutParams());
+        this.setBottomContent(sectionFlipper);
+
+        // Resting fade edit and appraise sections use the fixed toolbar height. showSection resets
+        // the height on every switch.
+        if (this.displayMode == 16 || this.displayMode == 4) {
+            LinearLayout.LayoutParams layoutParams =
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                            (int)this.getResources().getDimension(R.dimen.fade_edit_section_height));
+            this.getToolbarView().setLayoutParams(layoutParams);
+        }
+    }
+
+    /**
+     * Returns the first PostReplySection child, or null when flag 8 was not set.
+     */
+    protected final BaseView findPostReplySection() {
+        for (int i = 0; i < sectionFlipper.getChildCount(); ++i) {
+            View child = sectionFlipper.getChildAt(i);
+            if (child instanceof PostReplySection) {
+                return (PostReplySection) child;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A code with no matching child leaves the flipper and toolbar unchanged. The toolbar height
+     * is set before switching: fixed for 16 and 4, wrap content otherwise.
+     */
+    protected final void showSection(int moduleCode) {
+        int index;
+        for (index = 0; index < sectionFlipper.getChildCount(); ++index) {
+            View child = sectionFlipper.getChildAt(index);
+            if ((moduleCode == 1 && child instanceof CommentSection)
+                    || (moduleCode == 2 && child instanceof ReplyOtherSection)
+                    || (moduleCode == 4 && child instanceof AppraiseSection)
+                    || (moduleCode == 8 && child instanceof PostReplySection)
+                    || (moduleCode == 16 && child instanceof FadeEditSection)) {
+                break;
+            }
+        }
+        if (index < sectionFlipper.getChildCount()) {
+
+            if (moduleCode == 16 || moduleCode == 4) {
+                LinearLayout.LayoutParams layoutParams =
+                        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                                (int)this.getResources().getDimension(R.dimen.fade_edit_section_height));
+                this.getToolbarView().setLayoutParams(layoutParams);
+            } else {
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
+                this.getToolbarView().setLayoutParams(layoutParams);
+            }
+            sectionFlipper.setDisplayedChild(index);
+            if (moduleCode == 1) {
+                ((InputSection)sectionFlipper.getChildAt(index)).focusInput();
+            }
+            if (moduleCode == 8) {
+                ((PostReplySection)sectionFlipper.getChildAt(index)).showKeyboard();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The reply methods read app, so they must not run before onCreate.
+        app = MainApp.getInstance();
+    }
+
+    public final void enableDebateMode() {
+        PostReplySection postReplyView = (PostReplySection)findPostReplySection();
+        if (postReplyView != null) {
+            postReplyView.setDebateMode();
+        }
+    }
+    
+    public final void showCommentSection() {
+        // The section opens only when checkLogin returns false. A missing comment section is
+        // logged.
+        if (!PageLauncher.checkLogin(this)) {
+            boolean hasComment = false;
+            int i = 0;
+            for(;i < sectionFlipper.getChildCount();++i) {
+                if(sectionFlipper.getChildAt(i) instanceof CommentSection) {
+                    hasComment = true;
+                    break;
+                }
+            }
+            if(!hasComment) {
+                CrashLogger.logError("no comment section at bottom");
+            } else {
+                showSection(1);
+            }
+
+        }
+    }
+
+}

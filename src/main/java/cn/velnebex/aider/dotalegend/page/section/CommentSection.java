@@ -1,0 +1,126 @@
+package cn.velnebex.aider.dotalegend.page.section;
+
+import android.content.Context;
+import android.os.Message;
+import android.view.View;
+
+import cn.velnebex.aider.dotalegend.MainApp;
+import cn.velnebex.aider.dotalegend.io.remote.promise.callback.Callback;
+import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.BasePojo;
+import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.CommentPojo;
+import cn.velnebex.aider.dotalegend.io.remote.promise.request.CommentIssueRequest;
+import cn.velnebex.aider.dotalegend.page.GuideDetailPage;
+import cn.velnebex.aider.dotalegend.page.ReplyCommentPage;
+import cn.velnebex.aider.dotalegend.page.VideoDetailPage;
+import cn.velnebex.aider.dotalegend.webview.bridge.JsCallback;
+
+import com.umeng.analytics.MobclickAgent;
+
+/**
+ * 评论栏
+ */
+public class CommentSection extends InputSection {
+    private int issueType;
+    private long issueId;
+    private long questionId;
+    private boolean replying;
+
+    /**
+     * type, id and questionId are sent with every comment until startReply overwrites them.
+     */
+    public CommentSection(Context context, int type, long id, long questionId) {
+        super(context);
+        this.issueType = type;
+        this.issueId = id;
+        this.questionId = questionId;
+
+        sendClickListener = new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                final String comment = editText.getText().toString();
+                if (!isCommentValid(comment)) return;
+
+                CommentIssueRequest request = new CommentIssueRequest();
+                request.getParams()
+                        .setIssueType(issueType)
+                        .setIssueId(issueId)
+                        .setGameId(MainApp.getInstance().getGameId())
+                        .setQuestionId(questionId)
+                        .setComment(comment);
+                request.send(new Callback<CommentPojo>() {
+                            @Override
+                            public void onSuccess(BasePojo basePojo) {
+                                final CommentPojo comment1 = (CommentPojo) basePojo;
+                                // handleMessage passes comment.content to jsCallback, so the sent
+                                // text is stored on the result first.
+                                comment1.content = comment;
+                                Message msg = new Message();
+                                // 4 is typeWarning in InputSection. It is handled there the same
+                                // as typeSuccess: callback, clear input, commit listener, success
+                                // message.
+                                msg.what = 4;
+                                msg.obj = comment1;
+                                messageHandler.sendMessage(msg);
+                                // The analytics event name depends on the host page; other hosts
+                                // report "unknown".
+                                String eventName = "unknown";
+                                if (hostContext instanceof GuideDetailPage) {
+                                    eventName = "newsdetail_commentsend";
+                                } else if (hostContext instanceof VideoDetailPage) {
+                                    eventName = "videosdetail_commentsend";
+                                } else if (hostContext instanceof ReplyCommentPage) {
+                                    eventName = "forumcomment_commentsend";
+                                }
+                                MobclickAgent.onEvent(hostContext, eventName, "send");
+                            }
+
+                            @Override
+                            public void onFailure(Exception e) {
+                                Message msg = new Message();
+                                // 2 is typeError. handleMessage shows the exception's message for
+                                // ApiStatusException and a generic failure text otherwise.
+                                msg.what = 2;
+                                msg.obj = e;
+                                messageHandler.sendMessage(msg);
+                            }
+                        });
+            }
+        };
+    }
+
+    /**
+     * start reply comment
+     **/
+    public final void startReply(long commentId, long topicId, JsCallback jsCallback) {
+        // Reply mode uses issueType 1, the topic id as questionId and the comment id as issueId.
+        // clearInput does not restore these fields, so later sends keep these targets until they
+        // are set again.
+        this.issueType = 1;
+        this.questionId = topicId;
+        this.issueId = commentId;
+        this.jsCallback = jsCallback;
+        editText.requestFocus();
+        inputMethodManager.showSoftInput(editText, 0);
+        replying = true;
+    }
+
+    @Override
+    protected final void onFocused() {
+    }
+
+    @Override
+    protected final void clearInput() {
+        editText.setText("");
+        editText.clearFocus();
+        // Only a reply drops jsCallback. One set through setJsCallBack stays across sends.
+        if (replying) {
+            jsCallback = null;
+            replying = false;
+        }
+    }
+
+    public void setJsCallBack(JsCallback jsCallBack) {
+        this.jsCallback = jsCallBack;
+    }
+}

@@ -1,0 +1,156 @@
+package cn.velnebex.aider.dotalegend.plug;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import cn.ralnodor.iplug.PlugRunInfo;
+import cn.velnebex.aider.dotalegend.MainApp;
+import cn.velnebex.aider.dotalegend.R;
+import cn.velnebex.aider.dotalegend.crash.CrashLogger;
+import cn.velnebex.aider.dotalegend.io.db.entity.ItemDraft;
+import cn.velnebex.aider.dotalegend.page.dialog.ConfirmDialog;
+import cn.velnebex.aider.dotalegend.page.dialog.LoadingDialog;
+import cn.velnebex.aider.dotalegend.util.DisplayUtil;
+import cn.velnebex.aider.dotalegend.util.FileUtils;
+
+import com.umeng.analytics.MobclickAgent;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.regex.Pattern;
+
+public final class PlugManager {
+	private static final Pattern CLASS_NAME_PATTERN = Pattern.compile("^\\.\\S+$");
+
+	public static ItemDraft installPlugin(Context appContext, String pluginName, String srcApkPath, String pluginPackageName, int pluginVersionCode) {
+		String runDirPath = appContext.getFilesDir().getAbsolutePath() + File.separator + pluginPackageName;
+		File runDir = new File(runDirPath);
+		if (runDir.exists()) {
+			CrashLogger.logError("please uninstall plugin(" + pluginPackageName + ") before installing it");
+			return null;
+		}
+		if (!runDir.mkdir()) {
+			CrashLogger.logError("make directory for plugin(" + pluginPackageName + ") failed");
+			return null;
+		}
+		String apkPath = runDirPath + File.separator + "ext.apk";
+		try {
+			FileUtils.copyFile(srcApkPath, apkPath);
+			ItemDraft plugin = new ItemDraft();
+			plugin.title = pluginPackageName;
+			plugin.label = pluginName;
+			plugin.kind = pluginVersionCode;
+			plugin.body = runDirPath;
+			plugin.tag = apkPath;
+			return MainApp.getInstance().getDbHelper().getPluginDao().insert(plugin) > 0 ? plugin : null;
+		} catch (IOException e) {
+			CrashLogger.logError("io exception while install plugin(" + pluginPackageName + "):" + e.getMessage());
+		}
+		return null;
+	}
+
+	/******************************************
+	 * Plugin manageement
+	 ******************************************/
+	private static PluginLoader currentPlugin;
+
+	public static PluginLoader getCurrentPlugin() {
+		return currentPlugin;
+	}
+
+	public static void stopCurrentPlugin() {
+		if (currentPlugin != null) {
+			currentPlugin.unload();
+			currentPlugin = null;
+		}
+	}
+
+	public static void launchPlugin(final Context context, final PluginInfo info) throws IOException {
+		if (!CLASS_NAME_PATTERN.matcher(info.className).find()) {
+			CrashLogger.logError("targetClsName format error");
+			return;
+		}
+
+		if (currentPlugin != null && currentPlugin.matches(info.packageName, info.versionCode)) {
+			context.startActivity(PlugHostSupport.getInstance(context).createPlugIntent(info.packageName + info.className));
+			return;
+		}
+
+		final LoadingDialog dialog = new LoadingDialog(context, true, (byte) 0);
+		dialog.show();
+		final ItemDraft plugin = MainApp.getInstance().getDbHelper().getPluginDao().findByPackageName(info.packageName);
+		if (plugin == null) {
+			new ConfirmDialog(context)
+					.setContent(String.format(context.getString(R.string.plug_may_download), info.appName, DisplayUtil.formatSize(info.size)))
+					.setConfirmListener(new DialogInterface.OnClickListener() {
+						@Override
+						public final void onClick(DialogInterface dialog2, int which) {
+							MobclickAgent.onEvent(context, "plug_download", info.packageName);
+							PlugDownloader downloader = new PlugDownloader(dialog, info.packageName + "-" + info.versionCode);
+							downloader.setCallback(new PlugInstallCallback(dialog, info));
+							downloader.startDownload(info.downloadUrl, info.appName);
+						}
+					})
+					.setCancelListener(new DialogInterface.OnClickListener() {
+						@Override
+						public final void onClick(DialogInterface dialog2, int which) {
+							dialog.dismiss();
+						}
+					})
+					.show();
+		} else if (plugin.kind != info.versionCode) {
+			new ConfirmDialog(context)
+					.setTitleText(context.getString(R.string.plug_upgrade_title))
+					.setContent(info.description)
+					.setLeftAligned()
+					.setConfirmListener(new DialogInterface.OnClickListener() {
+						@Override
+						public final void onClick(DialogInterface dialog2, int which) {
+							MobclickAgent.onEvent(context, "plug_uninstall", info.packageName);
+							if (uninstallPlugin(plugin)) {
+								PlugDownloader downloader = new PlugDownloader(dialog, info.packageName + "-" + info.versionCode);
+								downloader.setCallback(new PlugInstallCallback(dialog, info));
+								downloader.startDownload(info.downloadUrl, info.appName);
+							} else dialog.dismiss();
+						}
+					})
+					.setCancelListener(new DialogInterface.OnClickListener() {
+						@Override
+						public final void onClick(DialogInterface dialog2, int which) {
+							dialog.dismiss();
+						}
+					})
+					.show();
+		} else {
+			startPlugin(context, plugin, info.className);
+			dialog.dismiss();
+		}
+	}
+
+	public static boolean uninstallPlugin(ItemDraft plugin) {
+		if (plugin == null) return false;
+		if (currentPlugin != null && currentPlugin.matches(plugin.title, plugin.kind)) {
+			currentPlugin.unload();
+			currentPlugin = null;
+		}
+		File runDir = new File(plugin.body);
+		if (!runDir.exists()) {
+			CrashLogger.logError("plugin(" + plugin.title + ") has not been installed");
+			return false;
+		}
+		return FileUtils.deleteFolder(plugin.body) && MainApp.getInstance().getDbHelper().getPluginDao().deleteByPackageName(plugin.title) > 0;
+	}
+
+	static void startPlugin(Context context, ItemDraft plugindao, String targetCls) {
+		if (currentPlugin == null || !currentPlugin.matches(plugindao.title, plugindao.kind)) {
+			if (currentPlugin != null) currentPlugin.unload();
+			PlugRunInfo runInfo = new PlugRunInfo();
+			runInfo.packageName = plugindao.title;
+			runInfo.versionCode = plugindao.kind;
+			runInfo.apkPath = plugindao.tag;
+			runInfo.runDir = plugindao.body;
+			currentPlugin = new PluginLoader(context, runInfo);
+		}
+		context.startActivity(PlugHostSupport.getInstance(context).createPlugIntent(plugindao.title + targetCls));
+	}
+}
