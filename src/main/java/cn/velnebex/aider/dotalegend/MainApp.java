@@ -28,6 +28,7 @@ import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.AccountInfo;
 import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.AppPojo;
 import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.BasePojo;
 import cn.velnebex.aider.dotalegend.io.remote.promise.request.ForumDetailRequest;
+import cn.velnebex.aider.dotalegend.page.base.BaseActivity;
 import cn.velnebex.aider.dotalegend.service.CorePollService;
 import cn.velnebex.aider.dotalegend.service.KeepAliveService;
 import cn.velnebex.aider.dotalegend.util.PackageUtils;
@@ -117,6 +118,16 @@ public class MainApp extends Application {
         return (preferences.getInt("pref_all_guide_store", 0) & bit) == 0;
     }
 
+    // The guide is due while its bit is unstored: the same test as isGuideShown.
+    public final boolean shouldShowGuide(int bit) {
+        return isGuideShown(bit);
+    }
+
+    // True while an activity of the app is alive.
+    public final boolean isAppRunning() {
+        return !BaseActivity.activityStack.isEmpty();
+    }
+
     /**
      * Bits accumulate with OR, e.g. stored 1, marking 4 stores 5; the bits are never cleared.
      */
@@ -197,7 +208,7 @@ public class MainApp extends Application {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("local.USER_STATE_CHANGE_ACTION"));
     }
 
-    public final AccountInfo getUser() {
+    public final AccountInfo getAccount() {
         return user;
     }
 

@@ -65,11 +65,11 @@ public final class ForegroundAppMonitor {
                 public void run() {
                     ContentItem game = app.getGameInfo();
 
-                    if(app.getDbHelper().getGameDao().isGame(currentPackage) && (game != null) && (game.getCount() > 0))
+                    if(app.getDbHelper().getPkgNameDao().exists(currentPackage) && (game != null) && (game.getCount() > 0))
                     {
                         gamePackage = currentPackage;
-                        app.getDbHelper().getGameDao().updateStartTime(gamePackage, DisplayUtil.getCurrentTime());
-                        FloatCircle.show4();
+                        app.getDbHelper().getPkgNameDao().updateLaunchTime(gamePackage, DisplayUtil.getCurrentTime());
+                        FloatCircle.show();
                         LocalBroadcastManager localBroadcast = LocalBroadcastManager.getInstance(context);
 
                         if(localBroadcast != null)

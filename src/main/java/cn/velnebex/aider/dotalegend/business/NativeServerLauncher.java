@@ -4,7 +4,7 @@ import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 
 import cn.velnebex.aider.dotalegend.MainApp;
-import cn.velnebex.aider.dotalegend.log.DotaLog;
+import cn.velnebex.aider.dotalegend.crash.CrashLogger;
 import cn.velnebex.aider.dotalegend.util.DeviceUtil;
 import cn.velnebex.aider.dotalegend.util.ThreadUtils;
 
@@ -87,7 +87,7 @@ public final class NativeServerLauncher {
         {
             socket.connect(new LocalSocketAddress(serverName));
         } catch (IOException ex) {
-            DotaLog.logError("client connect error:" + ex.getMessage());
+            CrashLogger.logError("client connect error:" + ex.getMessage());
             isConnected = false;
         }
 
@@ -96,12 +96,12 @@ public final class NativeServerLauncher {
 
     public final void startServer()
     {
-        if(!socket.isConnected())
+        if(!socket.isConnected() && serverArgs != null)
         {
             try {
                 runtime.exec(serverArgs, null, null);
             } catch (IOException e) {
-                DotaLog.logError("exec server io-error:" + e.getMessage());
+                CrashLogger.logError("exec server io-error:" + e.getMessage());
             }
             ThreadUtils.runDelayed(200L, reconnectTask);
         }
@@ -121,13 +121,13 @@ public final class NativeServerLauncher {
                     reader.readLine();
                     runtime.exec(serverArgs, null, null);
                 } catch (IOException ex) {
-                    DotaLog.logError("client block error:" + ex.getMessage());
+                    CrashLogger.logError("client block error:" + ex.getMessage());
                 }
 
                 try {
                     socket.close();
                 } catch (IOException ex) {
-                    DotaLog.logError("client close error:" + ex.getMessage());
+                    CrashLogger.logError("client close error:" + ex.getMessage());
                 }
 
                 socket = new LocalSocket();

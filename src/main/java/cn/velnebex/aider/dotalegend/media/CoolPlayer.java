@@ -34,6 +34,7 @@ import cn.velnebex.aider.dotalegend.io.remote.promise.callback.ApiStatusExceptio
 import cn.velnebex.aider.dotalegend.io.remote.promise.callback.Callback;
 import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.AudioInfo;
 import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.PagedListPojo;
+import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.BasePojo;
 import cn.velnebex.aider.dotalegend.io.remote.promise.request.VideoResolvedInfoRequest;
 import cn.velnebex.aider.dotalegend.page.VideoDetailPage;
 import cn.velnebex.aider.dotalegend.page.base.BaseActivity;
@@ -286,7 +287,8 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
     // thread that created this player.
     request.send(new Callback<PagedListPojo<AudioInfo>>() {
       @Override
-      public void onSuccess(PagedListPojo<AudioInfo> pojo) {
+      public void onSuccess(BasePojo basePojo) {
+        PagedListPojo<AudioInfo> pojo = (PagedListPojo<AudioInfo>) basePojo;
         // Only the first resolved entry is played. An empty list is reported as an error with no
         // exception attached.
         if (pojo.list.size() > 0) {
@@ -419,7 +421,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
   public void onClick(View v) {
     // A tap on the player toggles the controls only once the video is playable. Otherwise it falls
     // through to the id switch.
-    if (v.equals(this) && videoView.isPlayable()) {
+    if (v.equals(this) && videoView.isInPlaybackState()) {
       controls.toggle();
       return;
     }

@@ -317,7 +317,7 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		}
 	}
 
-	private boolean isInPlaybackState() {
+	public boolean isInPlaybackState() {
 		// Playable means a player exists and is not errored, idle or still preparing.
 		return mediaPlayer != null && currentState != -1 && currentState != 0 && currentState != 1;
 	}

@@ -252,7 +252,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
      * third of it (90 px gives 30 px). Clearing the state keeps this from rerunning on every
      * layout pass.
      */
-    private void applyLandscapeLayout() {
+    public void applyLandscapeLayout() {
         LinearLayout.LayoutParams resumeLayoutParams = (LinearLayout.LayoutParams) resumeButton.getLayoutParams();
         resumeLayoutParams.width = resumeButton.getHeight();
         resumeLayoutParams.bottomMargin = resumeButton.getHeight() / 3;

@@ -114,7 +114,7 @@ public class ForumDetailPage extends BaseActivity {
 
 		// Starts empty; the real types arrive later through setPostTypes.
 		postTypes = new ArrayList<PostType>();
-		filterTabs = new PostTypePopup(this, getBottomView(), 10);
+		filterTabs = new PostTypePopup(this, getNavigateBar(), 10);
 		filterTabs.setPostTypes(postTypes);
 		filterTabs.checkByTag(selectedType);
 		attachPage();

@@ -116,8 +116,8 @@ public class LoginSybPage extends BaseActivity {
                 } else {
                     showDownloadDialog();
                     LoginRequest loginRequest = new LoginRequest();
-                    loginRequest.getTypedParam().setAccountName(this.accountEdit.getText().toString());
-                    loginRequest.getTypedParam().setPassword(Md5Utils.md5(this.passwordEdit.getText().toString()));
+                    loginRequest.getRequestParam().setAccountName(this.accountEdit.getText().toString());
+                    loginRequest.getRequestParam().setPassword(Md5Utils.md5(this.passwordEdit.getText().toString()));
                     loginRequest.send(new Callback<AccountInfo>() {
                         @Override
                         public final void onSuccess(BasePojo result) {

@@ -26,6 +26,6 @@ public class MyCollectPage extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.browser = new BrowserLayer(this, "mycollect");
-        setupPageView(MainApp.getInstance().getResources().getString(R.string.page_title_collect), this.browser, new int[]{R.drawable.go_back_icon});
+        setupPage(MainApp.getInstance().getResources().getString(R.string.page_title_collect), this.browser, new int[]{R.drawable.go_back_icon});
     }
 }

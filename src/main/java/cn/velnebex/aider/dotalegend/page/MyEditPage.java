@@ -303,7 +303,7 @@ public class MyEditPage extends BaseActivity {
         this.app = MainApp.getInstance();
         if (this.app.isLoggedIn()) {
             this.user = new AccountInfo();
-            this.app.getUser().copyTo(this.user);
+            this.app.getAccount().copyTo(this.user);
             this.headImageView = (ImageView) findViewById(R.id.head_image_view);
             this.headImageView.setOnClickListener(this);
             this.nicknameEdit = (EditText) findViewById(R.id.nickname_edit);
@@ -311,7 +311,7 @@ public class MyEditPage extends BaseActivity {
             this.genderGroup = (RadioGroup) findViewById(R.id.sex_radio_group);
             findViewById(R.id.save_btn).setOnClickListener(this);
             this.avatarDialog = new PicSourceDialog(this);
-            ((TextView) findViewById(R.id.user_id_text)).setText(this.app.getUser().nickName + getString(R.string.account_user_id, new Object[]{this.app.getUser().uid}));
+            ((TextView) findViewById(R.id.user_id_text)).setText(this.app.getAccount().nickName + getString(R.string.account_user_id, new Object[]{this.app.getAccount().uid}));
             this.nicknameEdit.setText(this.user.nickName);
             Selection.setSelection(this.nicknameEdit.getText(), this.nicknameEdit.getText().length());
             this.phoneEdit.setText(this.user.bindPhone);

@@ -25,7 +25,7 @@ public class NewsCommentPage extends BottomInputActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         BrowserLayer browser = new BrowserLayer(this, "guide-comment");
-        setupPageView(getString(R.string.page_title_newscot), browser, new int[]{R.drawable.go_back_icon});
+        setupPage(getString(R.string.page_title_newscot), browser, new int[]{R.drawable.go_back_icon});
         Serializable si = getIntent().getSerializableExtra("newsId");
         initSections(3, 0, 0, si == null ? 0L : ((Long) si).longValue(), 0L, 0);
     }

@@ -29,6 +29,7 @@ import cn.velnebex.aider.dotalegend.crash.CrashLogger;
 import cn.velnebex.aider.dotalegend.io.remote.promise.callback.ApiStatusException;
 import cn.velnebex.aider.dotalegend.io.remote.promise.callback.Callback;
 import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.AccountInfo;
+import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.BasePojo;
 import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.FilePojo;
 import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.SuccessResult;
 import cn.velnebex.aider.dotalegend.io.remote.promise.request.AddForumPosterRequest;
@@ -244,7 +245,7 @@ public class PostEditPage extends BaseActivity {
         uploader.send(new Callback<SuccessResult>() {
 
             @Override
-            public void onSuccess(SuccessResult p) {
+            public void onSuccess(BasePojo p) {
                 SuccessResult success = (SuccessResult) p;
                 Message msg = new Message();
                 msg.what = 1;
@@ -496,7 +497,7 @@ public class PostEditPage extends BaseActivity {
                     PageLauncher.checkLogin(this);
                 }
                 if (!toLogin) {
-                    final AccountInfo user = MainApp.getInstance().getUser();
+                    final AccountInfo user = MainApp.getInstance().getAccount();
                     final ArrayList<EditDataWrapper> items = imageAdapter.getItems();
                     String title = titleEdit.getText().toString();
                     String content = contentEdit.getText().toString();
@@ -567,7 +568,8 @@ public class PostEditPage extends BaseActivity {
                                     new UploadFileRequest(user.uid, user.sid, imgKey.hashCode() + ".jpeg").upload(is,
                                             new Callback<FilePojo>() {
                                                 @Override
-                                                public void onSuccess(FilePojo file) {
+                                                public void onSuccess(BasePojo pojo) {
+                                                    FilePojo file = (FilePojo) pojo;
                                                     new StringBuilder("upload image success:").append(imgKey);
 
                                                     // Whichever upload empties uploadingKeys last sends
@@ -688,7 +690,7 @@ public class PostEditPage extends BaseActivity {
             fromGuide = true;
         }
 
-        tagPicker = new PostTypePopup(this, getBottomView(), 11);
+        tagPicker = new PostTypePopup(this, getNavigateBar(), 11);
         tagPicker.setPostTypes(postTypes);
         imageChooser = new PicSourceDialog(this);
 

@@ -477,7 +477,7 @@ public class SettingPage extends BaseActivity {
 		// The row is written to the DB only when the value actually changes.
 		if (settings.getCount() != newCount) {
 			settings.setCount(newCount);
-			app.getDbHelper().getContentItemDao().update(settings);
+			app.getDbHelper().getGamePkgDao().update(settings);
 		}
 	}
 

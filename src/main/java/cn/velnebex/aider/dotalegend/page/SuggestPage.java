@@ -63,7 +63,7 @@ public class SuggestPage extends BaseActivity {
 		SubmitSuggestionRequest request = new SubmitSuggestionRequest();
 		request.getTypedParam();
 		if (app.isLoggedIn()) {
-			request.getTypedParam().setUid(app.getUser().uid);
+			request.getTypedParam().setUid(app.getAccount().uid);
 		}
 		if (emailEdit.getText().length() != 0) {
 			request.getTypedParam().setEmail(emailEdit.getText().toString());

@@ -36,7 +36,7 @@ public final class PlugDownloader {
 						break;
 					case 11:
 						PlugDownloader.this.context.unregisterReceiver(PlugDownloader.this.resultReceiver);
-						String path = FileStorage.openAppPackage(PlugDownloader.this.downloadKey).title;
+						String path = FileStorage.openAppPackage(PlugDownloader.this.downloadKey).path;
 						if (PlugDownloader.this.callback != null) PlugDownloader.this.callback.onDownloadFinished(true, path);
 						break;
 					case 14:

@@ -73,7 +73,7 @@ public final class PlugHostSupport implements IHostSupport {
 		userInfo.uid = app.getUid();
 		userInfo.sid = app.getSid();
 		if (userInfo.uid > 0) {
-			AccountInfo user = app.getUser();
+			AccountInfo user = app.getAccount();
 			userInfo.nickName = user.nickName;
 			userInfo.bindPhone = user.bindPhone;
 			userInfo.headIcon = user.headIcon;

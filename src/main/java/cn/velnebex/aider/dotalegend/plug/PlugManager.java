@@ -42,7 +42,7 @@ public final class PlugManager {
 			plugin.kind = pluginVersionCode;
 			plugin.body = runDirPath;
 			plugin.tag = apkPath;
-			return MainApp.getInstance().getDbHelper().getPluginDao().insert(plugin) > 0 ? plugin : null;
+			return MainApp.getInstance().getDbHelper().getPlugInstalledDao().insert(plugin) > 0 ? plugin : null;
 		} catch (IOException e) {
 			CrashLogger.logError("io exception while install plugin(" + pluginPackageName + "):" + e.getMessage());
 		}
@@ -78,7 +78,7 @@ public final class PlugManager {
 
 		final LoadingDialog dialog = new LoadingDialog(context, true, (byte) 0);
 		dialog.show();
-		final ItemDraft plugin = MainApp.getInstance().getDbHelper().getPluginDao().findByPackageName(info.packageName);
+		final ItemDraft plugin = MainApp.getInstance().getDbHelper().getPlugInstalledDao().findByPackageName(info.packageName);
 		if (plugin == null) {
 			new ConfirmDialog(context)
 					.setContent(String.format(context.getString(R.string.plug_may_download), info.appName, DisplayUtil.formatSize(info.size)))
@@ -138,7 +138,7 @@ public final class PlugManager {
 			CrashLogger.logError("plugin(" + plugin.title + ") has not been installed");
 			return false;
 		}
-		return FileUtils.deleteFolder(plugin.body) && MainApp.getInstance().getDbHelper().getPluginDao().deleteByPackageName(plugin.title) > 0;
+		return FileUtils.deleteFolder(plugin.body) && MainApp.getInstance().getDbHelper().getPlugInstalledDao().deleteByPackageName(plugin.title) > 0;
 	}
 
 	static void startPlugin(Context context, ItemDraft plugindao, String targetCls) {

@@ -45,6 +45,10 @@ public final class DaoManager extends BaseDao {
         return plugInstalledDao;
     }
 
+    public DatabaseHelper getDatabaseHelper() {
+        return (DatabaseHelper) helper;
+    }
+
     public AccountDao getAccountDao() {
         return accountDao;
     }

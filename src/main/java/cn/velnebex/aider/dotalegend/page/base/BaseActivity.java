@@ -40,6 +40,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -188,6 +189,18 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 				upgradeDialogShown = true;
 			}
 		}
+	}
+
+	/**
+	 * A forced update is downloading: the other pages close and this one shows the download dialog.
+	 */
+	public final void exitForUpgrade() {
+		for (Activity activity : new ArrayList<Activity>(activityStack)) {
+			if (activity != this) {
+				activity.finish();
+			}
+		}
+		showForceDownloadDialog();
 	}
 
 	public static void exitApp() {

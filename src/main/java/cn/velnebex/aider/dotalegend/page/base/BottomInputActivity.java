@@ -133,7 +133,7 @@ public abstract class BottomInputActivity extends BaseActivity {
             showSection(2);
             // Type 6 matches the video commitType in initSections, where 0 is news and 1 is forum.
             replyOtherSection
-                    .reply(6, commentOne, 0, commentTwo, replyName, replyContent, jsCallBack);
+                    .startReply(6, commentOne, 0, commentTwo, replyName, replyContent, jsCallBack);
         }
     }
 
@@ -146,7 +146,7 @@ public abstract class BottomInputActivity extends BaseActivity {
         } else {
             sectionFlipper.setVisibility(View.VISIBLE);
             showSection(2);
-            replyOtherSection.reply(0, commentOne, 0, commentTwo, replyName, replyContent,
+            replyOtherSection.startReply(0, commentOne, 0, commentTwo, replyName, replyContent,
                     jsCallBack);
         }
     }
@@ -162,7 +162,7 @@ public abstract class BottomInputActivity extends BaseActivity {
             showSection(2);
             // The argument order differs from the other reply methods: commentTwo comes before
             // commentOne, and repostId is third.
-            replyOtherSection.reply(1, commentTwo, commentOne, repostId, replyName,
+            replyOtherSection.startReply(1, commentTwo, commentOne, repostId, replyName,
                     replyContent, jsCallBack);
         }
     }
@@ -176,7 +176,7 @@ public abstract class BottomInputActivity extends BaseActivity {
         } else {
             sectionFlipper.setVisibility(View.VISIBLE);
             showSection(2);
-            replyOtherSection.reply(7, commentOne, 0, commentTwo, replyName, replyContent,
+            replyOtherSection.startReply(7, commentOne, 0, commentTwo, replyName, replyContent,
                     jsCallBack);
         }
 
@@ -208,6 +208,12 @@ public abstract class BottomInputActivity extends BaseActivity {
                 } else {
                     showSection(BottomInputActivity.this.displayMode);
                 }
+            }
+
+            // Clearing the text goes back to the resting section, as a commit does.
+            @Override
+            public final void onTextCleared() {
+                onCommitSuccess();
             }
         };
 

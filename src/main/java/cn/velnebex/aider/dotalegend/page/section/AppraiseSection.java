@@ -217,7 +217,7 @@ public class AppraiseSection extends BaseView {
         case 6:
             this.commentEdit.setText("");
             if (null != this.jsCallBack) {
-                AccountInfo user = MainApp.getInstance().getUser();
+                AccountInfo user = MainApp.getInstance().getAccount();
                 CommentPojo rep = (CommentPojo) msg.obj;
                 // Content and nickname are XML-escaped before going to the page script, while uid
                 // and head icon pass through unchanged. Content holds the sent text, written into
@@ -334,7 +334,7 @@ public class AppraiseSection extends BaseView {
 
             // 投票
             VoteIssueRequest vtReq = new VoteIssueRequest();
-            vtReq.getRequestParam()
+            vtReq.getTypedParam()
                     .setIssueId(this.issueId)
                     .transIssueType(this.issueType)
                     .setGameId(MainApp.getInstance().getGameId())
@@ -367,7 +367,7 @@ public class AppraiseSection extends BaseView {
             if (this.favoriteButton.isSelected()) {
                 // 取消收藏
                 RemoveCollectRequest rmc = new RemoveCollectRequest();
-                rmc.getRequestParam().setCollectId(this.collectId);
+                rmc.getTypedParam().setCollectId(this.collectId);
                 rmc.send(new Callback() {
                     @Override
                     public void onSuccess(BasePojo responsePojo) {

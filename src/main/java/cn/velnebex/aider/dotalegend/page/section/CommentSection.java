@@ -42,7 +42,7 @@ public class CommentSection extends InputSection {
                 if (!isCommentValid(comment)) return;
 
                 CommentIssueRequest request = new CommentIssueRequest();
-                request.getParams()
+                request.getRequestParam()
                         .setIssueType(issueType)
                         .setIssueId(issueId)
                         .setGameId(MainApp.getInstance().getGameId())

@@ -111,7 +111,7 @@ public abstract class InputSection extends BaseView {
      */
     @Override
     public boolean handleMessage(Message msg) {
-        AccountInfo user = MainApp.getInstance().getUser();
+        AccountInfo user = MainApp.getInstance().getAccount();
         HashMap<String, String> map = new HashMap<String, String>();
         String eventName = "unknown";
         if (hostContext instanceof NewsCommentPage) {
@@ -188,6 +188,8 @@ public abstract class InputSection extends BaseView {
 
     public interface CommitListener {
         public void onCommitSuccess();
+
+        public void onTextCleared();
     }
 
     public void setOnCommitSuccessListener(CommitListener listener) {

@@ -116,8 +116,8 @@ public class LoginSection extends BaseView {
                 // is not awaited.
                 if (status == 200 && platInfo != null) {
                     LoginByOtherRequest request = new LoginByOtherRequest();
-                    request.getParams().setPlatformInfo(platInfo);
-                    request.getParams().setPlatformName(platform.toString());
+                    request.getRequestParam().setPlatformInfo(platInfo);
+                    request.getRequestParam().setPlatformName(platform.toString());
                     request.send(new Callback<AccountInfo>() {
                                 @Override
                                 public void onSuccess(BasePojo basePojo) {

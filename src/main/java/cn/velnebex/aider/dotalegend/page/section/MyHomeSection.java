@@ -134,11 +134,11 @@ public class MyHomeSection extends BaseView {
 	}
 
 	/**
-	 * Needs a logged-in user, because getUser() is read without a null check. onFirstShow guards
+	 * Needs a logged-in user, because getAccount() is read without a null check. onFirstShow guards
 	 * the call with isLoggedIn().
 	 */
 	public final void refreshUserInfo() {
-		AccountInfo user = MainApp.getInstance().getUser();
+		AccountInfo user = MainApp.getInstance().getAccount();
 
 		((TextView) findViewById(R.id.nickname_text)).setText(user.nickName);
 		((TextView) findViewById(R.id.user_id_text)).setText("（ID："

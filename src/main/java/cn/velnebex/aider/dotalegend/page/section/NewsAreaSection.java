@@ -78,6 +78,11 @@ public class NewsAreaSection extends MultiTabSection {
 						.getString(R.string.tabtle_category) },
 				tabViews);
 
+		refreshGuideCount();
+	}
+
+	// Shows the tab's red dot while new guides are counted.
+	public final void refreshGuideCount() {
 		if(MainApp.getInstance().getPreferences().getInt("pref_new_guide_count", 0) > 0)
 		{
 			refreshTabs();

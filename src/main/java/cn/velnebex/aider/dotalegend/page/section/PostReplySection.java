@@ -2,6 +2,7 @@ package cn.velnebex.aider.dotalegend.page.section;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Message;
@@ -377,7 +378,7 @@ public class PostReplySection extends BaseView {
                     return;
                 }
                 MobclickAgent.onEvent(pageContext, "reply_submit", "ok");
-                final AccountInfo accountInfo = MainApp.getInstance().getUser();
+                final AccountInfo accountInfo = MainApp.getInstance().getAccount();
                 final ArrayList<PostEditPage.EditDataWrapper> wrappers = imageAdapter.getItems();
                 final String content = commentEdit.getText().toString();
                 wrappers.size();
@@ -432,8 +433,8 @@ public class PostReplySection extends BaseView {
                                 // Sample size is picked for a target width of 800, and the bitmap
                                 // is then decoded rotated to that width.
                                 options.inSampleSize = BitmapUtil.calculateInSampleSize(options, 800, 1);
-                                bos = BitmapUtil.decodeRotatedToWidth(bos, options, wrapper.rotation, 800);
-                                InputStream input = BitmapUtil.toInputStream(bos);
+                                Bitmap bitmap = BitmapUtil.decodeRotatedToWidth(bos, options, wrapper.rotation, 800);
+                                InputStream input = BitmapUtil.toInputStream(bitmap);
                                 // The upload file name comes from the key's hash, so the same key
                                 // always gives the same name.
                                 new UploadFileRequest(accountInfo.uid, accountInfo.sid, imgKey.hashCode() + ".jpeg").upload(input, new Callback<FilePojo>() {

@@ -458,12 +458,12 @@ public class JsBridgeApi {
      * @return
      */
     public static int getLoginUid(WebView wv) {
-        final AccountInfo account = MainApp.getInstance().getUser();
+        final AccountInfo account = MainApp.getInstance().getAccount();
         return account != null ? account.uid : 0;
     }
 
     public static void uninstallPlug(WebView wv, String plugKey) throws IOException {
-        ItemDraft plugDraft = MainApp.getInstance().getDbHelper().getPlugDao().findByKey(plugKey);
+        ItemDraft plugDraft = MainApp.getInstance().getDbHelper().getPlugInstalledDao().findByPackageName(plugKey.split("/")[0]);
         new StringBuilder("uninstall result:").append(PlugManager.uninstallPlugin(plugDraft));
     }
 
@@ -485,7 +485,7 @@ public class JsBridgeApi {
     }
 
     public static void preventHostViewTouchMove(WebView wv) {
-        if (((BaseActivity) wv.getContext()).getPage().getOccupyAloneWebView() == null) {
+        if (((BaseActivity) wv.getContext()).getPage().getOccupyWebView() == null) {
             ((BaseActivity) wv.getContext()).getPage().setOccupyAloneWebView((BaseWebView) wv);
         }
     }

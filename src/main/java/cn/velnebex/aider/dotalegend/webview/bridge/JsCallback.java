@@ -3,13 +3,14 @@ package cn.velnebex.aider.dotalegend.webview.bridge;
 import android.webkit.WebView;
 
 import cn.velnebex.aider.dotalegend.webview.BaseWebView;
+import cn.velnebex.aider.dotalegend.webview.callback.ResultCallback;
 
 import org.json.JSONObject;
 
 /** 
  * javascript异步回调延伸支持类 
  */
-public class JsCallback {
+public class JsCallback implements ResultCallback {
 
     // Sequence ID for the Callback registered in JS.
     private int jsCallbackID;

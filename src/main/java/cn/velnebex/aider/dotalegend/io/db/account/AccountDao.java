@@ -141,6 +141,26 @@ public final class AccountDao extends BaseDao {
   }
 
   /**
+   * the account that was online when the app last ran
+   *
+   * @return the account info, null if no account online
+   */
+  public AccountInfo loadAccount() {
+    return queryOnline();
+  }
+
+  /**
+   * store the account: update its row by uid, else insert it
+   *
+   * @param info the account info instance
+   */
+  public void saveAccount(final AccountInfo info) {
+    if (update2(info) == 0) {
+      insert2(info);
+    }
+  }
+
+  /**
    * query the account by user id
    * 
    * @param uid the user id

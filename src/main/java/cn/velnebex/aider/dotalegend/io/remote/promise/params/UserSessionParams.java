@@ -15,12 +15,12 @@ public class UserSessionParams implements SessionParams {
 	 * Read from the current user on every call. With no user, sid is "" and uid is 0.
 	 */
 	public String getSid() {
-		AccountInfo info = MainApp.getInstance().getUser();
+		AccountInfo info = MainApp.getInstance().getAccount();
 		return info == null ? "" : info.sid;
 	}
 
 	public int getUid() {
-		AccountInfo info = MainApp.getInstance().getUser();
+		AccountInfo info = MainApp.getInstance().getAccount();
 		return info == null ? 0 : info.uid;
 	}
 }
