@@ -1,0 +1,20 @@
+package cn.velnebex.aider.dotalegend.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ViewFlipper;
+
+/**
+ * ViewFlipper whose displayed child is set VISIBLE and the others GONE (ViewAnimator does this on
+ * every setDisplayedChild and addView), so a BaseView child gets its onFirstShow when first shown.
+ */
+public class ModViewFlipper extends ViewFlipper {
+
+    public ModViewFlipper(Context context) {
+        super(context);
+    }
+
+    public ModViewFlipper(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
