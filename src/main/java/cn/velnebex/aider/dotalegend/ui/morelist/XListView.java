@@ -138,7 +138,14 @@ public class XListView extends ListView {
                 if (pullRefreshEnabled && getFirstVisiblePosition() == 0
                         && (headerView.getVisibleHeight() > 0 || delta > 0)) {
                     scroller.forceFinished(true);
-                    pulling = true;
+                    if (!pulling) {
+                        // The pull is the header's: the list drops its pending tap and long press.
+                        pulling = true;
+                        MotionEvent cancel = MotionEvent.obtain(ev);
+                        cancel.setAction(MotionEvent.ACTION_CANCEL);
+                        super.onTouchEvent(cancel);
+                        cancel.recycle();
+                    }
                     updateHeaderHeight(delta / PULL_RATIO);
                     return true;
                 }
@@ -157,12 +164,8 @@ public class XListView extends ListView {
                     resetHeaderHeight();
                 }
                 if (pulling) {
-                    // The list saw none of the pull, so it must not take the release as a tap.
+                    // The list was cancelled when the pull began.
                     pulling = false;
-                    MotionEvent cancel = MotionEvent.obtain(ev);
-                    cancel.setAction(MotionEvent.ACTION_CANCEL);
-                    super.onTouchEvent(cancel);
-                    cancel.recycle();
                     return true;
                 }
                 break;

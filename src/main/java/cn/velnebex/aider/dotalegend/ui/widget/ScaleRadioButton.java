@@ -55,8 +55,8 @@ public class ScaleRadioButton extends RadioButton {
         }
         Drawable icon = getCompoundDrawables()[1];
         int gap = TextUtils.isEmpty(text) ? 0 : getCompoundDrawablePadding();
-        // The icon and the text are centred together; the icon takes at most the height they
-        // leave, keeping its aspect ratio, as in ScaleCheckButton.
+        // The icon and the text are centred together within the padding; the icon takes at most
+        // the height they leave, keeping its aspect ratio, as in ScaleCheckButton.
         int iconHeight = 0;
         int iconWidth = 0;
         if (icon != null && icon.getIntrinsicHeight() > 0) {
@@ -66,7 +66,7 @@ public class ScaleRadioButton extends RadioButton {
         } else {
             gap = 0;
         }
-        int top = (int) (height - iconHeight - gap - textHeight) / 2;
+        int top = getPaddingTop() + (int) (height - getPaddingTop() - getPaddingBottom() - iconHeight - gap - textHeight) / 2;
         float dotRadius = 4 * getResources().getDisplayMetrics().density;
         float dotX = (width + textWidth) / 2 + dotRadius;
         float dotY = top + dotRadius;
