@@ -179,7 +179,7 @@ public class AppSyncNotice extends BroadcastReceiver {
 		                        .setDefaults(Notification.DEFAULT_SOUND)
 		                        .setContentIntent(pendingIntent)
 		                        .build();
-				notification.contentView.setImageViewResource(iconId, R.drawable.icon_smooth);
+				if (notification.contentView != null) notification.contentView.setImageViewResource(iconId, R.drawable.icon_smooth);
 				notificationManager.notify(nextNotifyId++, notification);
 
 				MobclickAgent.onEvent(context, "message_show", String.valueOf(noticePojo.id));
