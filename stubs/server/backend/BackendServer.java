@@ -14,7 +14,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -91,7 +94,7 @@ public class BackendServer {
         BackendServer s = start(18231);
         System.out.println("backend stand-in listening on http://127.0.0.1:" + s.port);
         synchronized (s) {
-            s.wait();
+            for (;;) s.wait();
         }
     }
 
@@ -144,55 +147,44 @@ public class BackendServer {
         }
     }
 
-    /** The generated file at path, or null when the store has nothing there. */
+    /** The generated file at path (the same bytes every time), or null when the store offers nothing there. */
     byte[] download(String path) throws IOException {
         byte[] data = generated.get(path);
-        if (data != null) return data;
-        String name = path.substring(path.lastIndexOf('/') + 1);
-        if (path.startsWith("/img/") && name.endsWith(".png")) {
-            boolean splash = name.equals("splash-" + store.seed.path("splash").path("version").getIntValue() + ".png");
-            if (!splash && !name.equals("head.png") && !(name.startsWith("game-") && store.game(Api.toInt(name.substring(5, name.length() - 4))) != null)) return null;
-            data = png(splash ? 480 : 96, splash ? 800 : 96, name.hashCode());
-        } else if (path.startsWith("/apk/") && name.endsWith(".apk")) {
-            String manifest = apkManifest(name.substring(0, name.length() - 4));
-            if (manifest == null) return null;
+        if (data != null || !offered().contains(path)) return data;
+        if (path.endsWith(".png")) {
+            boolean splash = path.startsWith("/img/splash-");
+            data = png(splash ? 480 : 96, splash ? 800 : 96, path.hashCode());
+        } else if (path.endsWith(".apk")) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ZipOutputStream zip = new ZipOutputStream(bos);
             zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(manifest.getBytes("UTF-8"));
+            zip.write(("stand-in package " + path).getBytes("UTF-8"));
             zip.putNextEntry(new ZipEntry("classes.dex"));
             zip.write(new byte[] { 'd', 'e', 'x', '\n', '0', '3', '5', 0 });
             zip.close();
             data = bos.toByteArray();
-        } else if (path.startsWith("/media/") && name.endsWith(".mp4") && name.indexOf('-') > 0) {
-            JsonNode v = store.video(Api.toLong(name.substring(0, name.indexOf('-'))));
-            int no = Api.toInt(name.substring(name.indexOf('-') + 1, name.length() - 4));
-            boolean known = false;
-            for (JsonNode s : v == null ? JSON.createArrayNode() : v.path("sources")) known |= s.path("no").getIntValue() == no;
-            if (!known) return null;
+        } else {
             // an ISO base media "ftyp" box followed by an empty "mdat"
             data = new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1',
                     0, 0, 0, 8, 'm', 'd', 'a', 't' };
-        } else {
-            return null;
         }
         generated.put(path, data);
         return data;
     }
 
-    /** Text of the manifest entry for apk "app-&lt;vc&gt;", "game-&lt;id&gt;" or "plug-&lt;package&gt;-&lt;vc&gt;"; null if unknown. */
-    private String apkManifest(String name) {
-        JsonNode ver = store.seed.path("version");
-        if (name.equals("app-" + ver.path("versionCode").getIntValue()))
-            return "package=companion versionCode=" + ver.path("versionCode").getIntValue() + " versionName=" + ver.path("versionName").getTextValue();
-        if (name.startsWith("game-") && store.game(Api.toInt(name.substring(5))) != null) {
-            JsonNode g = store.game(Api.toInt(name.substring(5)));
-            return "package=" + g.path("packageName").getTextValue() + " versionCode=" + g.path("versionCode").getIntValue();
+    /** Paths of the files the store offers: avatar, splash, app update, game icons and APKs, plug-in APKs, video sources. */
+    private List<String> offered() {
+        JsonNode seed = store.seed;
+        List<String> l = new ArrayList<String>(Arrays.asList("/img/head.png", "/img/splash-" + seed.path("splash").path("version").asInt() + ".png",
+                "/apk/app-" + seed.path("version").path("versionCode").asInt() + ".apk"));
+        for (JsonNode g : seed.path("games")) {
+            l.add("/img/game-" + g.path("id").asInt() + ".png");
+            l.add("/apk/game-" + g.path("id").asInt() + ".apk");
         }
-        for (JsonNode t : store.seed.path("tools"))
-            if (name.equals("plug-" + t.path("packageName").getTextValue() + "-" + t.path("versionCode").getIntValue()))
-                return "package=" + t.path("packageName").getTextValue() + " versionCode=" + t.path("versionCode").getIntValue();
-        return null;
+        for (JsonNode t : seed.path("tools")) l.add("/apk/plug-" + t.path("packageName").asText() + "-" + t.path("versionCode").asInt() + ".apk");
+        for (JsonNode v : seed.path("videos"))
+            for (JsonNode src : v.path("sources")) l.add("/media/" + v.path("id").asLong() + "-" + src.path("no").asInt() + ".mp4");
+        return l;
     }
 
     static byte[] png(int w, int h, int seed) throws IOException {

@@ -75,7 +75,8 @@ class Pages {
             floors.add(p);
             floors.addAll(s.replies(p.id));
             if ("1".equals(q.get("floorDesc"))) Collections.reverse(floors);
-            int showType = q.containsKey("showType") ? Api.toInt(q.get("showType")) : 2;
+            // showType 1: for, 0: against, anything else: all
+            int showType = String.valueOf(q.get("showType")).matches("[01]") ? Api.toInt(q.get("showType")) : 2;
             if (debate) {
                 b.append("<p>For: ").append(s.voteCount(5, p.id, 1)).append(" ").append(link("support", call("reportOpinion", 0, 1, RELOAD)))
                         .append(" | Against: ").append(s.voteCount(5, p.id, -1)).append(" ").append(link("oppose", call("reportOpinion", 0, -1, RELOAD))).append("</p>");

@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
 
 /** All the backend's data. Lists are safe to read from any thread; writes happen under the store's lock. */
 public class Store {
@@ -82,29 +81,14 @@ public class Store {
     public Store() {
         try {
             InputStream in = Store.class.getResourceAsStream("/backend/seed.json");
-            seed = new ObjectMapper().readTree(in);
+            seed = BackendServer.JSON.readTree(in);
             in.close();
         } catch (Exception e) {
             throw new IllegalStateException("seed /backend/seed.json not readable", e);
         }
-        for (JsonNode n : seed.path("users")) {
-            User u = new User();
-            u.uid = n.path("uid").getIntValue();
-            u.accountName = n.path("accountName").getTextValue();
-            u.pwd = n.path("pwd").getTextValue();
-            u.nickName = n.path("nickName").getTextValue();
-            u.gender = n.path("gender").getIntValue();
-            u.permit = n.path("permit").getBooleanValue();
-            users.add(u);
-        }
+        for (JsonNode n : seed.path("users")) users.add(BackendServer.JSON.convertValue(n, User.class));
         for (JsonNode n : seed.path("posts")) {
-            Post p = new Post();
-            p.id = n.path("id").getLongValue();
-            p.uid = n.path("uid").getIntValue();
-            p.gameId = n.path("gameId").getIntValue();
-            p.type = n.path("type").getIntValue();
-            p.title = n.path("title").getTextValue();
-            p.content = n.path("content").getTextValue();
+            Post p = BackendServer.JSON.convertValue(n, Post.class);
             p.time = now();
             posts.add(p);
         }
