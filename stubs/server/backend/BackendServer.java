@@ -107,7 +107,7 @@ public class BackendServer {
             byte[] body = readAll(ex.getRequestBody());
             Map<String, Object> reply;
             if (path.equals("/api/uploadFile")) {
-                reply = api.upload(q, body, base);
+                reply = api.upload(q, body);
             } else {
                 JsonNode req = null;
                 try {

@@ -254,23 +254,17 @@ class Pages {
     /** The user's own lists; without a uid the page asks the bridge for it and shows the latest items meanwhile. */
     private String mine(StringBuilder b, String name, int uid, boolean hasUid, String base) {
         if (!hasUid) onLoad(b, "var u=HostApp.getLoginUid();if(u>0)location.replace(location.pathname+'?uid='+u)");
-        List<Long> myPosts = new ArrayList<Long>(), myComments = new ArrayList<Long>();
-        for (Store.Post p : s.posts) if (p.uid == uid) myPosts.add(p.id);
-        for (Store.Comment c : s.comments) if (c.uid == uid) myComments.add(c.commentId);
         boolean others = name.startsWith("others");
         b.append("<ul>");
         if (name.endsWith("comment")) {
-            for (Store.Comment c : latest(s.comments)) {
-                boolean toMe = c.issueType == 1 && myPosts.contains(c.issueId) || c.parentUserId == uid || myComments.contains(c.parentCommentId);
-                if (uid == 0 || (others ? c.uid != uid && toMe : c.uid == uid))
+            for (Store.Comment c : latest(s.comments))
+                if (uid == 0 || (others ? s.toUser(uid, c) : c.uid == uid))
                     b.append("<li><b>").append(esc(s.nick(c.uid))).append("</b>: ").append(esc(c.content)).append(" ")
                             .append(target(c.issueType, c.issueId)).append("</li>");
-            }
         } else if (name.endsWith("reply") || name.equals("my-poster")) {
             for (Store.Post p : latest(s.posts)) {
                 boolean reply = p.primaryId != 0;
-                if (reply != name.endsWith("reply")) continue;
-                if (uid == 0 || (others ? p.uid != uid && myPosts.contains(p.primaryId) : p.uid == uid))
+                if (reply == name.endsWith("reply") && (uid == 0 || (others ? s.toUser(uid, p) : p.uid == uid)))
                     b.append("<li>").append(esc(s.nick(p.uid))).append(": ").append(esc(reply ? p.content : "")).append(" ")
                             .append(reply ? target(1, p.primaryId) : postLink(p)).append("</li>");
             }
@@ -283,10 +277,9 @@ class Pages {
                     b.append("<li>").append(v.vote > 0 ? "+" : "").append(v.vote).append(" ").append(target(side[v.issueType], v.issueId)).append("</li>");
         } else {
             int replies = 0, comments = 0, likes = 0;
-            for (Store.Post p : s.posts) replies += p.uid != uid && myPosts.contains(p.primaryId) ? 1 : 0;
-            for (Store.Comment c : s.comments)
-                comments += c.uid != uid && (c.issueType == 1 && myPosts.contains(c.issueId) || c.parentUserId == uid) ? 1 : 0;
-            for (Store.Vote v : s.votes) likes += v.uid != uid && (v.issueType == 1 || v.issueType == 5) && myPosts.contains(v.issueId) ? 1 : 0;
+            for (Store.Post p : s.posts) replies += s.toUser(uid, p) ? 1 : 0;
+            for (Store.Comment c : s.comments) comments += s.toUser(uid, c) ? 1 : 0;
+            for (Store.Vote v : s.votes) likes += s.toUser(uid, v) ? 1 : 0;
             if (uid > 0) b.append("<li>").append(replies).append(" replies, ").append(comments).append(" comments, ").append(likes).append(" likes</li>");
             for (JsonNode n : s.seed.path("notices"))
                 b.append("<li>").append(link(n.path("title").asText(), call("go2WebAppPage", base + n.path("openUrl").asText(), n.path("title").asText())))

@@ -121,6 +121,27 @@ public class Store {
         return null;
     }
 
+    public Comment comment(long id) {
+        for (Comment c : comments) if (c.commentId == id) return c;
+        return null;
+    }
+
+    /** Whether a reply, comment or vote is another user's answer to one of uid's posts or comments. */
+    public boolean toUser(int uid, Object x) {
+        if (x instanceof Post) {
+            Post main = post(((Post) x).primaryId);
+            return ((Post) x).uid != uid && main != null && main.uid == uid;
+        }
+        if (x instanceof Comment) {
+            Comment c = (Comment) x, parent = comment(c.parentCommentId);
+            Post on = c.issueType == 1 ? post(c.issueId) : null;
+            return c.uid != uid && (on != null && on.uid == uid || c.parentUserId == uid || parent != null && parent.uid == uid);
+        }
+        Vote v = (Vote) x;
+        Post on = v.issueType == 1 || v.issueType == 5 ? post(v.issueId) : null;
+        return v.uid != uid && on != null && on.uid == uid;
+    }
+
     public Upload upload(int id) {
         for (Upload u : uploads) if (u.id == id) return u;
         return null;
