@@ -178,9 +178,14 @@ class Pages {
                         ids.add(sub.path("id").asInt());
                         names.add(sub.path("name").asText());
                     }
+                boolean hasSubs = !ids.isEmpty();
+                if (!hasSubs) {
+                    // a category without sub-categories is its own only one
+                    ids.add(c.path("id").asInt());
+                    names.add(c.path("name").asText());
+                }
                 Object cate = Api.map("cateId", c.path("id").asInt(), "cateName", c.path("name").asText(), "subCateIds", ids, "subCateNames", names);
-                String code = !ids.isEmpty() ? call(flt ? "showFloatSubcate" : "go2GuideSubCatePage", cate)
-                        : flt ? call("go2WebAppPage", base + "/page/float-newsList?categoryId=" + c.path("id").asInt(), c.path("name").asText())
+                String code = flt ? call("showFloatSubcate", cate) : hasSubs ? call("go2GuideSubCatePage", cate)
                         : call("go2GuideCatePage", game.path("id").asInt(), game.path("appName").asText(), c.path("id").asInt());
                 b.append("<li>").append(link(c.path("name").asText(), code)).append("</li>");
             }

@@ -32,6 +32,7 @@ public class Store {
         public List<Object> floatTagList;
     }
 
+    /** issueType is the comment side's: 0 guide or news, 1 post or reply, 4 game, 6 video (also for Collect). */
     public static class Comment {
         public long commentId, issueId, questionId, parentCommentId, time;
         public int uid, issueType, gameId, parentUserId;
@@ -71,7 +72,7 @@ public class Store {
     public final List<Suggestion> suggestions = new CopyOnWriteArrayList<Suggestion>();
     /** sid -> uid of the open sessions. */
     public final Map<String, Integer> sessions = new ConcurrentHashMap<String, Integer>();
-    /** Device/user key -> time of its last notice pull; key + "#" + notice -> 1 once a pop-up notice went out. */
+    /** Device/user key -> time of its last notice pull; key + "#" + notice -> time that pop-up notice went out. */
     public final Map<String, Long> noticeMarks = new ConcurrentHashMap<String, Long>();
     /** The seed's catalogue: games, categories, articles, videos, tools, notices, version, splash. */
     public final JsonNode seed;
