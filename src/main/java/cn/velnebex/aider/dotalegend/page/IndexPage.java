@@ -488,12 +488,6 @@ public class IndexPage extends BaseActivity {
 		// Flipper child 3 must be the forum section for the scroll listener below.
 		forumSection = (ForumListSection)contentFlipper.getChildAt(3);
 		
-		// 切换进入指定的标签页；
-		Serializable idx = getIntent().getSerializableExtra("index_tab_idx");
-		// With no extra, the page opens on tab 0. The extra must be an Integer or the cast throws.
-		if(idx == null) idx = 0;
-		switchTab((Integer)idx, true);
-		
 		// 论坛列表向下滚动时隐藏底部菜单，停止滚动后再重新显示；
 		timer = new Timer();
 		bottomMenuInAnim = AnimationUtils.loadAnimation(this, R.anim.bottom_menu_slide_in);
@@ -532,6 +526,12 @@ public class IndexPage extends BaseActivity {
 				}
 			}
 		});
+		
+		// 切换进入指定的标签页；
+		Serializable idx = getIntent().getSerializableExtra("index_tab_idx");
+		// With no extra, the page opens on tab 0. The extra must be an Integer or the cast throws.
+		if(idx == null) idx = 0;
+		switchTab((Integer)idx, true);
 		
 		// 加载游戏平台的服务器信息；
 		long lastLoadTime = app.getPreferences().getLong("pref_last_upgame_time", -1);

@@ -116,5 +116,9 @@ public class ForumListSection extends MultiTabSection {
      */
     public void setOnVerticalScrolledListener(BaseWebView.OnVerticalScrolledListener scrollListener) {
         this.scrollListener = scrollListener;
+        for (View layer : tabViews) {
+            BrowserLayer browser = (BrowserLayer) layer;
+            ((BaseWebView) browser.getAdapter().getView(browser.getHeaderViewsCount(), null, browser).findViewById(R.id.webview_content)).setOnVerticalScrolledListener(scrollListener);
+        }
     }
 }
