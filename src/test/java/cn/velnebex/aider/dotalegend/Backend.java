@@ -20,6 +20,16 @@ public final class Backend {
         return server.store();
     }
 
+    /**
+     * The server started and MainApp's start-up task done (it ends with the game sync): tests act
+     * after it, as a user does, so that it does not overwrite what they set.
+     */
+    public static Store started() throws Exception {
+        Store store = store();
+        await(() -> MainApp.getInstance().getGameInfo() != null);
+        return store;
+    }
+
     /** Runs the main looper until the condition holds: requests answer on pool threads. */
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;

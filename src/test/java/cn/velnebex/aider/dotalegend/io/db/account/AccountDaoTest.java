@@ -3,6 +3,7 @@ package cn.velnebex.aider.dotalegend.io.db.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import cn.velnebex.aider.dotalegend.Backend;
 import cn.velnebex.aider.dotalegend.MainApp;
 import cn.velnebex.aider.dotalegend.io.db.DaoManager;
 import cn.velnebex.aider.dotalegend.io.db.DatabaseHelper;
@@ -22,7 +23,8 @@ public class AccountDaoTest {
     }
 
     @Test
-    public void loggedInAccountComesBackAtNextStartUntilLogout() {
+    public void loggedInAccountComesBackAtNextStartUntilLogout() throws Exception {
+        Backend.started();
         MainApp app = MainApp.getInstance();
         AccountInfo account = new AccountInfo(7, "s1d", "a@b.cn", "Nick", "", "http://127.0.0.1/h.png", "",
                 0, 0, 0, 0, 0, 1, 0, 0, 1, 1);
