@@ -1,0 +1,82 @@
+package cn.velnebex.aider.dotalegend.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.velnebex.aider.dotalegend.Backend;
+import cn.velnebex.aider.dotalegend.MainApp;
+import cn.velnebex.aider.dotalegend.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app started as Android starts it: MainApp from the manifest, then the launcher activity left
+ * to go on by itself (splash, then the user guide on a first run), then the guide's explore button,
+ * which opens the index. Each screen is saved under target/screens. The README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+    private int shot;
+
+    private Activity show(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+        System.out.println("On screen: " + activity.getClass().getSimpleName());
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + (++shot) + "-" + activity.getClass().getSimpleName() + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return activity;
+    }
+
+    private static Intent next(final Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        Backend.await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void firstRunGoesFromSplashThroughTheGuideToTheIndex() throws Exception {
+        Backend.started();
+        MainApp app = MainApp.getInstance();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+        launcher.setClassName(app, found.get(0).activityInfo.name);
+
+        Activity splash = show(launcher);
+        Activity guide = show(next(splash));
+        assertEquals(UserGuidePage.class, guide.getClass());
+
+        ViewPager pager = (ViewPager) ((ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        View explore = pager.findViewById(R.id.expore_btn);
+        assertNotNull(explore);
+        explore.performClick();
+
+        Activity index = show(next(guide));
+        assertEquals(IndexPage.class, index.getClass());
+    }
+}
