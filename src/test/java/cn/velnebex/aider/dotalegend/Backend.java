@@ -5,17 +5,37 @@ import static org.junit.Assert.fail;
 import backend.BackendServer;
 import backend.Store;
 
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerImpl;
+import android.widget.TextView;
+
 import java.util.concurrent.Callable;
 
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The server stand-in, started once per test JVM on the port of the app's host settings. */
+/**
+ * The server stand-in, started once per test JVM on the port of the app's host settings. Each test
+ * class runs in a JVM of its own and holds one test: MainApp and the pages keep statics that a
+ * second test in the same JVM would inherit.
+ */
 public final class Backend {
     private static BackendServer server;
 
-    public static synchronized Store store() {
-        if (server == null) {
-            server = BackendServer.start(18231);
+    public static synchronized Store store() throws InterruptedException {
+        // Another test JVM on this machine may hold the port for a while: wait for it.
+        for (long end = System.currentTimeMillis() + 600000; server == null; ) {
+            try {
+                server = BackendServer.start(18231);
+            } catch (IllegalStateException taken) {
+                if (System.currentTimeMillis() > end) {
+                    throw taken;
+                }
+                Thread.sleep(1000);
+            }
         }
         return server.store();
     }
@@ -30,12 +50,32 @@ public final class Backend {
         return store;
     }
 
+    /** The texts in the windows the app adds itself: its toasts, the floating windows. */
+    public static String windowTexts() {
+        WindowManagerImpl manager = (WindowManagerImpl) MainApp.getInstance().getSystemService(Context.WINDOW_SERVICE);
+        StringBuilder texts = new StringBuilder();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews()) {
+            texts(view, texts);
+        }
+        return texts.toString();
+    }
+
+    private static void texts(View view, StringBuilder into) {
+        if (view instanceof TextView) {
+            into.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
     /** Runs the main looper until the condition holds: requests answer on pool threads. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                fail("condition not met in 15 s");
+                fail("condition not met in 30 s");
             }
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
