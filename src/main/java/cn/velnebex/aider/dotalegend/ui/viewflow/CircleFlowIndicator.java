@@ -65,7 +65,6 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
     @Override
     public void setViewFlow(ViewFlow view) {
         viewFlow = view;
-        currentScroll = view.getScrollX();
         showAndFade();
         requestLayout();
         invalidate();
@@ -81,6 +80,8 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
     @Override
     public void onSwitched(View view, int position) {
         currentPosition = position;
+        // The resting offset of that page, until the flow scrolls again.
+        currentScroll = position * viewFlow.getWidth();
         invalidate();
     }
 
