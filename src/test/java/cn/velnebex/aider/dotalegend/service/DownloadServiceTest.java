@@ -1,0 +1,131 @@
+package cn.velnebex.aider.dotalegend.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import cn.velnebex.aider.dotalegend.io.file.FileStorage;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+	private static final byte[] APK = new byte[100 * 1024];
+	private HttpServer server;
+	private String base;
+	private final List<Intent> global = new ArrayList<>();
+	private final List<Intent> local = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		for (int i = 0; i < APK.length; i++) APK[i] = (byte) i;
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/app.apk", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				exchange.sendResponseHeaders(200, APK.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(APK);
+				out.close();
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		Context app = RuntimeEnvironment.getApplication();
+		IntentFilter filter = new IntentFilter("com.muji.dotalegend.action.UPDATE_UI");
+		app.registerReceiver(new Collector(global), filter, Context.RECEIVER_NOT_EXPORTED);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new Collector(local), filter);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	@Test
+	public void updateDownloadReachesFileWithProgressAndDone() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		DownloadService.startSilentDownload(app, "update", "cn.test.update", base + "/app.apk");
+		runStartedService(app);
+		int id = DownloadService.getTaskId(0);
+		for (List<Intent> received : new List[] { global, local }) {
+			assertTrue(hasFlag(received, 10, id));
+			assertTrue(hasFlag(received, 11, id));
+		}
+		assertArrayEquals(APK, Files.readAllBytes(Paths.get(FileStorage.openAppPackage("cn.test.update").path)));
+	}
+
+	@Test
+	public void missingFileReportsFailure() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		DownloadService.startDefaultDownload(app, "plug", "cn.test.plug/1", base + "/missing.apk");
+		runStartedService(app);
+		int id = DownloadService.getTaskId(-100);
+		assertTrue(hasFlag(global, 14, id));
+		assertTrue(hasFlag(local, 14, id));
+		assertFalse(hasFlag(global, 11, id));
+	}
+
+	/** runs the service the app asked for until its download ends */
+	private void runStartedService(Application app) throws InterruptedException {
+		Intent intent = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+		long end = System.currentTimeMillis() + 10000;
+		while (!(ended(local) && ended(global)) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static boolean ended(List<Intent> received) {
+		return hasFlag(received, 11, -1) || hasFlag(received, 14, -1);
+	}
+
+	private static boolean hasFlag(List<Intent> received, int flag, int id) {
+		for (Intent intent : received) {
+			if (intent.getIntExtra("flag", 0) == flag && (id == -1 || intent.getIntExtra("id", 0) == id)
+					&& (flag != 10 || intent.getIntExtra("progress", -1) > 0)) return true;
+		}
+		return false;
+	}
+
+	private static final class Collector extends BroadcastReceiver {
+		private final List<Intent> received;
+
+		Collector(List<Intent> received) {
+			this.received = received;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			received.add(intent);
+		}
+	}
+}
