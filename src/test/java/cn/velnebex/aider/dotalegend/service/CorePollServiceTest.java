@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CorePollServiceTest {
@@ -43,7 +44,6 @@ public class CorePollServiceTest {
 		};
 		local.registerReceiver(collector, new IntentFilter("local.LOCAL_APP_ADD_REMOVE_ACTION"));
 		local.registerReceiver(collector, new IntentFilter("local.START_INSTALLED_GAME_ACTION"));
-		local.registerReceiver(collector, new IntentFilter("local.GAME_PKG_SYNC_END_ACTION"));
 
 		// a stored game with one package, loaded as the start-up sync loads it
 		app.getDbHelper().getGamePkgDao().getWritableDb().execSQL(
@@ -52,28 +52,28 @@ public class CorePollServiceTest {
 		app.getDbHelper().getPkgNameDao().getWritableDb().execSQL(
 				"INSERT INTO pkg_name_list (pkg_name) VALUES (?)", new Object[] { "com.test.game" });
 		app.loadGamePlatformInfo();
-		waitFor("local.GAME_PKG_SYNC_END_ACTION");
+		waitFor(() -> app.getGameInfo() != null, "game info");
 		String game = app.getDbHelper().getPkgNameDao().getPackageNames().get(0);
 
 		ServiceController<CorePollService> controller = Robolectric.buildService(CorePollService.class).create();
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.test.other")));
-		waitFor("local.LOCAL_APP_ADD_REMOVE_ACTION");
+		waitFor(() -> actions.contains("local.LOCAL_APP_ADD_REMOVE_ACTION"), "package change");
 
 		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
 		top.topActivity = new ComponentName(game, game + ".Main");
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
 				.setTasks(Collections.singletonList(top));
-		waitFor("local.START_INSTALLED_GAME_ACTION");
+		waitFor(() -> actions.contains("local.START_INSTALLED_GAME_ACTION"), "game in front");
 		controller.destroy();
 	}
 
-	/** lets the main looper and the service's monitor clock run until the action arrives */
-	private void waitFor(String action) throws InterruptedException {
+	/** lets the main looper and the service's monitor clock run until the condition holds */
+	private static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		while (!actions.contains(action) && System.currentTimeMillis() < end) {
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		}
-		assertTrue(action, actions.contains(action));
+		assertTrue(what, condition.getAsBoolean());
 	}
 }

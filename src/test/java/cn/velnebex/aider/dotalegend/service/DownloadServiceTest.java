@@ -3,10 +3,13 @@ package cn.velnebex.aider.dotalegend.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -80,6 +83,9 @@ public class DownloadServiceTest {
 			assertTrue(hasFlag(received, 11, id));
 		}
 		assertArrayEquals(APK, Files.readAllBytes(Paths.get(FileStorage.openAppPackage("cn.test.update").path)));
+		// the notification's layout inflates as RemoteViews
+		Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+		assertNotNull(notice.contentView.apply(app, null));
 	}
 
 	@Test
