@@ -107,10 +107,6 @@ public final class DownloadService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent == null) {
-			if (runningTasks == 0) stopSelf(startId);
-			return START_NOT_STICKY;
-		}
 		final int taskKey = intent.getIntExtra("taskKey", KEY_APP_UPGRADE);
 		final String title = intent.getStringExtra("title");
 		final String url = intent.getStringExtra("url");
