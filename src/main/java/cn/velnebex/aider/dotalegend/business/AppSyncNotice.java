@@ -148,8 +148,8 @@ public class AppSyncNotice extends BroadcastReceiver {
 			if(noticePojo.type == typeGuide && noticePojo.newGuideCount > 0)
 			{
 			    //新攻略通知
+			    editor.putInt("pref_new_guide_count", noticePojo.newGuideCount).commit();
 			    localBroadcast.sendBroadcast(new Intent("local.NEW_GUIDE_COUNT_ACTION"));
-			    editor.putInt("pref_new_guide_count", noticePojo.newGuideCount);
 			}
 
 			if(noticePojo.needPop > 0)
