@@ -1,0 +1,160 @@
+package cn.velnebex.aider.dotalegend.window;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import cn.velnebex.aider.dotalegend.Backend;
+import cn.velnebex.aider.dotalegend.MainApp;
+import cn.velnebex.aider.dotalegend.R;
+import cn.velnebex.aider.dotalegend.business.ForegroundAppMonitorTest;
+import cn.velnebex.aider.dotalegend.page.SettingPage;
+import cn.velnebex.aider.dotalegend.webview.BrowserLayer;
+import cn.velnebex.aider.dotalegend.webview.bridge.JsHelper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class CenterDialogTest {
+	private FloatCircle circle;
+
+	/** The URLs the browser layers under view have loaded. */
+	private static List<String> urls(View view) {
+		List<String> found = new ArrayList<String>();
+		if (view instanceof BrowserLayer) {
+			found.add(shadowOf((WebView) ReflectionHelpers.getField(view, "webView")).getLastLoadedUrl());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found.addAll(urls(((ViewGroup) view).getChildAt(i)));
+		}
+		return found;
+	}
+
+	/** The page's bridge call as HostApp sends it: the first onclick of the page that calls method. */
+	private static String bridge(View page, String method) throws Exception {
+		View layer = page.findViewWithTag("inner_browser_tag");
+		InputStream in = new URL(urls(layer).get(0)).openStream();
+		String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next().replace("&quot;", "\"").replace("&amp;", "&");
+		in.close();
+		Matcher call = Pattern.compile("HostApp\\." + method + "\\((.*?)\\);return false").matcher(html);
+		assertTrue(html, call.find());
+		JSONArray args = new JSONArray("[" + call.group(1) + "]"), types = new JSONArray();
+		for (int i = 0; i < args.length(); i++) {
+			Object a = args.get(i);
+			types.put(a instanceof JSONObject ? "object" : a instanceof Boolean ? "boolean" : a instanceof Number ? "number" : "string");
+		}
+		WebView webView = ReflectionHelpers.getField(layer, "webView");
+		return JsHelper.handlePrompt(webView, new JSONObject().put("method", method).put("types", types).put("args", args).toString());
+	}
+
+	private CenterDialog open() throws Exception {
+		circle.onTouch(circle, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		circle.onTouch(circle, MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, circle.getVisibility());
+		assertEquals(View.VISIBLE, FloatCircle.getDialog().getVisibility());
+		return FloatCircle.getDialog();
+	}
+
+	/** A tool button: the dialog closes and the circle comes back. */
+	private String tap(int id) throws Exception {
+		open().findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, FloatCircle.getDialog().getVisibility());
+		assertEquals(View.VISIBLE, circle.getVisibility());
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void tabsSearchBridgeAndToolsOfTheFloatDialog() throws Exception {
+		Backend.started();
+		MainApp app = MainApp.getInstance();
+		ForegroundAppMonitorTest.startGame();
+		circle = ForegroundAppMonitorTest.circle();
+		CenterDialog dialog = open();
+		View pager = dialog.findViewById(R.id.view_pager);
+		Backend.await(() -> urls(pager).contains("http://127.0.0.1:18231/page/float-guide"));
+		dialog.findViewById(R.id.video_radio).performClick();
+		Backend.await(() -> urls(pager).contains("http://127.0.0.1:18231/page/video-list"));
+		dialog.findViewById(R.id.news_radio).performClick();
+
+		// search: an empty box is refused, a keyword loads the search page
+		View search = dialog.findViewById(R.id.search_btn);
+		search.performClick();
+		assertEquals(app.getString(R.string.error_search_content_null), ShadowToast.getTextOfLatestToast());
+		((EditText) dialog.findViewById(R.id.search_edit)).setText("mage");
+		search.performClick();
+		View browser = dialog.findViewById(R.id.browser);
+		assertEquals("[http://127.0.0.1:18231/page/float-searchList?keyword=mage]", urls(browser).toString());
+		assertEquals(View.VISIBLE, browser.getVisibility());
+		dialog.findViewById(R.id.back_image).performClick();
+		assertEquals(View.VISIBLE, pager.getVisibility());
+
+		// the guide page's bridge calls: a news detail, a category's sub-categories
+		View guide = (View) dialog.findViewById(R.id.search_edit).getParent().getParent();
+		assertEquals(200, new JSONObject(bridge(guide, "showFloatGuideDetail")).getInt("code"));
+		assertTrue(urls(browser).get(0).startsWith("http://127.0.0.1:18231/page/float-newsDetail?newsId=500"));
+		dialog.findViewById(R.id.back_image).performClick();
+		assertEquals(200, new JSONObject(bridge(guide, "showFloatSubcate")).getInt("code"));
+		View subcates = dialog.findViewById(R.id.subcate_guide_section);
+		assertEquals(View.VISIBLE, subcates.getVisibility());
+		Backend.await(() -> urls(subcates).contains("http://127.0.0.1:18231/page/float-newsList?categoryId=111"));
+		dialog.findViewById(R.id.back_image).performClick();
+
+		assertEquals(app.getString(R.string.app_cleaning_memory), tap(R.id.memclear_btn));
+
+		// screenshot on a device without su: the message
+		SecurityManager none = new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExec(String cmd) {
+				if (cmd.equals("su")) {
+					throw new SecurityException("no su here");
+				}
+			}
+		};
+		System.setSecurityManager(none);
+		try {
+			assertEquals(app.getString(R.string.state_not_root), tap(R.id.screenshot_btn));
+		} finally {
+			System.setSecurityManager(null);
+		}
+
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		assertEquals(app.getString(R.string.app_voice_closed), tap(R.id.volume_btn));
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(app.getString(R.string.app_voice_opened), tap(R.id.volume_btn));
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		tap(R.id.setting_btn);
+		assertEquals(SettingPage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		tap(R.id.close_btn);
+	}
+}
