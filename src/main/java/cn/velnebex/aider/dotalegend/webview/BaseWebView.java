@@ -148,6 +148,13 @@ public class BaseWebView extends WebView implements ParamResolver {
         loadUrl(url);
     }
 
+    /** A reload, e.g. from the pull header, keeps the page in view instead of the loading image. */
+    @Override
+    public void reload() {
+        loadType = 1;
+        super.reload();
+    }
+
     public void setLoadType(int loadType) {
         this.loadType = loadType;
     }

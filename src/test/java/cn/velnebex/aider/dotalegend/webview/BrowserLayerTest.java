@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BrowserLayerTest {
 
     @Test
-    public void pageLoadsTheExportedUrlWithItsExtras() throws Exception {
+    public void pageLoadsTheExportedUrlWithItsExtras() {
         Intent intent = new Intent(MainApp.getInstance(), GuideDetailPage.class).putExtra("newsId", 5L);
         Activity page = Robolectric.buildActivity(GuideDetailPage.class, intent).setup().get();
         BaseWebView webView = (BaseWebView) page.findViewById(R.id.webview_content);
