@@ -2,6 +2,7 @@ package cn.velnebex.aider.dotalegend.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,7 +62,7 @@ public class StartTest {
     @Test
     public void firstRunGoesFromSplashThroughTheGuideToTheIndex() throws Exception {
         Backend.started();
-        MainApp app = MainApp.getInstance();
+        final MainApp app = MainApp.getInstance();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
         launcher.setClassName(app, found.get(0).activityInfo.name);
@@ -78,5 +79,16 @@ public class StartTest {
 
         Activity index = show(next(guide));
         assertEquals(IndexPage.class, index.getClass());
+
+        // What the start did on its way: the game synced into the database, the splash image
+        // fetched for the next start, the launcher shortcut asked for once.
+        assertTrue(app.getDbHelper().getPkgNameDao().getPackageNames().contains("com.example.legendarena"));
+        assertEquals(5, app.getDbHelper().getPostTypeDao().getAll().size());
+        Backend.await(() -> app.getPreferences().getString("pref_splash_image_path", null) != null);
+        int shortcuts = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            shortcuts += "com.android.launcher.action.INSTALL_SHORTCUT".equals(sent.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, shortcuts);
     }
 }
