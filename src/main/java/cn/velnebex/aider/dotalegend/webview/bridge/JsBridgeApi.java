@@ -74,7 +74,7 @@ public class JsBridgeApi {
      * @param wv
      */
     public static void go2WebAppPage(WebView wv, String appUrl, String title){
-        PageLauncher.openWebApp(wv.getContext(), appUrl, true, title);
+        PageLauncher.openWebApp(wv.getContext(), title, true, appUrl);
     }
 
     /**
