@@ -80,12 +80,12 @@ public class JsBridgeApiTest {
         return Robolectric.buildActivity(WebAppPage.class, intent).setup().get();
     }
 
-    static BaseWebView webViewOf(Activity activity) {
+    public static BaseWebView webViewOf(Activity activity) {
         return (BaseWebView) activity.findViewById(R.id.webview_content);
     }
 
     /** What the injected HostApp does for name(args): the prompt message, and its parsed answer. */
-    static JSONObject call(BaseWebView wv, String name, Object... args) throws Exception {
+    public static JSONObject call(BaseWebView wv, String name, Object... args) throws Exception {
         JSONArray types = new JSONArray(), values = new JSONArray();
         for (Object a : args) {
             types.put(a == null ? "null" : a instanceof Fn ? "function" : a instanceof String ? "string"
