@@ -166,7 +166,7 @@ public class JsBridgeApiTest {
     }
 
     @Test
-    public void dialogsAndToastsShowAndConfirmAnswersThePage() throws Exception {
+    public void dialogsAndToastsShowAndCallbacksReachThePage() throws Exception {
         result("alert", "Saved");
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
@@ -188,6 +188,11 @@ public class JsBridgeApiTest {
         result("confirm", "Delete", "Really?", new Fn(4));
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
         assertEquals("javascript:HostApp.callback(4, 0 ,false);", shadowOf(webView).getLastLoadedUrl());
+
+        // a listener's callback is kept in the page (state 1) and fires on reaching the bottom
+        result("setOnScrollBottomListener", 100, new Fn(5));
+        webView.scrollTo(0, 10);
+        assertEquals("javascript:HostApp.callback(5, 1 );", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
