@@ -389,7 +389,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
     this.setOnScreenDirectionChangeListener(new OnScreenDirectionChangeListener() {
       @Override
       public void onScreenDirectionChanged(boolean landscape) {
-        setFullscreen(landscape);
+        setFullscreen(!landscape);
       }
     });
   }

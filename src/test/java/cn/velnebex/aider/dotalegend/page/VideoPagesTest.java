@@ -21,6 +21,7 @@ import cn.velnebex.aider.dotalegend.MainApp;
 import cn.velnebex.aider.dotalegend.R;
 import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.AccountInfo;
 import cn.velnebex.aider.dotalegend.media.CoolVideoView;
+import cn.velnebex.aider.dotalegend.media.OrientationWatcher;
 import cn.velnebex.aider.dotalegend.util.ImageLoader;
 import cn.velnebex.aider.dotalegend.webview.bridge.JsBridgeApi;
 
@@ -97,6 +98,13 @@ public class VideoPagesTest {
         assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());
         assertEquals(View.VISIBLE, page.findViewById(R.id.ftwin).getVisibility());
+        // turning the phone: landscape enters fullscreen, portrait leaves it
+        OrientationWatcher watcher = OrientationWatcher.getInstance(page);
+        watcher.onOrientationChanged(0);
+        watcher.onOrientationChanged(95);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, page.getRequestedOrientation());
+        watcher.onOrientationChanged(5);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());
 
         // the like section below the player, logged in as the seed's user
         store.sessions.put("video-sid", 1);
