@@ -83,11 +83,13 @@ public class FloatVideoWindowTest {
         touch(win.findViewById(R.id.resume_btn), 0, 0);
         assertTrue(video.isPlaying());
 
-        // closed: the window goes and the page hears it
+        // closed: the window goes, the page hears it and plays on
         touch(win.findViewById(R.id.close_btn), 0, 0);
         assertNull(window());
         assertNull(FloatVideoWindow.getInstance());
         Backend.await(() -> page.findViewById(R.id.blank_mask).getVisibility() == View.GONE);
+        page.findViewById(R.id.pause).performClick();
+        Backend.await(() -> pageVideo.isPlaying());
 
         // from the page's bridge: the window resolves the page's video itself
         JsBridgeApi.openVideoWindow(wv, 3002, "Mage combos", VideoPagesTest.BASE + "/video/3002.html");
