@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
 import backend.Store;
+import cn.velnebex.aider.dotalegend.MainApp;
 import cn.velnebex.aider.dotalegend.R;
 import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.AccountInfo;
 import cn.velnebex.aider.dotalegend.util.ImageLoader;
@@ -60,6 +64,33 @@ public final class PageTests {
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), list);
         }
+    }
+
+    /** The first view of the given class on the page (sections are views of their own class). */
+    public static <T extends View> T find(Activity page, Class<T> type) {
+        return find(page.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The text of the newest of the app's own toasts (BaseActivity.showToast puts up a toast window). */
+    public static String lastToast() {
+        String text = null;
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews())
+            if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_TOAST)
+                text = ((TextView) v.findViewById(R.id.content_text)).getText().toString();
+        return text;
+    }
+
+    public static String text(int id) {
+        return MainApp.getInstance().getString(id);
     }
 
     public static String lastUrl(BaseWebView wv) {

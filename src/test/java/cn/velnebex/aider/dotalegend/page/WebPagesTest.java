@@ -15,9 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.velnebex.aider.dotalegend.Backend;
+import cn.velnebex.aider.dotalegend.MainApp;
 import cn.velnebex.aider.dotalegend.R;
+import cn.velnebex.aider.dotalegend.io.db.entity.PostType;
 import cn.velnebex.aider.dotalegend.webview.BaseWebView;
 
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -65,6 +68,11 @@ public class WebPagesTest {
     @Test
     public void everyPageLoadsItsExportWithItsExtrasAndTheServerAnswers() throws Exception {
         PageTests.login(Backend.started());
+        // the synced post types read back from the DB as a start without the server does (gaps E, PostTypeDao)
+        List<PostType> types = MainApp.getInstance().getDbHelper().getPostTypeDao().getAll();
+        assertEquals(5, types.size());
+        for (PostType t : types)
+            assertEquals(t.getTypeName(), t.getTypeName().equals("Announcement"), t.isPermit());
         Activity index = Robolectric.buildActivity(IndexPage.class).setup().get();
         for (int id : new int[] { R.id.video_bottom_radio, R.id.tool_bottom_radio, R.id.forum_bottom_radio, R.id.news_bottom_radio })
             index.findViewById(id).performClick();

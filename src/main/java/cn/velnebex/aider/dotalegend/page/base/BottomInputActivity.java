@@ -98,7 +98,7 @@ public abstract class BottomInputActivity extends BaseActivity {
     }
 
     /**
-     * dialogCallback must be set before this runs, since it is called on show and on every
+     * dialogCallback, when a page sets one (VideoDetailPage), is called on show and on every
      * dismissal. onPrimary fires right after show. onSecondary fires on any dismissal, the confirm
      * button included.
      */
@@ -122,12 +122,12 @@ public abstract class BottomInputActivity extends BaseActivity {
 
                 @Override
                 public void onDismiss(DialogInterface dismissedDialog) {
-                    dialogCallback.onSecondary();
+                    if (dialogCallback != null) dialogCallback.onSecondary();
                     MobclickAgent.onEvent(BottomInputActivity.this, "videosdetail_replycomment", "unlogin");
                 }
             });
             dialog.show();
-            dialogCallback.onPrimary();
+            if (dialogCallback != null) dialogCallback.onPrimary();
         } else {
             sectionFlipper.setVisibility(View.VISIBLE);
             showSection(2);
@@ -413,6 +413,7 @@ public abstract class BottomInputActivity extends BaseActivity {
             if(!hasComment) {
                 CrashLogger.logError("no comment section at bottom");
             } else {
+                sectionFlipper.setVisibility(View.VISIBLE);
                 showSection(1);
             }
 

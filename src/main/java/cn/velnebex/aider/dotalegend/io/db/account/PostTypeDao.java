@@ -33,10 +33,10 @@ public final class PostTypeDao extends BaseDao {
 				while (c.moveToNext()) {
 					PostType type = new PostType();
 					// Positions follow the CREATE order: 1 type_id, 2 type_name, 3 is_need_permit.
-					// Any positive value means permitted, and 0 means not.
+					// MainApp stores is_need_permit as the text true or false.
 					type.setTypeId(c.getInt(1));
 					type.setTypeName(c.getString(2));
-					type.setPermit(c.getInt(3) > 0);
+					type.setPermit(Boolean.parseBoolean(c.getString(3)));
 					types.add(type);
 				}
 			}
