@@ -28,10 +28,10 @@ import cn.velnebex.aider.dotalegend.webview.BaseWebView;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.junit.runners.MethodSorters;
 
 // The server runs on between the tests: the logged-out steps come first, in the news test.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
