@@ -554,8 +554,9 @@ public class SettingPage extends BaseActivity {
 		}
 
 		if ("local.GAME_PKG_SYNC_END_ACTION".equals(action)) {
-			// floatToggle is null until the float row has been shown, so the sync result is
-			// ignored before then.
+			// The sync replaces the game's item: keep the one ForegroundAppMonitor reads. floatToggle
+			// is null until the float row has been shown, so the sync result is ignored before then.
+			if (app.getGameInfo() != null) settings = app.getGameInfo();
 			if (floatToggle != null)
 				floatToggle.setChecked(settings.getCount() != 0);
 		}

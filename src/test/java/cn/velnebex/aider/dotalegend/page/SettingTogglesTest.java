@@ -55,7 +55,11 @@ public class SettingTogglesTest {
         SettingPage again = Robolectric.buildActivity(SettingPage.class).setup().get();
         assertFalse(((ToggleButton) again.findViewById(R.id.accelerate_toggle)).isChecked());
 
-        // Float circle: switching off asks first; cancel keeps it, confirm stores 0; on stores 1.
+        // Float circle, after a new game sync (IndexPage runs one on its interval): switching off
+        // asks first; cancel keeps it, confirm stores 0 where ForegroundAppMonitor reads it; on stores 1.
+        final Object synced = app.getGameInfo();
+        app.loadGamePlatformInfo();
+        Backend.await(() -> app.getGameInfo() != synced && page.settings == app.getGameInfo());
         ToggleButton floating = (ToggleButton) page.findViewById(R.id.float_toggle);
         assertTrue(floating.isChecked() && storedFloat(app) == 1);
         floating.performClick();
