@@ -85,7 +85,8 @@ public class SettingUpdateTest {
         assertTrue(page.updating);
         runDownload();
         Backend.await(() -> !page.updating);
-        NotificationManager notices = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notices = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
+        Backend.await(() -> shadowOf(notices).getNotification(DownloadService.getTaskId(0)).contentIntent != null);
         Notification done = shadowOf(notices).getNotification(DownloadService.getTaskId(0));
         assertInstalls(shadowOf(done.contentIntent).getSavedIntent());
 
