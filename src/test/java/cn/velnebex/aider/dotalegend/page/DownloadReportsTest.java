@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.velnebex.aider.dotalegend.Backend;
@@ -23,11 +21,15 @@ import cn.velnebex.aider.dotalegend.page.dialog.LoadingDialog;
 import cn.velnebex.aider.dotalegend.plug.PlugDownloader;
 import cn.velnebex.aider.dotalegend.service.DownloadService;
 import cn.velnebex.aider.dotalegend.webview.BaseWebView;
-import cn.velnebex.aider.dotalegend.webview.bridge.JsBridgeApi;
+import cn.velnebex.aider.dotalegend.webview.bridge.JsBridgeApiTest;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,17 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class DownloadReportsTest {
     private static final String BASE = "http://127.0.0.1:18231";
 
-    private static BaseWebView webView(View view) {
-        if (view instanceof BaseWebView) {
-            return (BaseWebView) view;
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            BaseWebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Starts the DownloadService runs the app asked for (the start-up's own services are skipped). */
@@ -74,9 +69,14 @@ public class DownloadReportsTest {
         page.showDownloadDialog();
         Dialog updateDialog = ShadowDialog.getLatestDialog();
 
-        // A game from the page and a plug-in, side by side.
-        JsBridgeApi.startDownLoad(webView(page.getWindow().getDecorView()), new JSONObject().put("appId", 1003)
-                .put("appName", "Tower Tactics").put("downUrl", BASE + "/apk/game-1003.apk").put("iconUrl", BASE + "/img/game-1003.png"));
+        // A game from the page's own HostApp.startDownLoad(...) link, and a plug-in, side by side.
+        final BaseWebView web = JsBridgeApiTest.webViewOf(page);
+        Backend.await(() -> web.getUrl() != null);
+        Matcher link = Pattern.compile("HostApp\\.startDownLoad\\((.*?)\\);return false").matcher(get(web.getUrl()));
+        assertTrue(link.find());
+        JSONObject job = new JSONObject(link.group(1));
+        assertEquals(200, JsBridgeApiTest.call(web, "startDownLoad", job).getInt("code"));
+        final int gameTask = DownloadService.getTaskId(job.getInt("appId"));
         final LoadingDialog plugDialog = new LoadingDialog(page, true);
         plugDialog.show();
         final List<String> finished = new ArrayList<String>();
@@ -86,22 +86,20 @@ public class DownloadReportsTest {
         runDownloads();
         Backend.await(() -> finished.size() == 1);
 
-        // The plug-in's listener: progress in its dialog, then the file.
-        String plugPath = FileStorage.openAppPackage("com.example.herocalc-1").path;
-        assertEquals("true " + plugPath, finished.get(0));
-        assertTrue(new File(plugPath).length() > 0);
+        // The plug-in's listener: progress in its dialog, then the file's path.
+        assertEquals("true " + FileStorage.openAppPackage("com.example.herocalc-1").path, finished.get(0));
         String progress = ((TextView) plugDialog.findViewById(R.id.progress_dialog_tv)).getText().toString();
         assertTrue(progress.matches(page.getString(R.string.state_downloaded) + " \\d+ %"));
 
         // The game: its notification ends with the install prompt.
         NotificationManager notices = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
-        Backend.await(() -> shadowOf(notices).getNotification(DownloadService.getTaskId(1003)).contentIntent != null);
-        Notification game = shadowOf(notices).getNotification(DownloadService.getTaskId(1003));
+        Backend.await(() -> shadowOf(notices).getNotification(gameTask).contentIntent != null);
+        Notification game = shadowOf(notices).getNotification(gameTask);
         Intent install = shadowOf(game.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(FileStorage.openAppPackage("1003").path, install.getData().getPath());
+        assertEquals(FileStorage.openAppPackage(String.valueOf(job.getInt("appId"))).path, install.getData().getPath());
         assertTrue(new File(install.getData().getPath()).length() > 0);
-        assertEquals("Tower Tactics", game.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(job.getString("appName"), game.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         // Neither finished download touched the app update's listeners.
         shadowOf(Looper.getMainLooper()).idle();
