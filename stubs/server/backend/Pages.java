@@ -54,7 +54,7 @@ class Pages {
             java.util.Iterator<String> it = g.path("typeMap").getFieldNames();
             while (it.hasNext()) {
                 String t = it.next();
-                types.add(Api.map("typeName", t, "typeId", g.path("typeMap").path(t).path(0).asInt()));
+                types.add(Api.map("typeName", t, "typeId", g.path("typeMap").path(t).path(0).asInt(), "permit", g.path("typeMap").path(t).path(1).asInt() > 0));
             }
             onLoad(b, call("setPopupTypeList", types));
             b.append("<ul>");

@@ -522,6 +522,12 @@ public class PostEditPage extends BaseActivity {
                             // Cleared before the loop so the "all answered" check below counts
                             // only this submit's uploads.
                             uploadingKeys.clear();
+                            // Every key is queued before the first upload starts, so a fast answer
+                            // cannot empty the queue while another key is still to come.
+                            for (EditDataWrapper item : items) {
+                                if (uploadedIds.get(item.imgKey) == null && !uploadingKeys.contains(item.imgKey)) uploadingKeys.add(item.imgKey);
+                            }
+                            ArrayList<String> started = new ArrayList<String>();
 
                             boolean uploading = false;
                             for (EditDataWrapper item : items) {
@@ -542,8 +548,8 @@ public class PostEditPage extends BaseActivity {
                                 if (value == null) {
 
                                     targetImg.setImgId(-1); // waiting for uploading.
-                                    if (!uploadingKeys.contains(imgKey)) {
-                                        uploadingKeys.add(imgKey);
+                                    if (!started.contains(imgKey)) {
+                                        started.add(imgKey);
                                     } else {
                                         new StringBuilder("image uri(").append(imgKey).
                                                 append(") already in wait-upload-response queue");

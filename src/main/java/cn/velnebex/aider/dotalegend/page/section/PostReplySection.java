@@ -406,6 +406,12 @@ public class PostReplySection extends BaseView {
                         // reset used collections
                         replyData.setTagImageList(tagImages);
                         pendingUploadKeys.clear();
+                        // Every key is queued before the first upload starts, so a fast answer
+                        // cannot empty the queue while another key is still to come.
+                        for (PostEditPage.EditDataWrapper wrapper : wrappers) {
+                            if (uploadedImageIds.get(wrapper.imgKey) == null && !pendingUploadKeys.contains(wrapper.imgKey)) pendingUploadKeys.add(wrapper.imgKey);
+                        }
+                        ArrayList<String> started = new ArrayList<String>();
                         boolean needUpload = false;
                         for (PostEditPage.EditDataWrapper wrapper : wrappers) {
                             final String imgKey = wrapper.imgKey;
@@ -420,12 +426,12 @@ public class PostReplySection extends BaseView {
                                 tagImage.setImgId(-1);
                                 // The same key twice in the list uploads only once. The extra
                                 // entry keeps id -1 until submitReply fills it from the cache.
-                                if (pendingUploadKeys.contains(imgKey)) {
+                                if (started.contains(imgKey)) {
                                     new StringBuilder("image uri(").append(imgKey).append(") already in wait-upload-response queue");
                                     continue;
                                 }
                                 needUpload = true;
-                                pendingUploadKeys.add(imgKey);
+                                started.add(imgKey);
                                 ByteArrayOutputStream bos = StreamUtils.readUri(pageContext, wrapper.uri);
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.outWidth = wrapper.width;
