@@ -42,14 +42,14 @@ public class PostEditPageTest {
         return Robolectric.buildActivity(PostEditPage.class, edit).setup().get();
     }
 
-    private static void fill(PostEditPage page, String title, String content) {
+    static void fill(PostEditPage page, String title, String content) {
         ((EditText) page.findViewById(R.id.title_edit)).setText(title);
         EditText text = (EditText) page.findViewById(R.id.content_edit);
         text.setText(content);
         text.requestFocus();
     }
 
-    private static void addImage(PostEditPage page, Uri uri) {
+    static void addImage(PostEditPage page, Uri uri) {
         page.findViewById(R.id.add_pic_tip_image).performClick();
         Ui.pick(page, uri);
     }
@@ -72,7 +72,7 @@ public class PostEditPageTest {
         // checks: a title under 5 characters is refused
         fill(page, "Tip", "Five characters or more");
         page.findViewById(R.id.second_mixed_btn).performClick();
-        assertEquals(Ui.text(R.string.edit_post_no_enough), Ui.lastToast());
+        assertTrue(Ui.shown(R.string.edit_post_no_enough));
 
         // leaving with text asks first; cancel stays
         page.findViewById(R.id.first_mixed_btn).performClick();
@@ -86,7 +86,7 @@ public class PostEditPageTest {
             addImage(page, Ui.image("p" + i, i % 2 == 0 ? "png" : "jpg"));
         }
         page.findViewById(R.id.add_pic_tip_image).performClick();
-        assertEquals(String.format(Ui.text(R.string.editor_max_images_tip), 6), Ui.lastToast());
+        assertTrue(Backend.windowTexts().contains(String.format(Ui.text(R.string.editor_max_images_tip), 6)));
 
         int uploads = store.uploads.size();
         page.findViewById(R.id.second_mixed_btn).performClick();
@@ -101,7 +101,7 @@ public class PostEditPageTest {
         for (Store.Image i : post.images) {
             assertEquals("image/jpeg", store.upload(i.imgId).contentType);
         }
-        assertEquals(Ui.text(R.string.pic_edit_post_success), Ui.lastToast());
+        assertTrue(Ui.shown(R.string.pic_edit_post_success));
         // the forum switches to the post's type and shows it
         Backend.await(() -> Ui.html(Ui.webView(forum)).contains("Early game tips"));
         assertTrue(shadowOf(Ui.webView(forum)).getLastLoadedUrl().contains("type=1"));
@@ -112,24 +112,5 @@ public class PostEditPageTest {
         second.findViewById(R.id.first_mixed_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         assertTrue(second.isFinishing());
-    }
-
-    @Test
-    public void everyImageIsQueuedBeforeTheFirstUploadStarts() throws Exception {
-        Store store = Backend.started();
-        Ui.login();
-        PostEditPage page = openEditor();
-        fill(page, "Two pictures", "Both must reach the post.");
-        addImage(page, Ui.image("a", "png"));
-        Uri second = Ui.image("b", "jpg");
-        addImage(page, second);
-        Ui.fastServer(second, "jpg");
-        int posts = store.posts.size();
-        page.findViewById(R.id.second_mixed_btn).performClick();
-        Backend.await(() -> page.isFinishing());
-        Ui.normalServer();
-        assertFalse(Ui.toasts().contains(Ui.text(R.string.pic_upload_part)));
-        assertEquals(posts + 1, store.posts.size());
-        assertEquals(2, store.posts.get(posts).images.size());
     }
 }

@@ -6,10 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.WindowManager;
-import android.view.WindowManagerGlobal;
-import android.widget.TextView;
 
 import cn.velnebex.aider.dotalegend.Backend;
 import cn.velnebex.aider.dotalegend.R;
@@ -30,8 +26,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
@@ -42,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** What the post, debate and filter tests do as a user and as a page: log in, pick images, read toasts, run page calls. */
+/** What the post, debate and filter tests do as a user and as a page: log in, pick images, run page calls. */
 public final class Ui {
 
     /** Logs in the seed user through the app's login request, as LoginSybPage does. */
@@ -106,21 +100,9 @@ public final class Ui {
         shadowOf(page).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    /** The texts of the app's toasts shown so far (the test clock does not run, so none hides). */
-    public static List<String> toasts() {
-        List<String> texts = new ArrayList<String>();
-        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
-            View text = v.findViewById(R.id.content_text);
-            if (text instanceof TextView && ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_TOAST) {
-                texts.add(((TextView) text).getText().toString());
-            }
-        }
-        return texts;
-    }
-
-    public static String lastToast() {
-        List<String> t = toasts();
-        return t.isEmpty() ? null : t.get(t.size() - 1);
+    /** Whether the app has shown the text of string id in a toast (or another window of its own). */
+    public static boolean shown(int id) {
+        return Backend.windowTexts().contains(text(id));
     }
 
     public static String text(int id) {

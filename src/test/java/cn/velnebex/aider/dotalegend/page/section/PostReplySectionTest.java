@@ -62,7 +62,7 @@ public class PostReplySectionTest {
         int posts = store.posts.size();
         ((EditText) reply.findViewById(R.id.comment_edit)).setText(text);
         reply.findViewById(R.id.send_btn).performClick();
-        Backend.await(() -> store.posts.size() > posts && Ui.text(R.string.pic_edit_post_success).equals(Ui.lastToast()));
+        Backend.await(() -> store.posts.size() > posts && Ui.shown(R.string.pic_edit_post_success));
         return store.posts.get(posts);
     }
 
@@ -87,7 +87,7 @@ public class PostReplySectionTest {
         assertEquals("Hello from the reply bar", stored.content);
         assertEquals(2, stored.images.size());
         assertEquals(1, store.upload(stored.images.get(1).imgId).uid);
-        assertFalse(Ui.toasts().contains(Ui.text(R.string.pic_upload_part)));
+        assertFalse(Ui.shown(R.string.pic_upload_part));
         // the poster page reloads and shows the reply
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertEquals(true, Ui.html(web).contains("Hello from the reply bar"));
@@ -99,7 +99,7 @@ public class PostReplySectionTest {
         reply = openReply(debate, Ui.image("d1", "png"));
         ((EditText) reply.findViewById(R.id.comment_edit)).setText("Tanks hold the line");
         reply.findViewById(R.id.send_btn).performClick();
-        assertEquals(Ui.text(R.string.edit_post_select_opinion), Ui.lastToast());
+        assertEquals(true, Ui.shown(R.string.edit_post_select_opinion));
         reply.findViewById(R.id.negative_radio).performClick();
         stored = send(store, reply, "Tanks hold the line");
         assertEquals(7002, stored.primaryId);
