@@ -85,7 +85,7 @@ public class PostEditPage extends BaseActivity {
      */
     ArrayList<String> invalidKeys; // those already sent to server by a request.
     /**
-     * Keys with an upload in flight for the current submit. When it empties, message 0 is sent.
+     * Keys whose upload has not answered yet in the current submit. When it empties, message 0 is sent.
      */
     Vector<String> uploadingKeys;
     boolean keyboardShown;

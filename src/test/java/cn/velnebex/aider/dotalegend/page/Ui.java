@@ -115,7 +115,8 @@ public final class Ui {
 
     /** The page the web view loaded last, as the server answers it. */
     public static String html(BaseWebView web) throws Exception {
-        InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream();
+        // spaces encoded as a browser does
+        InputStream in = new URL(shadowOf(web).getLastLoadedUrl().replace(" ", "%20")).openStream();
         String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         in.close();
         return html.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
