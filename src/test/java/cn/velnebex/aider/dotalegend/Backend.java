@@ -5,16 +5,8 @@ import static org.junit.Assert.fail;
 import backend.BackendServer;
 import backend.Store;
 
-import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerImpl;
-import android.widget.TextView;
-
 import java.util.concurrent.Callable;
 
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -48,26 +40,6 @@ public final class Backend {
         Store store = store();
         await(() -> MainApp.getInstance().getGameInfo() != null);
         return store;
-    }
-
-    /** The texts in the windows the app adds itself: its toasts, the floating windows. */
-    public static String windowTexts() {
-        WindowManagerImpl manager = (WindowManagerImpl) MainApp.getInstance().getSystemService(Context.WINDOW_SERVICE);
-        StringBuilder texts = new StringBuilder();
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews()) {
-            texts(view, texts);
-        }
-        return texts.toString();
-    }
-
-    private static void texts(View view, StringBuilder into) {
-        if (view instanceof TextView) {
-            into.append(((TextView) view).getText()).append('\n');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), into);
-            }
-        }
     }
 
     /** Runs the main looper until the condition holds: requests answer on pool threads. */

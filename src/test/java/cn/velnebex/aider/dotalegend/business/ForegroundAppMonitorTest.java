@@ -9,11 +9,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowManagerImpl;
 
 import cn.velnebex.aider.dotalegend.Backend;
 import cn.velnebex.aider.dotalegend.MainApp;
 import cn.velnebex.aider.dotalegend.R;
+import cn.velnebex.aider.dotalegend.page.PageTests;
 import cn.velnebex.aider.dotalegend.window.FloatCircle;
 
 import java.time.Duration;
@@ -25,18 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundAppMonitorTest {
 
 	/** The floating circle in the window manager, or null. */
 	public static FloatCircle circle() {
-		WindowManagerImpl manager = (WindowManagerImpl) MainApp.getInstance().getSystemService(Context.WINDOW_SERVICE);
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews()) {
+		for (View view : PageTests.appWindows()) {
 			if (view instanceof FloatCircle) {
 				return (FloatCircle) view;
 			}
@@ -96,6 +93,6 @@ public class ForegroundAppMonitorTest {
 
 		system.setProcesses(Collections.singletonList(self()));
 		String cleaned = app.getString(R.string.app_cleaned_memory).replaceAll("%.*", "");
-		tick(() -> circle() == null && Backend.windowTexts().contains(cleaned));
+		tick(() -> circle() == null && PageTests.windowTexts().contains(cleaned));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,8 +12,8 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import cn.velnebex.aider.dotalegend.Backend;
-import cn.velnebex.aider.dotalegend.MainApp;
 import cn.velnebex.aider.dotalegend.R;
+import cn.velnebex.aider.dotalegend.page.PageTests;
 import cn.velnebex.aider.dotalegend.page.VideoDetailPage;
 import cn.velnebex.aider.dotalegend.page.VideoPagesTest;
 import cn.velnebex.aider.dotalegend.webview.bridge.JsBridgeApi;
@@ -22,16 +21,13 @@ import cn.velnebex.aider.dotalegend.webview.bridge.JsBridgeApi;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatVideoWindowTest {
 
     /** The floating window's view among the window manager's views, or null. */
     private static View window() {
-        WindowManager wm = (WindowManager) MainApp.getInstance().getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())
+        for (View v : PageTests.appWindows())
             if (v.findViewById(R.id.zoom_btn) != null) return v;
         return null;
     }

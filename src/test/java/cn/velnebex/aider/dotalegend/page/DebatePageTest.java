@@ -27,30 +27,24 @@ public class DebatePageTest {
 
     @Test
     public void oneVoteEachAndRepliesFilteredByOpinion() throws Exception {
-        Store store = Backend.started();
-        Ui.login();
-        Store.Post against = new Store.Post();
-        against.id = store.nextId();
-        against.primaryId = 7002;
-        against.uid = 1;
-        against.content = "Mages end fights early";
-        store.posts.add(against);
+        Store store = PageTests.startedAndLoggedIn();
+        PageTests.reply(store, 7002, 1, "Mages end fights early");
         DebatePage page = Robolectric.buildActivity(DebatePage.class, new Intent().putExtra("posterId", 7002L)
                 .putExtra("posterTitle", "Tank or mage first?").putExtra("posterType", 4).putExtra("posterGameId", 1001)).setup().get();
-        BaseWebView web = Ui.webView(page);
+        BaseWebView web = PageTests.webView(page);
         String url = shadowOf(web).getLastLoadedUrl();
 
         // the page's "support" link: the vote is stored and the page's callback gets true
-        assertEquals(200, Ui.pageCall(web, "reportOpinion(0,1,").getInt("code"));
-        Backend.await(() -> Ui.shown(R.string.game_vote_success));
+        assertEquals(200, PageTests.pageCall(web, "reportOpinion(0,1,").getInt("code"));
+        Backend.await(() -> PageTests.shown(R.string.game_vote_success));
         assertEquals(1, store.voteCount(5, 7002, 1));
         assertEquals("javascript:HostApp.callback(1, 1 ,true);", shadowOf(web).getLastLoadedUrl());
         web.loadUrl(url); // what the callback does: the page reloads
-        assertTrue(Ui.html(web).contains("For: 1 "));
+        assertTrue(PageTests.html(web).contains("For: 1 "));
 
         // a second vote on the post is refused by the server
-        Ui.pageCall(web, "reportOpinion(0,-1,");
-        Backend.await(() -> Ui.shown(R.string.error_vote_duplicate));
+        PageTests.pageCall(web, "reportOpinion(0,-1,");
+        Backend.await(() -> PageTests.shown(R.string.error_vote_duplicate));
         assertEquals("javascript:HostApp.callback(1, 1 ,false);", shadowOf(web).getLastLoadedUrl());
         assertEquals(0, store.voteCount(5, 7002, -1));
         assertEquals(1, store.votes.size());
@@ -60,10 +54,10 @@ public class DebatePageTest {
         View filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         filters.findViewById(R.id.positive_text).performClick();
         assertThat(shadowOf(web).getLastLoadedUrl(), containsString("showType=1"));
-        assertFalse(Ui.html(web).contains("Mages end fights early"));
+        assertFalse(PageTests.html(web).contains("Mages end fights early"));
         filters.findViewById(R.id.negative_text).performClick();
         assertThat(shadowOf(web).getLastLoadedUrl(), containsString("showType=0"));
-        assertTrue(Ui.html(web).contains("Mages end fights early"));
+        assertTrue(PageTests.html(web).contains("Mages end fights early"));
         filters.findViewById(R.id.negative_text).performClick();
         assertThat(shadowOf(web).getLastLoadedUrl(), containsString("showType=2"));
     }

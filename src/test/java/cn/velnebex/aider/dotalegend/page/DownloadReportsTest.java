@@ -21,11 +21,8 @@ import cn.velnebex.aider.dotalegend.page.dialog.LoadingDialog;
 import cn.velnebex.aider.dotalegend.plug.PlugDownloader;
 import cn.velnebex.aider.dotalegend.service.DownloadService;
 import cn.velnebex.aider.dotalegend.webview.BaseWebView;
-import cn.velnebex.aider.dotalegend.webview.bridge.JsBridgeApiTest;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -41,12 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadReportsTest {
     private static final String BASE = "http://127.0.0.1:18231";
-
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), "UTF-8").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
-        }
-    }
 
     /** Starts the DownloadService runs the app asked for (the start-up's own services are skipped). */
     private static void runDownloads() {
@@ -70,12 +61,12 @@ public class DownloadReportsTest {
         Dialog updateDialog = ShadowDialog.getLatestDialog();
 
         // A game from the page's own HostApp.startDownLoad(...) link, and a plug-in, side by side.
-        final BaseWebView web = JsBridgeApiTest.webViewOf(page);
+        final BaseWebView web = PageTests.webView(page);
         Backend.await(() -> web.getUrl() != null);
-        Matcher link = Pattern.compile("HostApp\\.startDownLoad\\((.*?)\\);return false").matcher(get(web.getUrl()));
+        Matcher link = Pattern.compile("HostApp\\.startDownLoad\\((.*?)\\);return false").matcher(PageTests.html(web.getUrl()));
         assertTrue(link.find());
         JSONObject job = new JSONObject(link.group(1));
-        assertEquals(200, JsBridgeApiTest.call(web, "startDownLoad", job).getInt("code"));
+        assertEquals(200, PageTests.call(web, "startDownLoad", job).getInt("code"));
         final int gameTask = DownloadService.getTaskId(job.getInt("appId"));
         final LoadingDialog plugDialog = new LoadingDialog(page, true);
         plugDialog.show();

@@ -29,41 +29,36 @@ public class FiltersTest {
     @Test
     public void posterFloorsAndForumTypes() throws Exception {
         Store store = Backend.started();
-        Store.Post other = new Store.Post();
-        other.id = store.nextId();
-        other.primaryId = 7001;
-        other.uid = 2;
-        other.content = "A floor by someone else";
-        store.posts.add(other);
+        PageTests.reply(store, 7001, 2, "A floor by someone else");
         PosterDetailPage poster = Robolectric.buildActivity(PosterDetailPage.class, new Intent().putExtra("posterId", 7001L)
                 .putExtra("posterTitle", "Welcome to the forum").putExtra("posterType", 3).putExtra("posterGameId", 1001)).setup().get();
-        BaseWebView web = Ui.webView(poster);
-        String html = Ui.html(web);
+        BaseWebView web = PageTests.webView(poster);
+        String html = PageTests.html(web);
         assertTrue(html.indexOf("Say hello") < html.indexOf("A floor by someone else"));
 
         poster.findViewById(R.id.second_mixed_btn).performClick();
         View more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         more.findViewById(R.id.sort_radio).performClick();
         assertThat(shadowOf(web).getLastLoadedUrl(), containsString("floorDesc=1"));
-        html = Ui.html(web);
+        html = PageTests.html(web);
         assertTrue(html.indexOf("Say hello") > html.indexOf("A floor by someone else"));
         more.findViewById(R.id.host_radio).performClick();
         assertThat(shadowOf(web).getLastLoadedUrl(), containsString("onlyQuestioner=1"));
-        assertFalse(Ui.html(web).contains("A floor by someone else"));
+        assertFalse(PageTests.html(web).contains("A floor by someone else"));
         more.findViewById(R.id.host_radio).performClick();
         assertThat(shadowOf(web).getLastLoadedUrl(), containsString("onlyQuestioner=0"));
-        assertTrue(Ui.html(web).contains("A floor by someone else"));
+        assertTrue(PageTests.html(web).contains("A floor by someone else"));
 
         ForumDetailPage forum = Robolectric.buildActivity(ForumDetailPage.class, new Intent().putExtra("forumId", 2001).putExtra("gameId", 1001))
                 .setup().get();
-        web = Ui.webView(forum);
-        assertEquals(200, Ui.pageCall(web, "setPopupTypeList(").getInt("code"));
+        web = PageTests.webView(forum);
+        assertEquals(200, PageTests.pageCall(web, "setPopupTypeList(").getInt("code"));
         forum.getTitleView().performClick();
         View types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         types.findViewById(R.id.menu_grid).findViewWithTag(4).performClick();
         assertEquals("Debate", forum.getTitleView().getText().toString());
         assertThat(shadowOf(web).getLastLoadedUrl(), containsString("type=4"));
-        html = Ui.html(web);
+        html = PageTests.html(web);
         assertTrue(html.contains("Tank or mage first?"));
         assertFalse(html.contains("Welcome to the forum"));
     }

@@ -71,7 +71,7 @@ public class IndexPageTest {
         Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         index.findViewById(R.id.launch_btn).performClick();
-        assertTrue(Backend.windowTexts().contains(index.getString(R.string.state_not_installed_tip)));
+        assertTrue(PageTests.windowTexts().contains(index.getString(R.string.state_not_installed_tip)));
 
         index.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(index.getString(R.string.state_press_once_to_quit), ShadowToast.getTextOfLatestToast());

@@ -28,7 +28,7 @@ public class LoginPlazaPageTest {
         Store store = Backend.started();
         LoginPlazaPage page = Robolectric.buildActivity(LoginPlazaPage.class).setup().get();
         page.findViewById(R.id.weibo_text).performClick();
-        assertEquals(page.getString(R.string.account_login_fail), AccountSteps.lastToast());
+        assertEquals(page.getString(R.string.account_login_fail), PageTests.lastToast());
         assertFalse(MainApp.getInstance().isLoggedIn());
 
         Map<String, Object> profile = new HashMap<>();
@@ -40,7 +40,7 @@ public class LoginPlazaPageTest {
         Store.User user = store.user(MainApp.getInstance().getUid());
         assertEquals("SINA:5550001", user.platformUid);
         assertEquals("WeiboFan", MainApp.getInstance().getDbHelper().getAccountDao().loadAccount().nickName);
-        assertEquals(page.getString(R.string.account_login_success), AccountSteps.lastToast());
+        assertEquals(page.getString(R.string.account_login_success), PageTests.lastToast());
         assertTrue(page.isFinishing());
     }
 }

@@ -43,16 +43,16 @@ public class LoginSybPageTest {
 
         password.setText("654321");
         page.findViewById(R.id.login_btn).performClick();
-        Backend.await(() -> AccountSteps.dialogText(R.id.content_text) != null);
-        assertEquals(page.getString(R.string.account_login_fail), AccountSteps.dialogText(R.id.title_text));
-        assertEquals("Wrong account name or password", AccountSteps.dialogText(R.id.content_text));
+        Backend.await(() -> PageTests.dialogText(R.id.content_text) != null);
+        assertEquals(page.getString(R.string.account_login_fail), PageTests.dialogText(R.id.title_text));
+        assertEquals("Wrong account name or password", PageTests.dialogText(R.id.content_text));
         assertFalse(MainApp.getInstance().isLoggedIn());
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
 
         password.setText("123456");
         page.findViewById(R.id.login_btn).performClick();
         Backend.await(() -> MainApp.getInstance().isLoggedIn());
-        assertEquals(page.getString(R.string.account_login_success), AccountSteps.lastToast());
+        assertEquals(page.getString(R.string.account_login_success), PageTests.lastToast());
         assertTrue(page.isFinishing());
         AccountInfo saved = MainApp.getInstance().getDbHelper().getAccountDao().loadAccount();
         assertEquals(Integer.valueOf(1), saved.uid);

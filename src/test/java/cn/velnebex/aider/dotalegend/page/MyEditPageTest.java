@@ -48,8 +48,7 @@ public class MyEditPageTest {
 
     @Test
     public void checksThenNameGenderAndGalleryAvatarAreSavedAndShownAtHome() throws Exception {
-        Store store = Backend.started();
-        AccountSteps.logIn("editor@example.com", "123456");
+        Store store = PageTests.startedAndLoggedIn();
         IndexPage index = Robolectric.buildActivity(IndexPage.class, new Intent().putExtra("index_tab_idx", 4)).setup().get();
         index.findViewById(R.id.edit_info_btn).performClick();
         MyEditPage page = Robolectric.buildActivity(MyEditPage.class, shadowOf(index).getNextStartedActivity()).setup().get();
@@ -97,7 +96,7 @@ public class MyEditPageTest {
 
         page.findViewById(R.id.save_btn).performClick();
         Backend.await(() -> page.isFinishing());
-        assertEquals(page.getString(R.string.state_send_message_success), AccountSteps.lastToast());
+        assertEquals(page.getString(R.string.state_send_message_success), PageTests.lastToast());
         assertEquals(1, store.uploads.size());
         Store.Upload upload = store.uploads.get(0);
         assertEquals(1, upload.uid);

@@ -30,8 +30,7 @@ public class MyResetPwdPageTest {
 
     @Test
     public void checksThenTheServerChecksTheOldPasswordAndStoresTheNewOne() throws Exception {
-        Store store = Backend.started();
-        AccountSteps.logIn("editor@example.com", "123456");
+        Store store = PageTests.startedAndLoggedIn();
         page = Robolectric.buildActivity(MyResetPwdPage.class).setup().get();
         assertEquals(page.getString(R.string.error_old_pwd_null), tap("", "", "", R.id.old_pwd_edit));
         assertEquals(page.getString(R.string.error_new_pwd_null), tap("123456", "", "", R.id.new_pwd_edit));
@@ -42,11 +41,11 @@ public class MyResetPwdPageTest {
         assertEquals(Md5Utils.md5("123456"), store.user(1).pwd);
 
         tap("654321", "abcdef", "abcdef", R.id.confirm_pwd_edit);
-        Backend.await(() -> "The old password is wrong".equals(AccountSteps.lastToast()));
+        Backend.await(() -> "The old password is wrong".equals(PageTests.lastToast()));
         assertEquals(Md5Utils.md5("123456"), store.user(1).pwd);
 
         tap("123456", "abcdef", "abcdef", R.id.confirm_pwd_edit);
-        Backend.await(() -> page.getString(R.string.account_reset_pwd_success).equals(AccountSteps.lastToast()));
+        Backend.await(() -> page.getString(R.string.account_reset_pwd_success).equals(PageTests.lastToast()));
         assertEquals(Md5Utils.md5("abcdef"), store.user(1).pwd);
         assertTrue(page.isFinishing());
     }

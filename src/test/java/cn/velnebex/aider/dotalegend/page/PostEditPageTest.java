@@ -34,7 +34,7 @@ public class PostEditPageTest {
         if (forum == null) {
             forum = Robolectric.buildActivity(ForumDetailPage.class, new Intent().putExtra("forumId", 2001).putExtra("gameId", 1001))
                     .setup().get();
-            assertEquals("{\"code\":200,\"result\":null}", Ui.pageCall(Ui.webView(forum), "setPopupTypeList(").toString());
+            assertEquals("{\"code\":200,\"result\":null}", PageTests.pageCall(PageTests.webView(forum), "setPopupTypeList(").toString());
         }
         forum.findViewById(R.id.second_mixed_btn).performClick();
         Intent edit = shadowOf(forum).getNextStartedActivity();
@@ -51,13 +51,12 @@ public class PostEditPageTest {
 
     static void addImage(PostEditPage page, Uri uri) {
         page.findViewById(R.id.add_pic_tip_image).performClick();
-        Ui.pick(page, uri);
+        PageTests.pick(page, uri);
     }
 
     @Test
     public void newPostWithSixImagesIsStoredAndTheForumRefreshed() throws Exception {
-        Store store = Backend.started();
-        Ui.login();
+        Store store = PageTests.startedAndLoggedIn();
         PostEditPage page = openEditor();
 
         // type picker: the title opens the grid of the types a user may post in
@@ -72,7 +71,7 @@ public class PostEditPageTest {
         // checks: a title under 5 characters is refused
         fill(page, "Tip", "Five characters or more");
         page.findViewById(R.id.second_mixed_btn).performClick();
-        assertTrue(Ui.shown(R.string.edit_post_no_enough));
+        assertTrue(PageTests.shown(R.string.edit_post_no_enough));
 
         // leaving with text asks first; cancel stays
         page.findViewById(R.id.first_mixed_btn).performClick();
@@ -83,10 +82,10 @@ public class PostEditPageTest {
 
         fill(page, "Early game tips", "Last hits first, then trades.");
         for (int i = 0; i < 6; i++) {
-            addImage(page, Ui.image("p" + i, i % 2 == 0 ? "png" : "jpg"));
+            addImage(page, PageTests.image("p" + i, i % 2 == 0 ? "png" : "jpg"));
         }
         page.findViewById(R.id.add_pic_tip_image).performClick();
-        assertTrue(Backend.windowTexts().contains(String.format(Ui.text(R.string.editor_max_images_tip), 6)));
+        assertTrue(PageTests.windowTexts().contains(String.format(PageTests.text(R.string.editor_max_images_tip), 6)));
 
         int uploads = store.uploads.size();
         page.findViewById(R.id.second_mixed_btn).performClick();
@@ -101,10 +100,10 @@ public class PostEditPageTest {
         for (Store.Image i : post.images) {
             assertEquals("image/jpeg", store.upload(i.imgId).contentType);
         }
-        assertTrue(Ui.shown(R.string.pic_edit_post_success));
+        assertTrue(PageTests.shown(R.string.pic_edit_post_success));
         // the forum switches to the post's type and shows it
-        Backend.await(() -> Ui.html(Ui.webView(forum)).contains("Early game tips"));
-        assertTrue(shadowOf(Ui.webView(forum)).getLastLoadedUrl().contains("type=1"));
+        Backend.await(() -> PageTests.html(PageTests.webView(forum)).contains("Early game tips"));
+        assertTrue(shadowOf(PageTests.webView(forum)).getLastLoadedUrl().contains("type=1"));
 
         // leaving with text, confirmed
         PostEditPage second = openEditor();

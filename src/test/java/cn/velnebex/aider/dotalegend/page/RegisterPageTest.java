@@ -43,10 +43,10 @@ public class RegisterPageTest {
         type(R.id.pwd_edit, "secret7");
         type(R.id.confirm_pwd_edit, "secret7");
         page.findViewById(R.id.register_btn).performClick();
-        assertEquals(page.getString(R.string.dialog_title_confirm_email), AccountSteps.dialogText(R.id.title_text));
+        assertEquals(page.getString(R.string.dialog_title_confirm_email), PageTests.dialogText(R.id.title_text));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        Backend.await(() -> page.getString(R.string.account_register_fail).equals(AccountSteps.dialogText(R.id.title_text))
-                || page.getString(R.string.account_register_success).equals(AccountSteps.dialogText(R.id.title_text)));
+        Backend.await(() -> page.getString(R.string.account_register_fail).equals(PageTests.dialogText(R.id.title_text))
+                || page.getString(R.string.account_register_success).equals(PageTests.dialogText(R.id.title_text)));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class RegisterPageTest {
     public void newAccountIsLoggedInAndATakenOneShowsTheServersMessage() throws Exception {
         Store store = Backend.started();
         registerAs("newbie@example.com");
-        assertEquals(page.getString(R.string.account_register_success), AccountSteps.dialogText(R.id.title_text));
+        assertEquals(page.getString(R.string.account_register_success), PageTests.dialogText(R.id.title_text));
         Store.User user = store.userByName("newbie@example.com");
         assertEquals(Md5Utils.md5("secret7"), user.pwd);
         assertEquals("newbie", user.nickName);
@@ -84,7 +84,7 @@ public class RegisterPageTest {
         assertTrue(page.isFinishing());
 
         registerAs("Editor@example.com");
-        assertEquals("This account name is already registered", AccountSteps.dialogText(R.id.content_text));
+        assertEquals("This account name is already registered", PageTests.dialogText(R.id.content_text));
         assertEquals(user.uid, MainApp.getInstance().getUid());
     }
 }

@@ -23,8 +23,7 @@ public class SettingPageLogoutTest {
 
     @Test
     public void logoutEndsTheSessionAndMarksTheAccountOffline() throws Exception {
-        Store store = Backend.started();
-        AccountSteps.logIn("editor@example.com", "123456");
+        Store store = PageTests.startedAndLoggedIn();
         String sid = MainApp.getInstance().getSid();
         SettingPage page = Robolectric.buildActivity(SettingPage.class).setup().get();
         View logout = page.findViewById(R.id.logout_btn);
@@ -32,7 +31,7 @@ public class SettingPageLogoutTest {
         logout.performClick();
         Backend.await(() -> !MainApp.getInstance().isLoggedIn());
         Backend.await(() -> page.isFinishing());
-        assertEquals(page.getString(R.string.account_logout_success), AccountSteps.lastToast());
+        assertEquals(page.getString(R.string.account_logout_success), PageTests.lastToast());
         assertFalse(store.sessions.containsKey(sid));
         AccountDao accounts = MainApp.getInstance().getDbHelper().getAccountDao();
         assertNull(accounts.loadAccount());

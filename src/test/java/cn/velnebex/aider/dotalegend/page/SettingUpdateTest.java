@@ -72,7 +72,7 @@ public class SettingUpdateTest {
         // The server's newest version is this one: a toast says so.
         version.put("versionCode", 1);
         page.findViewById(R.id.check_update_txt).performClick();
-        Backend.await(() -> Backend.windowTexts().contains(page.getString(R.string.app_is_the_latest_version)));
+        Backend.await(() -> PageTests.windowTexts().contains(page.getString(R.string.app_is_the_latest_version)));
         version.put("versionCode", 2);
 
         // A newer one: the version dialog; confirming downloads it (asking again meanwhile only tells so).
@@ -81,7 +81,7 @@ public class SettingUpdateTest {
         assertTrue(text(offer, R.id.content_text).endsWith("1.1"));
         offer.findViewById(R.id.confirm_btn).performClick();
         page.findViewById(R.id.check_update_txt).performClick();
-        Backend.await(() -> Backend.windowTexts().contains(page.getString(R.string.app_is_downloading)));
+        Backend.await(() -> PageTests.windowTexts().contains(page.getString(R.string.app_is_downloading)));
         assertTrue(page.updating);
         runDownload();
         Backend.await(() -> !page.updating);

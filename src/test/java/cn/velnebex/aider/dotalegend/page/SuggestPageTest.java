@@ -22,8 +22,7 @@ public class SuggestPageTest {
 
     @Test
     public void lengthAndEmailChecksThenTheSuggestionIsStored() throws Exception {
-        Store store = Backend.started();
-        PageTests.login(store);
+        Store store = PageTests.startedAndLoggedIn();
         SuggestPage page = Robolectric.buildActivity(SuggestPage.class).setup().get();
         EditText suggestion = (EditText) page.findViewById(R.id.suggest_edit), email = (EditText) page.findViewById(R.id.email_edit);
 

@@ -22,19 +22,18 @@ public class UploadQueueTest {
 
     @Test
     public void twoImagesWithAFastServerArePostedOnceWithBoth() throws Exception {
-        Store store = Backend.started();
-        Ui.login();
+        Store store = PageTests.startedAndLoggedIn();
         PostEditPage page = Robolectric.buildActivity(PostEditPage.class, new Intent().putExtra("gameId", 1001)).setup().get();
         PostEditPageTest.fill(page, "Two pictures", "Both must reach the post.");
-        PostEditPageTest.addImage(page, Ui.image("a", "png"));
-        Uri second = Ui.image("b", "jpg");
+        PostEditPageTest.addImage(page, PageTests.image("a", "png"));
+        Uri second = PageTests.image("b", "jpg");
         PostEditPageTest.addImage(page, second);
-        Ui.fastServer(second, "jpg");
+        PageTests.fastServer(second, "jpg");
         int posts = store.posts.size();
         page.findViewById(R.id.second_mixed_btn).performClick();
         Backend.await(() -> page.isFinishing());
-        Ui.normalServer();
-        assertFalse(Ui.shown(R.string.pic_upload_part));
+        PageTests.normalServer();
+        assertFalse(PageTests.shown(R.string.pic_upload_part));
         assertEquals(posts + 1, store.posts.size());
         assertEquals(2, store.posts.get(posts).images.size());
     }

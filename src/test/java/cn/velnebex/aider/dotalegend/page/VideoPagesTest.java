@@ -43,7 +43,7 @@ public class VideoPagesTest {
     /** The web view of the video list page, whose links call the bridge. */
     public static WebView listWebView() {
         Intent list = new Intent().putExtra("flexible_url", BASE + "/page/video-list");
-        return Robolectric.buildActivity(WebAppPage.class, list).setup().get().findViewById(R.id.webview_content);
+        return PageTests.webView(Robolectric.buildActivity(WebAppPage.class, list).setup().get());
     }
 
     /** Media info for a source the server resolves, so the media player shadow can play it. */

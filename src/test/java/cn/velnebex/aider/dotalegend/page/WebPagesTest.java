@@ -14,7 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.velnebex.aider.dotalegend.Backend;
 import cn.velnebex.aider.dotalegend.MainApp;
 import cn.velnebex.aider.dotalegend.R;
 import cn.velnebex.aider.dotalegend.io.db.entity.PostType;
@@ -67,7 +66,7 @@ public class WebPagesTest {
 
     @Test
     public void everyPageLoadsItsExportWithItsExtrasAndTheServerAnswers() throws Exception {
-        PageTests.login(Backend.started());
+        PageTests.startedAndLoggedIn();
         // the synced post types read back from the DB as a start without the server does (gaps E, PostTypeDao)
         List<PostType> types = MainApp.getInstance().getDbHelper().getPostTypeDao().getAll();
         assertEquals(5, types.size());

@@ -17,10 +17,10 @@ import cn.velnebex.aider.dotalegend.MainApp;
 import cn.velnebex.aider.dotalegend.R;
 import cn.velnebex.aider.dotalegend.io.db.account.PlugInstalledDao;
 import cn.velnebex.aider.dotalegend.io.db.entity.ItemDraft;
+import cn.velnebex.aider.dotalegend.page.PageTests;
 import cn.velnebex.aider.dotalegend.page.WebAppPage;
 import cn.velnebex.aider.dotalegend.service.DownloadService;
 import cn.velnebex.aider.dotalegend.webview.BaseWebView;
-import cn.velnebex.aider.dotalegend.webview.bridge.JsBridgeApiTest;
 
 import java.io.File;
 import java.io.InputStream;
@@ -55,7 +55,7 @@ public class PlugManagerTest {
     }
 
     private void call(String name, Object... args) throws Exception {
-        assertEquals(200, JsBridgeApiTest.call(webView, name, args).getInt("code"));
+        assertEquals(200, PageTests.call(webView, name, args).getInt("code"));
     }
 
     /** Confirms the dialog the launch shows, runs the download the system would start, and waits for the plug-in's screen. */
@@ -78,9 +78,9 @@ public class PlugManagerTest {
         app = MainApp.getInstance();
         Activity page = Robolectric.buildActivity(WebAppPage.class, new Intent(app, WebAppPage.class)
                 .putExtra("title", "Tools").putExtra("flexible_url", PAGE)).setup().get();
-        webView = JsBridgeApiTest.webViewOf(page);
+        webView = PageTests.webView(page);
         // the arguments of the tool page's own HostApp.launchPlugZone(...) link
-        String html = new String(get(PAGE), "UTF-8").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+        String html = PageTests.html(PAGE);
         Matcher m = Pattern.compile("HostApp\\.launchPlugZone\\((.*?)\\);return false").matcher(html);
         assertTrue(html, m.find());
         JSONArray args = new JSONArray("[" + m.group(1) + "]");
@@ -96,7 +96,7 @@ public class PlugManagerTest {
         File runDir = new File(app.getFilesDir(), "com.example.herocalc");
         assertEquals(new File(runDir, "ext.apk").getPath(), installed.tag);
         assertArrayEquals(get(plug.getString("downloadUrl")), Files.readAllBytes(new File(installed.tag).toPath()));
-        assertEquals("com.example.herocalc/1", JsBridgeApiTest.call(webView, "getRunningPlug").getString("result"));
+        assertEquals("com.example.herocalc/1", PageTests.call(webView, "getRunningPlug").getString("result"));
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 
         // The JVM cannot define the plug-in's dex classes: PluginLoader logs it and the zone closes with a message.
@@ -115,10 +115,10 @@ public class PlugManagerTest {
         call("launchPlugZone", plug, args.getString(1));
         confirmDownloadAndInstall("Now with items.");
         assertEquals(2, dao.findByPackageName("com.example.herocalc").kind);
-        assertEquals("com.example.herocalc/2", JsBridgeApiTest.call(webView, "getRunningPlug").getString("result"));
+        assertEquals("com.example.herocalc/2", PageTests.call(webView, "getRunningPlug").getString("result"));
 
         call("stopRunningPlug");
-        assertTrue(JsBridgeApiTest.call(webView, "getRunningPlug").isNull("result"));
+        assertTrue(PageTests.call(webView, "getRunningPlug").isNull("result"));
         call("uninstallPlug", "com.example.herocalc/2");
         assertNull(dao.findByPackageName("com.example.herocalc"));
         assertFalse(runDir.exists());

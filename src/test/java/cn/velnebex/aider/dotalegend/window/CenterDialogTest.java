@@ -8,34 +8,24 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import cn.velnebex.aider.dotalegend.Backend;
 import cn.velnebex.aider.dotalegend.MainApp;
 import cn.velnebex.aider.dotalegend.R;
 import cn.velnebex.aider.dotalegend.business.ForegroundAppMonitorTest;
+import cn.velnebex.aider.dotalegend.page.PageTests;
 import cn.velnebex.aider.dotalegend.page.SettingPage;
-import cn.velnebex.aider.dotalegend.webview.BrowserLayer;
-import cn.velnebex.aider.dotalegend.webview.bridge.JsHelper;
+import cn.velnebex.aider.dotalegend.webview.BaseWebView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CenterDialogTest {
@@ -44,30 +34,10 @@ public class CenterDialogTest {
 	/** The URLs the browser layers under view have loaded. */
 	private static List<String> urls(View view) {
 		List<String> found = new ArrayList<String>();
-		if (view instanceof BrowserLayer) {
-			found.add(shadowOf((WebView) ReflectionHelpers.getField(view, "webView")).getLastLoadedUrl());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			found.addAll(urls(((ViewGroup) view).getChildAt(i)));
+		for (BaseWebView webView : PageTests.webViews(view)) {
+			found.add(PageTests.lastUrl(webView));
 		}
 		return found;
-	}
-
-	/** The page's bridge call as HostApp sends it: the first onclick of the page that calls method. */
-	private static String bridge(View page, String method) throws Exception {
-		View layer = page.findViewWithTag("inner_browser_tag");
-		InputStream in = new URL(urls(layer).get(0)).openStream();
-		String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next().replace("&quot;", "\"").replace("&amp;", "&");
-		in.close();
-		Matcher call = Pattern.compile("HostApp\\." + method + "\\((.*?)\\);return false").matcher(html);
-		assertTrue(html, call.find());
-		JSONArray args = new JSONArray("[" + call.group(1) + "]"), types = new JSONArray();
-		for (int i = 0; i < args.length(); i++) {
-			Object a = args.get(i);
-			types.put(a instanceof JSONObject ? "object" : a instanceof Boolean ? "boolean" : a instanceof Number ? "number" : "string");
-		}
-		WebView webView = ReflectionHelpers.getField(layer, "webView");
-		return JsHelper.handlePrompt(webView, new JSONObject().put("method", method).put("types", types).put("args", args).toString());
 	}
 
 	private CenterDialog open() throws Exception {
@@ -115,10 +85,10 @@ public class CenterDialogTest {
 
 		// the guide page's bridge calls: a news detail, a category's sub-categories
 		View guide = (View) dialog.findViewById(R.id.search_edit).getParent().getParent();
-		assertEquals(200, new JSONObject(bridge(guide, "showFloatGuideDetail")).getInt("code"));
+		assertEquals(200, PageTests.pageCall(PageTests.webViews(guide).get(0), "showFloatGuideDetail(").getInt("code"));
 		assertTrue(urls(browser).get(0).startsWith("http://127.0.0.1:18231/page/float-newsDetail?newsId=500"));
 		dialog.findViewById(R.id.back_image).performClick();
-		assertEquals(200, new JSONObject(bridge(guide, "showFloatSubcate")).getInt("code"));
+		assertEquals(200, PageTests.pageCall(PageTests.webViews(guide).get(0), "showFloatSubcate(").getInt("code"));
 		View subcates = dialog.findViewById(R.id.subcate_guide_section);
 		assertEquals(View.VISIBLE, subcates.getVisibility());
 		Backend.await(() -> urls(subcates).contains("http://127.0.0.1:18231/page/float-newsList?categoryId=111"));

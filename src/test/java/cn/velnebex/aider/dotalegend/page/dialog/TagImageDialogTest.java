@@ -12,8 +12,8 @@ import backend.Store;
 
 import cn.velnebex.aider.dotalegend.Backend;
 import cn.velnebex.aider.dotalegend.R;
+import cn.velnebex.aider.dotalegend.page.PageTests;
 import cn.velnebex.aider.dotalegend.page.PosterDetailPage;
-import cn.velnebex.aider.dotalegend.page.Ui;
 import cn.velnebex.aider.dotalegend.ui.viewflow.CircleFlowIndicator;
 import cn.velnebex.aider.dotalegend.ui.viewflow.ViewFlow;
 
@@ -45,7 +45,7 @@ public class TagImageDialogTest {
             Store.Upload f = new Store.Upload();
             f.id = (int) store.nextId();
             f.uid = 1;
-            f.bytes = Ui.bytes("png");
+            f.bytes = PageTests.bytes("png");
             f.contentType = "image/png";
             store.uploads.add(f);
             Store.Image image = new Store.Image();
@@ -57,7 +57,7 @@ public class TagImageDialogTest {
                 .putExtra("posterTitle", post.title).putExtra("posterType", 3).putExtra("posterGameId", 1001)).setup().get();
 
         // the page's second image is tapped
-        assertEquals(200, Ui.pageCall(Ui.webView(page), "viewTagImgDetail(" + post.id + ",1)").getInt("code"));
+        assertEquals(200, PageTests.pageCall(PageTests.webView(page), "viewTagImgDetail(" + post.id + ",1)").getInt("code"));
         TagImageDialog dialog = (TagImageDialog) ShadowDialog.getLatestDialog();
         ViewFlow flow = (ViewFlow) dialog.findViewById(R.id.main_viewflow);
         Backend.await(() -> flow.getAdapter() != null && flow.getAdapter().getCount() == 3 && flow.getWidth() > 0);

@@ -42,8 +42,7 @@ public class AppraiseSectionTest {
 
     @Test
     public void likeOnceThenFavouriteAndUnfavourite() throws Exception {
-        Store store = Backend.started();
-        PageTests.login(store);
+        Store store = PageTests.startedAndLoggedIn();
         AppraiseSection bar = openGuide();
         TextView count = (TextView) bar.findViewById(R.id.praise_numtxt);
         assertEquals("3", count.getText().toString());

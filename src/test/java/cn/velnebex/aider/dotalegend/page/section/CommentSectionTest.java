@@ -1,6 +1,7 @@
 package cn.velnebex.aider.dotalegend.page.section;
 
 import static cn.velnebex.aider.dotalegend.page.PageTests.call;
+import static cn.velnebex.aider.dotalegend.page.PageTests.dialogText;
 import static cn.velnebex.aider.dotalegend.page.PageTests.fetch;
 import static cn.velnebex.aider.dotalegend.page.PageTests.find;
 import static cn.velnebex.aider.dotalegend.page.PageTests.lastToast;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import backend.Store;
 import cn.velnebex.aider.dotalegend.Backend;
@@ -44,10 +44,6 @@ public class CommentSectionTest {
         section.findViewById(R.id.send_btn).performClick();
     }
 
-    private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString();
-    }
-
     /** The newest stored comment once there are n, and the page's callback fn called with it. */
     private static Store.Comment stored(Store store, int n, BaseWebView wv, String callback) throws Exception {
         Backend.await(() -> store.comments.size() == n);
@@ -67,15 +63,15 @@ public class CommentSectionTest {
         call(wv, "setOnCommentSuccessListener", new Fn(1)); // the page's on-load call
 
         call(wv, "commentNow");
-        assertEquals(text(R.string.state_not_login), dialogText());
+        assertEquals(text(R.string.state_not_login), dialogText(R.id.content_text));
         assertFalse(section.isShown());
         // a video comment's reply link asks to sign in too (that page sets no dialog callback)
         VideoCommentPage video = Robolectric.buildActivity(VideoCommentPage.class, new Intent().putExtra("videoId", 3001L)).setup().get();
         assertEquals(200, call(webViews(video).get(0), "replyVideoComment", 3001, 1, 1, "Editor", new Fn(1)).getInt("code"));
-        assertEquals(text(R.string.state_not_login), dialogText());
+        assertEquals(text(R.string.state_not_login), dialogText(R.id.content_text));
         ShadowDialog.getLatestDialog().dismiss();
 
-        PageTests.login(store);
+        PageTests.logIn();
         call(wv, "commentNow");
         assertTrue(section.isShown());
         send(section, " abc ");
@@ -101,8 +97,7 @@ public class CommentSectionTest {
 
     @Test
     public void videoAndForumCommentsAndRepliesAreStored() throws Exception {
-        Store store = Backend.started();
-        PageTests.login(store);
+        Store store = PageTests.startedAndLoggedIn();
         int n = store.comments.size(); // the server runs on from the other test
         VideoCommentPage video = Robolectric.buildActivity(VideoCommentPage.class, new Intent().putExtra("videoId", 3001L)).setup().get();
         BaseWebView vw = webViews(video).get(0);

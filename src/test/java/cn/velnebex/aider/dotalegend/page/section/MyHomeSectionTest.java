@@ -8,13 +8,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.velnebex.aider.dotalegend.Backend;
 import cn.velnebex.aider.dotalegend.MainApp;
 import cn.velnebex.aider.dotalegend.R;
-import cn.velnebex.aider.dotalegend.page.AccountSteps;
 import cn.velnebex.aider.dotalegend.page.CommentHubPage;
 import cn.velnebex.aider.dotalegend.page.IndexPage;
 import cn.velnebex.aider.dotalegend.page.MyCollectPage;
+import cn.velnebex.aider.dotalegend.page.PageTests;
 import cn.velnebex.aider.dotalegend.page.PosterHubPage;
 import cn.velnebex.aider.dotalegend.page.WebAppPage;
 
@@ -43,8 +42,7 @@ public class MyHomeSectionTest {
 
     @Test
     public void opensTheUsersPagesAndClearsEachRedDotWhenRead() throws Exception {
-        Backend.started();
-        AccountSteps.logIn("editor@example.com", "123456");
+        PageTests.startedAndLoggedIn();
         MainApp.getInstance().getPreferences().edit().putInt("pref_unread_poster_count", 2)
                 .putInt("pref_unread_comment_count", 1).commit();
         index = Robolectric.buildActivity(IndexPage.class, new Intent().putExtra("index_tab_idx", 4)).setup().get();

@@ -17,8 +17,8 @@ import backend.Store;
 import cn.velnebex.aider.dotalegend.Backend;
 import cn.velnebex.aider.dotalegend.R;
 import cn.velnebex.aider.dotalegend.page.DebatePage;
+import cn.velnebex.aider.dotalegend.page.PageTests;
 import cn.velnebex.aider.dotalegend.page.PosterDetailPage;
-import cn.velnebex.aider.dotalegend.page.Ui;
 import cn.velnebex.aider.dotalegend.ui.widget.HorizontalListView;
 import cn.velnebex.aider.dotalegend.webview.BaseWebView;
 
@@ -53,7 +53,7 @@ public class PostReplySectionTest {
             ListAdapter cells = album.getAdapter();
             int add = cells.getCount() - 1;
             album.performItemClick(cells.getView(add, null, album), add, add);
-            Ui.pick(page, uri);
+            PageTests.pick(page, uri);
         }
         return reply;
     }
@@ -62,49 +62,48 @@ public class PostReplySectionTest {
         int posts = store.posts.size();
         ((EditText) reply.findViewById(R.id.comment_edit)).setText(text);
         reply.findViewById(R.id.send_btn).performClick();
-        Backend.await(() -> store.posts.size() > posts && Ui.shown(R.string.pic_edit_post_success));
+        Backend.await(() -> store.posts.size() > posts && PageTests.shown(R.string.pic_edit_post_success));
         return store.posts.get(posts);
     }
 
     @Test
     public void repliesWithImagesOnPosterAndDebatePages() throws Exception {
-        Store store = Backend.started();
-        Ui.login();
+        Store store = PageTests.startedAndLoggedIn();
         Intent intent = new Intent().putExtra("posterId", 7001L).putExtra("posterTitle", "Welcome to the forum")
                 .putExtra("posterType", 3).putExtra("posterGameId", 1001);
         PosterDetailPage poster = Robolectric.buildActivity(PosterDetailPage.class, intent).setup().get();
-        BaseWebView web = Ui.webView(poster);
+        BaseWebView web = PageTests.webView(poster);
         String url = shadowOf(web).getLastLoadedUrl();
-        Uri second = Ui.image("r2", "jpg");
-        PostReplySection reply = openReply(poster, Ui.image("r1", "png"), second);
+        Uri second = PageTests.image("r2", "jpg");
+        PostReplySection reply = openReply(poster, PageTests.image("r1", "png"), second);
 
         // a fast server must not make the reply go without its second image
-        Ui.fastServer(second, "jpg");
+        PageTests.fastServer(second, "jpg");
         web.loadUrl("about:blank");
         Store.Post stored = send(store, reply, "Hello from the reply bar");
-        Ui.normalServer();
+        PageTests.normalServer();
         assertEquals(7001, stored.primaryId);
         assertEquals("Hello from the reply bar", stored.content);
         assertEquals(2, stored.images.size());
         assertEquals(1, store.upload(stored.images.get(1).imgId).uid);
-        assertFalse(Ui.shown(R.string.pic_upload_part));
+        assertFalse(PageTests.shown(R.string.pic_upload_part));
         // the poster page reloads and shows the reply
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
-        assertEquals(true, Ui.html(web).contains("Hello from the reply bar"));
+        assertEquals(true, PageTests.html(web).contains("Hello from the reply bar"));
 
         // a debate reply needs an opinion
         intent = new Intent().putExtra("posterId", 7002L).putExtra("posterTitle", "Tank or mage first?").putExtra("posterType", 4)
                 .putExtra("posterGameId", 1001);
         DebatePage debate = Robolectric.buildActivity(DebatePage.class, intent).setup().get();
-        reply = openReply(debate, Ui.image("d1", "png"));
+        reply = openReply(debate, PageTests.image("d1", "png"));
         ((EditText) reply.findViewById(R.id.comment_edit)).setText("Tanks hold the line");
         reply.findViewById(R.id.send_btn).performClick();
-        assertEquals(true, Ui.shown(R.string.edit_post_select_opinion));
+        assertEquals(true, PageTests.shown(R.string.edit_post_select_opinion));
         reply.findViewById(R.id.negative_radio).performClick();
         stored = send(store, reply, "Tanks hold the line");
         assertEquals(7002, stored.primaryId);
         assertEquals(0, stored.opinion);
         assertEquals(1, stored.images.size());
-        assertEquals(true, Ui.html(Ui.webView(debate)).contains("Tanks hold the line"));
+        assertEquals(true, PageTests.html(PageTests.webView(debate)).contains("Tanks hold the line"));
     }
 }

@@ -1,5 +1,7 @@
 package cn.velnebex.aider.dotalegend.webview.bridge;
 
+import static cn.velnebex.aider.dotalegend.page.PageTests.call;
+import static cn.velnebex.aider.dotalegend.page.PageTests.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
-import android.webkit.JsPromptResult;
 import android.widget.TextView;
 
 import cn.velnebex.aider.dotalegend.Backend;
@@ -27,6 +28,7 @@ import cn.velnebex.aider.dotalegend.page.GuideDetailPage;
 import cn.velnebex.aider.dotalegend.page.GuideListPage;
 import cn.velnebex.aider.dotalegend.page.GuideSubCatePage;
 import cn.velnebex.aider.dotalegend.page.NewsCommentPage;
+import cn.velnebex.aider.dotalegend.page.PageTests.Fn;
 import cn.velnebex.aider.dotalegend.page.PostEditPage;
 import cn.velnebex.aider.dotalegend.page.PosterDetailPage;
 import cn.velnebex.aider.dotalegend.page.ReplyCommentPage;
@@ -37,11 +39,9 @@ import cn.velnebex.aider.dotalegend.page.VideoDisplayPage;
 import cn.velnebex.aider.dotalegend.page.WebAppPage;
 import cn.velnebex.aider.dotalegend.util.ImageLoader;
 import cn.velnebex.aider.dotalegend.webview.BaseWebView;
-import cn.velnebex.aider.dotalegend.webview.BrowserChromeClient;
 
 import java.util.TreeMap;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,43 +59,16 @@ public class JsBridgeApiTest {
     private Activity page;
     private BaseWebView webView;
 
-    /** A JS function handed to HostApp: it travels as the id the page keeps it under. */
-    private static final class Fn {
-        final int id;
-
-        Fn(int id) {
-            this.id = id;
-        }
-    }
-
     @Before
     public void openPage() throws Exception {
         Backend.started();
         page = open(new Intent(MainApp.getInstance(), WebAppPage.class).putExtra("title", "Tools")
                 .putExtra("flexible_url", HOST + "/page/tool-list"));
-        webView = webViewOf(page);
+        webView = webView(page);
     }
 
     static Activity open(Intent intent) {
         return Robolectric.buildActivity(WebAppPage.class, intent).setup().get();
-    }
-
-    public static BaseWebView webViewOf(Activity activity) {
-        return (BaseWebView) activity.findViewById(R.id.webview_content);
-    }
-
-    /** What the injected HostApp does for name(args): the prompt message, and its parsed answer. */
-    public static JSONObject call(BaseWebView wv, String name, Object... args) throws Exception {
-        JSONArray types = new JSONArray(), values = new JSONArray();
-        for (Object a : args) {
-            types.put(a == null ? "null" : a instanceof Fn ? "function" : a instanceof String ? "string"
-                    : a instanceof Boolean ? "boolean" : a instanceof JSONObject ? "object" : a instanceof JSONArray ? "array" : "number");
-            values.put(a == null ? JSONObject.NULL : a instanceof Fn ? ((Fn) a).id : a);
-        }
-        JsPromptResult result = new JsPromptResult(r -> { });
-        String message = new JSONObject().put("method", name).put("types", types).put("args", values).toString();
-        assertTrue(BrowserChromeClient.getInstance().onJsPrompt(wv, wv.getUrl(), message, "", result));
-        return new JSONObject(result.getStringResult());
     }
 
     private Object result(String name, Object... args) throws Exception {
@@ -159,7 +132,7 @@ public class JsBridgeApiTest {
         result("go2WebAppPage", HOST + "/page/about-us", "About");
         Activity opened = Robolectric.buildActivity(WebAppPage.class, nextStarted()).setup().get();
         assertEquals("About", ((TextView) opened.findViewById(R.id.top_title_text)).getText().toString());
-        assertEquals(HOST + "/page/about-us", shadowOf(webViewOf(opened)).getLastLoadedUrl());
+        assertEquals(HOST + "/page/about-us", shadowOf(webView(opened)).getLastLoadedUrl());
 
         result("goBack");
         assertTrue(page.isFinishing());
