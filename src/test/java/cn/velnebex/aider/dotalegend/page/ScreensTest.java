@@ -2,23 +2,16 @@ package cn.velnebex.aider.dotalegend.page;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import cn.velnebex.aider.dotalegend.Backend;
 import cn.velnebex.aider.dotalegend.MainApp;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,16 +33,7 @@ public class ScreensTest {
                 continue;
             }
             try {
-                Intent intent = new Intent().setClassName(app, info.name);
-                Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup().get();
-                View decor = activity.getWindow().getDecorView();
-                Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-                decor.draw(new Canvas(bitmap));
-                File file = new File("target/screens/all/" + activity.getClass().getSimpleName() + ".png");
-                file.getParentFile().mkdirs();
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
+                PageTests.openScreen(new Intent().setClassName(app, info.name), "target/screens/all/");
             } catch (Throwable e) {
                 e.printStackTrace();
                 failed.append(info.name).append(": ").append(e).append('\n');
