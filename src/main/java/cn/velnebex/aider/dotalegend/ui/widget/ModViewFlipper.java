@@ -17,4 +17,11 @@ public class ModViewFlipper extends ViewFlipper {
     public ModViewFlipper(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    /** An index past either end wraps to the other, as ViewAnimator documents, before it is handed on. */
+    @Override
+    public void setDisplayedChild(int whichChild) {
+        int count = getChildCount();
+        super.setDisplayedChild(whichChild >= count ? 0 : whichChild < 0 ? count - 1 : whichChild);
+    }
 }
