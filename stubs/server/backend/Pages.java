@@ -92,7 +92,6 @@ class Pages {
                 int side = f == p ? 5 : 1;
                 b.append("<p>").append(s.voteCount(side, f.id, 1)).append(" likes ")
                         .append(f == p || !debate ? "" : link("like", call("reportOpinion", f.id, 1, RELOAD)))
-                        .append(" ").append(link("comment", call("commentReposter", p.id, f.id, RELOAD)))
                         .append(" ").append(link("all comments", call("go2ReplyCommentPage", f.id, p.id))).append("</p>");
                 comments(b, s.commentsOn(1, f.id), "replyReposterComment", p.id, f.id);
                 b.append("</div>");
@@ -106,6 +105,7 @@ class Pages {
             title = "Comments";
             b.append("<p><b>").append(esc(s.nick(f.uid))).append("</b>: ").append(esc(f.content)).append("</p>");
             onLoad(b, call("setOnCommentSuccessListener", RELOAD));
+            b.append("<p>").append(link("comment", call("commentReposter", primary, f.id, RELOAD))).append("</p>");
             comments(b, s.commentsOn(1, f.id), "replyReposterComment", primary, f.id);
             break;
         }
@@ -116,7 +116,7 @@ class Pages {
             b.append("<ul>");
             for (JsonNode a : articles())
                 if (cate == 0 || a.path("categoryId").asInt() == cate || parent(a.path("categoryId").asInt()) == cate)
-                    b.append("<li>").append(articleLink(a, name.startsWith("float"))).append("</li>");
+                    b.append("<li>").append(articleLink(a, name)).append("</li>");
             b.append("</ul>");
             break;
         }
@@ -127,9 +127,13 @@ class Pages {
             title = a.path("title").asText();
             b.append("<h3>").append(esc(title)).append("</h3><p>").append(esc(a.path("content").asText())).append("</p>");
             if (name.startsWith("float")) break;
-            int collects = 0;
-            for (Store.Collect c : s.collects) collects += c.issueType == 0 && c.issueId == id ? 1 : 0;
-            onLoad(b, call("setIssueVoteInfo", s.voteCount(0, id, 1), 0, 0) + ";" + call("setFavoriteInfo", collects, 0)
+            // the logged-in user's own like and favourite: without a uid the page asks the bridge for it and reloads
+            int liked = 0;
+            long collectId = 0;
+            for (Store.Vote v : s.votes) liked |= uid > 0 && v.uid == uid && v.issueType == 0 && v.issueId == id && v.vote > 0 ? 1 : 0;
+            for (Store.Collect c : s.collects) collectId = uid > 0 && c.uid == uid && c.issueType == 0 && c.issueId == id ? c.collectId : collectId;
+            String info = call("setIssueVoteInfo", s.voteCount(0, id, 1), 0, liked) + ";" + call("setFavoriteInfo", collectId > 0 ? 1 : 0, collectId);
+            onLoad(b, (q.containsKey("uid") ? info : "var u=HostApp.getLoginUid();if(u>0)location.replace(location.href+'&uid='+u);else{" + info + "}")
                     + ";" + call("setOnCommentSuccessListener", RELOAD));
             b.append("<p>").append(link("all comments", call("go2NewsCommentPage", id))).append("</p>");
             comments(b, s.commentsOn(0, id), "replyNewsComment", id);
@@ -160,7 +164,7 @@ class Pages {
         case "latest-news-list":
             title = "News";
             b.append("<ul>");
-            for (JsonNode a : articles()) b.append("<li>").append(articleLink(a, false)).append("</li>");
+            for (JsonNode a : articles()) b.append("<li>").append(articleLink(a, name)).append("</li>");
             b.append("</ul>");
             break;
         case "news-category":
@@ -190,15 +194,20 @@ class Pages {
                 b.append("<li>").append(link(c.path("name").asText(), code)).append("</li>");
             }
             b.append("</ul>");
-            if (flt) for (JsonNode a : articles()) if ("guide".equals(a.path("kind").asText())) b.append("<p>").append(articleLink(a, true)).append("</p>");
             break;
         }
         case "video-list":
+        case "float-videoList":
             title = "Videos";
             b.append("<ul>");
-            for (JsonNode v : s.seed.path("videos"))
-                b.append("<li>").append(link(v.path("title").asText(), call("go2VideoDetailPage", v.path("id").asLong(), base + v.path("url").asText(), v.path("title").asText())))
-                        .append(" ").append(link("comments", call("go2VideoCommentPage", v.path("id").asLong()))).append("</li>");
+            for (JsonNode v : s.seed.path("videos")) {
+                long vid = v.path("id").asLong();
+                String src = base + v.path("url").asText(), vt = v.path("title").asText();
+                // over the game a video plays in the floating window
+                if (name.startsWith("float")) b.append("<li>").append(link(vt, call("openVideoWindow", vid, vt, src))).append("</li>");
+                else b.append("<li>").append(link(vt, call("go2VideoDetailPage", vid, src, vt)))
+                        .append(" ").append(link("comments", call("go2VideoCommentPage", vid))).append("</li>");
+            }
             b.append("</ul>");
             break;
         case "tool-list":
@@ -237,7 +246,7 @@ class Pages {
             if (name.startsWith("float") || Api.toInt(q.get("type")) != 2) {
                 for (JsonNode a : articles())
                     if ((a.path("title").asText() + " " + a.path("content").asText()).toLowerCase().contains(key))
-                        b.append("<li>").append(articleLink(a, name.startsWith("float"))).append("</li>");
+                        b.append("<li>").append(articleLink(a, name)).append("</li>");
             } else {
                 for (Store.Post p : latest(s.posts))
                     if (p.primaryId == 0 && (p.title + " " + p.content).toLowerCase().contains(key)) b.append("<li>").append(postLink(p)).append("</li>");
@@ -313,7 +322,7 @@ class Pages {
 
     /** A link to the item of a comment-side issue type: 0 article, 1 post or reply, 4 game, 6 video. */
     private String target(int type, long id) {
-        if (type == 0 && s.article(id) != null) return articleLink(s.article(id), false);
+        if (type == 0 && s.article(id) != null) return articleLink(s.article(id), "");
         if (type == 1 && s.post(id) != null) {
             Store.Post p = s.post(id);
             return postLink(p.primaryId == 0 ? p : s.post(p.primaryId));
@@ -328,9 +337,11 @@ class Pages {
         return link(p.title, call(debate ? "go2DebatePage" : "go2PosterDetailPage", p.id, p.title, p.type, p.gameId));
     }
 
-    private static String articleLink(JsonNode a, boolean flt) {
+    /** On the float dialog's pages (float-*) the dialog shows the article, and back returns to the search list it came from, if any. */
+    private static String articleLink(JsonNode a, String page) {
         long id = a.path("id").asLong();
-        return link(a.path("title").asText(), flt ? call("showFloatGuideDetail", id, false) : call("go2GuideDetailPage", id, a.path("title").asText(), id));
+        return link(a.path("title").asText(), page.startsWith("float") ? call("showFloatGuideDetail", id, page.equals("float-searchList"))
+                : call("go2GuideDetailPage", id, a.path("title").asText(), id));
     }
 
     private List<JsonNode> articles() {

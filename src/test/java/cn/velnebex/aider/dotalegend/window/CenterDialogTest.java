@@ -1,6 +1,7 @@
 package cn.velnebex.aider.dotalegend.window;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,10 @@ import cn.velnebex.aider.dotalegend.Backend;
 import cn.velnebex.aider.dotalegend.MainApp;
 import cn.velnebex.aider.dotalegend.R;
 import cn.velnebex.aider.dotalegend.business.ForegroundAppMonitorTest;
+import cn.velnebex.aider.dotalegend.media.FloatVideoWindow;
 import cn.velnebex.aider.dotalegend.page.PageTests;
 import cn.velnebex.aider.dotalegend.page.SettingPage;
+import cn.velnebex.aider.dotalegend.page.VideoPagesTest;
 import cn.velnebex.aider.dotalegend.webview.BaseWebView;
 
 import java.util.ArrayList;
@@ -38,6 +41,16 @@ public class CenterDialogTest {
 			found.add(PageTests.lastUrl(webView));
 		}
 		return found;
+	}
+
+	/** The web view under view whose loaded URL ends with end. */
+	private static BaseWebView loaded(View view, String end) {
+		for (BaseWebView webView : PageTests.webViews(view)) {
+			if (PageTests.lastUrl(webView).endsWith(end)) {
+				return webView;
+			}
+		}
+		throw new AssertionError("no page " + end + " in " + urls(view));
 	}
 
 	private CenterDialog open() throws Exception {
@@ -68,31 +81,45 @@ public class CenterDialogTest {
 		View pager = dialog.findViewById(R.id.view_pager);
 		Backend.await(() -> urls(pager).contains("http://127.0.0.1:18231/page/float-guide"));
 		dialog.findViewById(R.id.video_radio).performClick();
-		Backend.await(() -> urls(pager).contains("http://127.0.0.1:18231/page/video-list"));
+		Backend.await(() -> urls(pager).contains("http://127.0.0.1:18231/page/float-videoList"));
+		// a video of the video tab plays in the floating video window
+		VideoPagesTest.media("/media/3001-1.mp4", 95000);
+		assertEquals(200, PageTests.pageCall(loaded(pager, "/page/float-videoList"), "openVideoWindow(").getInt("code"));
+		assertTrue(FloatVideoWindow.isShowing());
 		dialog.findViewById(R.id.news_radio).performClick();
 
-		// search: an empty box is refused, a keyword loads the search page
+		// search: an empty box is refused, a keyword loads the search page; a result's detail goes back to the results
 		View search = dialog.findViewById(R.id.search_btn);
 		search.performClick();
 		assertEquals(app.getString(R.string.error_search_content_null), ShadowToast.getTextOfLatestToast());
 		((EditText) dialog.findViewById(R.id.search_edit)).setText("mage");
 		search.performClick();
 		View browser = dialog.findViewById(R.id.browser);
-		assertEquals("[http://127.0.0.1:18231/page/float-searchList?keyword=mage]", urls(browser).toString());
+		String results = "[http://127.0.0.1:18231/page/float-searchList?keyword=mage]";
+		assertEquals(results, urls(browser).toString());
+		assertEquals(200, PageTests.pageCall(PageTests.webViews(browser).get(0), "showFloatGuideDetail(").getInt("code"));
+		assertEquals("[http://127.0.0.1:18231/page/float-newsDetail?newsId=5003]", urls(browser).toString());
+		dialog.findViewById(R.id.back_image).performClick();
+		assertEquals(results, urls(browser).toString());
 		assertEquals(View.VISIBLE, browser.getVisibility());
 		dialog.findViewById(R.id.back_image).performClick();
 		assertEquals(View.VISIBLE, pager.getVisibility());
 
-		// the guide page's bridge calls: a news detail, a category's sub-categories
-		View guide = (View) dialog.findViewById(R.id.search_edit).getParent().getParent();
-		assertEquals(200, PageTests.pageCall(PageTests.webViews(guide).get(0), "showFloatGuideDetail(").getInt("code"));
-		assertTrue(urls(browser).get(0).startsWith("http://127.0.0.1:18231/page/float-newsDetail?newsId=500"));
-		dialog.findViewById(R.id.back_image).performClick();
-		assertEquals(200, PageTests.pageCall(PageTests.webViews(guide).get(0), "showFloatSubcate(").getInt("code"));
+		// the news tab offers categories; a category's sub-category list opens an article, and back returns to the list
+		BaseWebView guide = loaded(pager, "/page/float-guide");
+		assertFalse(PageTests.html(guide).contains("showFloatGuideDetail"));
+		assertEquals(200, PageTests.pageCall(guide, "showFloatSubcate(").getInt("code"));
 		View subcates = dialog.findViewById(R.id.subcate_guide_section);
 		assertEquals(View.VISIBLE, subcates.getVisibility());
 		Backend.await(() -> urls(subcates).contains("http://127.0.0.1:18231/page/float-newsList?categoryId=111"));
+		assertEquals(200, PageTests.pageCall(loaded(subcates, "categoryId=111"), "showFloatGuideDetail(").getInt("code"));
+		assertEquals("[http://127.0.0.1:18231/page/float-newsDetail?newsId=5002]", urls(browser).toString());
+		assertEquals(View.GONE, subcates.getVisibility());
 		dialog.findViewById(R.id.back_image).performClick();
+		assertEquals(View.VISIBLE, subcates.getVisibility());
+		assertEquals(View.GONE, browser.getVisibility());
+		dialog.findViewById(R.id.back_image).performClick();
+		assertEquals(View.VISIBLE, pager.getVisibility());
 
 		assertEquals(app.getString(R.string.app_cleaning_memory), tap(R.id.memclear_btn));
 

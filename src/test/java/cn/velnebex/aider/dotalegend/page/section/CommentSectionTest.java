@@ -110,7 +110,8 @@ public class CommentSectionTest {
         Intent floor = new Intent().putExtra("posterId", 7001L).putExtra("primaryId", 7001L);
         ReplyCommentPage forum = Robolectric.buildActivity(ReplyCommentPage.class, floor).setup().get();
         BaseWebView fw = webViews(forum).get(0);
-        call(fw, "commentReposter", 7001, 7001, new Fn(1));
+        PageTests.pageCall(fw, "commentReposter("); // the page's comment link; the post page, with no comment box, offers none
+        assertFalse(fetch("http://127.0.0.1:18231/page/poster-detail?posterId=7001").contains("commentReposter"));
         send(find(forum, CommentSection.class), "Hello from a tank main");
         Store.Comment c = stored(store, n + 2, fw, "1, 0");
         assertEquals(1, c.issueType);
