@@ -128,11 +128,10 @@ class Pages {
             b.append("<h3>").append(esc(title)).append("</h3><p>").append(esc(a.path("content").asText())).append("</p>");
             if (name.startsWith("float")) break;
             // the logged-in user's own like and favourite: without a uid the page asks the bridge for it and reloads
-            int liked = 0;
-            long collectId = 0;
-            for (Store.Vote v : s.votes) liked |= uid > 0 && v.uid == uid && v.issueType == 0 && v.issueId == id && v.vote > 0 ? 1 : 0;
-            for (Store.Collect c : s.collects) collectId = uid > 0 && c.uid == uid && c.issueType == 0 && c.issueId == id ? c.collectId : collectId;
-            String info = call("setIssueVoteInfo", s.voteCount(0, id, 1), 0, liked) + ";" + call("setFavoriteInfo", collectId > 0 ? 1 : 0, collectId);
+            Store.Vote vote = s.vote(uid, 0, id);
+            Store.Collect kept = s.collect(uid, 0, id);
+            String info = call("setIssueVoteInfo", s.voteCount(0, id, 1), 0, vote != null && vote.vote > 0 ? 1 : 0) + ";"
+                    + call("setFavoriteInfo", kept == null ? 0 : 1, kept == null ? 0 : kept.collectId);
             onLoad(b, (q.containsKey("uid") ? info : "var u=HostApp.getLoginUid();if(u>0)location.replace(location.href+'&uid='+u);else{" + info + "}")
                     + ";" + call("setOnCommentSuccessListener", RELOAD));
             b.append("<p>").append(link("all comments", call("go2NewsCommentPage", id))).append("</p>");

@@ -176,6 +176,18 @@ public class Store {
         return l;
     }
 
+    /** uid's vote on an issue (the vote side's types), or null. */
+    public Vote vote(int uid, int issueType, long issueId) {
+        for (Vote v : votes) if (v.uid == uid && v.issueType == issueType && v.issueId == issueId) return v;
+        return null;
+    }
+
+    /** uid's favourite of an issue, or null. */
+    public Collect collect(int uid, int issueType, long issueId) {
+        for (Collect c : collects) if (c.uid == uid && c.issueType == issueType && c.issueId == issueId) return c;
+        return null;
+    }
+
     public int voteCount(int issueType, long issueId, int vote) {
         int n = 0;
         for (Vote v : votes) if (v.issueType == issueType && v.issueId == issueId && v.vote == vote) n++;
