@@ -127,13 +127,12 @@ class Pages {
             title = a.path("title").asText();
             b.append("<h3>").append(esc(title)).append("</h3><p>").append(esc(a.path("content").asText())).append("</p>");
             if (name.startsWith("float")) break;
-            // the logged-in user's own like and favourite: without a uid the page asks the bridge for it and reloads
+            // the logged-in user's own like and favourite
             Store.Vote vote = s.vote(uid, 0, id);
             Store.Collect kept = s.collect(uid, 0, id);
             String info = call("setIssueVoteInfo", s.voteCount(0, id, 1), 0, vote != null && vote.vote > 0 ? 1 : 0) + ";"
                     + call("setFavoriteInfo", kept == null ? 0 : 1, kept == null ? 0 : kept.collectId);
-            onLoad(b, (q.containsKey("uid") ? info : "var u=HostApp.getLoginUid();if(u>0)location.replace(location.href+'&uid='+u);else{" + info + "}")
-                    + ";" + call("setOnCommentSuccessListener", RELOAD));
+            onLoad(b, withUid(q, info) + ";" + call("setOnCommentSuccessListener", RELOAD));
             b.append("<p>").append(link("all comments", call("go2NewsCommentPage", id))).append("</p>");
             comments(b, s.commentsOn(0, id), "replyNewsComment", id);
             break;
@@ -145,7 +144,11 @@ class Pages {
             JsonNode item = video ? s.video(id) : s.article(id);
             if (item == null) return null;
             title = item.path("title").asText();
-            onLoad(b, call("setOnCommentSuccessListener", RELOAD));
+            String load = call("setOnCommentSuccessListener", RELOAD);
+            // a video's page also gives the user's own like (the vote side's video type is 4)
+            Store.Vote own = s.vote(uid, 4, id);
+            if (video) load = withUid(q, call("setIssueVoteInfo", s.voteCount(4, id, 1), 0, own != null && own.vote > 0 ? 1 : 0)) + ";" + load;
+            onLoad(b, load);
             b.append("<p>").append(link("write a comment", call("commentNow"))).append("</p>");
             comments(b, s.commentsOn(video ? 6 : 0, id), video ? "replyVideoComment" : "replyNewsComment", id);
             break;
@@ -374,6 +377,11 @@ class Pages {
             }
         }
         return b.append(')').toString();
+    }
+
+    /** info as it is once the query has the logged-in user's uid; without one the page asks the bridge for it and reloads. */
+    private static String withUid(Map<String, String> q, String info) {
+        return q.containsKey("uid") ? info : "var u=HostApp.getLoginUid();if(u>0)location.replace(location.href+'&uid='+u);else{" + info + "}";
     }
 
     private static void onLoad(StringBuilder b, String code) {

@@ -22,7 +22,9 @@ import cn.velnebex.aider.dotalegend.R;
 import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.AccountInfo;
 import cn.velnebex.aider.dotalegend.media.CoolVideoView;
 import cn.velnebex.aider.dotalegend.media.OrientationWatcher;
+import cn.velnebex.aider.dotalegend.page.section.ReplyOtherSection;
 import cn.velnebex.aider.dotalegend.util.ImageLoader;
+import cn.velnebex.aider.dotalegend.webview.BaseWebView;
 import cn.velnebex.aider.dotalegend.webview.bridge.JsBridgeApi;
 
 import org.codehaus.jackson.node.ArrayNode;
@@ -113,6 +115,33 @@ public class VideoPagesTest {
                 0, 0, 0, 0, 0, 1, 0, 0, 1, 1));
         page.findViewById(R.id.praise_btn).performClick();
         Backend.await(() -> store.votes.stream().anyMatch(v -> v.uid == 1 && v.issueId == 3001 && v.issueType == 4));
+    }
+
+    @Test
+    public void detailPageShowsTheVideosCommentsAndTheUsersOwnLike() throws Exception {
+        Store store = PageTests.startedAndLoggedIn();
+        Store.Comment comment = new Store.Comment();
+        comment.commentId = store.nextId();
+        comment.issueType = 6;
+        comment.issueId = 3002;
+        comment.uid = 2;
+        comment.content = "Nice combo";
+        store.comments.add(comment);
+        Store.Vote like = new Store.Vote();
+        like.uid = 1;
+        like.issueType = 4;
+        like.issueId = 3002;
+        like.vote = 1;
+        store.votes.add(like);
+        Intent intent = new Intent().putExtra("videoId", 3002L).putExtra("videoTitle", "Mage combos").putExtra("video_src", BASE + "/video/3002.html");
+        VideoDetailPage page = Robolectric.buildActivity(VideoDetailPage.class, intent).setup().get();
+        BaseWebView web = PageTests.webView(page);
+        assertEquals(BASE + "/page/video-comment?videoId=3002", PageTests.lastUrl(web));
+        PageTests.pageCall(web, "replyVideoComment(");
+        assertTrue(PageTests.find(page, ReplyOtherSection.class).isShown());
+        web.loadUrl(PageTests.lastUrl(web) + "&uid=" + PageTests.pageCall(web, "getLoginUid(").getInt("result"));
+        PageTests.pageCall(web, "setIssueVoteInfo(");
+        assertTrue(page.findViewById(R.id.praise_btn).isSelected());
     }
 
     @Test
