@@ -191,8 +191,10 @@ class Pages {
                     names.add(c.path("name").asText());
                 }
                 Object cate = Api.map("cateId", c.path("id").asInt(), "cateName", c.path("name").asText(), "subCateIds", ids, "subCateNames", names);
-                String code = flt ? call("showFloatSubcate", cate) : hasSubs ? call("go2GuideSubCatePage", cate)
+                String code = hasSubs ? call("go2GuideSubCatePage", cate)
                         : call("go2GuideCatePage", game.path("id").asInt(), game.path("appName").asText(), c.path("id").asInt());
+                // outside the float dialog (the settings' guide row) showFloatSubcate fails: the category opens as a page
+                if (flt) code = "try{" + call("showFloatSubcate", cate) + "}catch(e){" + code + "}";
                 b.append("<li>").append(link(c.path("name").asText(), code)).append("</li>");
             }
             b.append("</ul>");

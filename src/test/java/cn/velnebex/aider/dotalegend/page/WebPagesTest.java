@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.velnebex.aider.dotalegend.Backend;
 import cn.velnebex.aider.dotalegend.MainApp;
 import cn.velnebex.aider.dotalegend.R;
 import cn.velnebex.aider.dotalegend.io.db.entity.PostType;
@@ -122,5 +123,19 @@ public class WebPagesTest {
         check(next(setting), "about-us", "companion");
         setting.findViewById(R.id.relate_product_text).performClick();
         check(next(setting), "other-apps", "Tower Tactics");
+    }
+
+    @Test
+    public void settingsFloatGuideOpensATappedCategoryAsAPage() throws Exception {
+        Backend.started();
+        Activity setting = Robolectric.buildActivity(SettingPage.class).setup().get();
+        setting.findViewById(R.id.guide_txt).performClick();
+        Activity guide = next(setting);
+        BaseWebView web = webViews(guide).get(0);
+        // Heroes: there is no float dialog here, and the page's fallback opens the category
+        assertEquals(500, PageTests.pageCall(web, "showFloatSubcate(").getInt("code"));
+        PageTests.pageCall(web, "go2GuideSubCatePage(");
+        check(next(guide), "guide-list?gameId=&gameName=&categoryId=111", "Holding the front line",
+                "guide-list?gameId=&gameName=&categoryId=112", "Mana for mages");
     }
 }
