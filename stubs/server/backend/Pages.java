@@ -128,10 +128,8 @@ class Pages {
             b.append("<h3>").append(esc(title)).append("</h3><p>").append(esc(a.path("content").asText())).append("</p>");
             if (name.startsWith("float")) break;
             // the logged-in user's own like and favourite
-            Store.Vote vote = s.vote(uid, 0, id);
             Store.Collect kept = s.collect(uid, 0, id);
-            String info = call("setIssueVoteInfo", s.voteCount(0, id, 1), 0, vote != null && vote.vote > 0 ? 1 : 0) + ";"
-                    + call("setFavoriteInfo", kept == null ? 0 : 1, kept == null ? 0 : kept.collectId);
+            String info = voteInfo(0, id, uid) + ";" + call("setFavoriteInfo", kept == null ? 0 : 1, kept == null ? 0 : kept.collectId);
             onLoad(b, withUid(q, info) + ";" + call("setOnCommentSuccessListener", RELOAD));
             b.append("<p>").append(link("all comments", call("go2NewsCommentPage", id))).append("</p>");
             comments(b, s.commentsOn(0, id), "replyNewsComment", id);
@@ -146,8 +144,7 @@ class Pages {
             title = item.path("title").asText();
             String load = call("setOnCommentSuccessListener", RELOAD);
             // a video's page also gives the user's own like (the vote side's video type is 4)
-            Store.Vote own = s.vote(uid, 4, id);
-            if (video) load = withUid(q, call("setIssueVoteInfo", s.voteCount(4, id, 1), 0, own != null && own.vote > 0 ? 1 : 0)) + ";" + load;
+            if (video) load = withUid(q, voteInfo(4, id, uid)) + ";" + load;
             onLoad(b, load);
             b.append("<p>").append(link("write a comment", call("commentNow"))).append("</p>");
             comments(b, s.commentsOn(video ? 6 : 0, id), video ? "replyVideoComment" : "replyNewsComment", id);
@@ -379,6 +376,12 @@ class Pages {
             }
         }
         return b.append(')').toString();
+    }
+
+    /** The setIssueVoteInfo call for an issue of the vote side's type: its likes, and whether uid likes it. */
+    private String voteInfo(int type, long id, int uid) {
+        Store.Vote own = s.vote(uid, type, id);
+        return call("setIssueVoteInfo", s.voteCount(type, id, 1), 0, own != null && own.vote > 0 ? 1 : 0);
     }
 
     /** info as it is once the query has the logged-in user's uid; without one the page asks the bridge for it and reloads. */
