@@ -156,7 +156,7 @@ public final class DownloadService extends Service {
 		try {
 			Downloader downloader = new Downloader();
 			downloader.setRunning(true);
-			// one attempt: a retry would not rewind the file
+			// one attempt
 			ok = downloader.download(url, new RandomAccessFile(file, "rw"), 0, 1, new Downloader.DownloadListener() {
 				private int lastPercent = 0;
 

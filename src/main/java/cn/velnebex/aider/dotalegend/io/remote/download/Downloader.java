@@ -42,7 +42,7 @@ public final class Downloader {
   }
 
   /** 文件下载中 */
-  private boolean running;
+  private volatile boolean running;
 
   /**
    * controller method
@@ -85,13 +85,19 @@ public final class Downloader {
             continue;
           }
 
-          if (begin != 0 && 206 == connection.getResponseCode())
-            local.seek(begin);
+          // a partial reply goes on from begin; a whole one is written from the start, also
+          // on a retry
+          final long start = 206 == connection.getResponseCode() ? begin : 0;
+          local.seek(start);
 
           input = new BufferedInputStream(connection.getInputStream(), 8192);
           byte[] data = new byte[8192];
           int length;
-          long count = begin, total = connection.getContentLength();
+          // the reply holds what follows start: the whole length is start plus its length, if
+          // given
+          long count = start, total = connection.getContentLength();
+          if (total >= 0)
+            total += start;
           while (running && ((length = input.read(data)) != -1)) {
             local.write(data, 0, length);
             count += length;

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,6 +109,10 @@ public final class RemoteHttp {
             final int statusCode = response.getStatusLine().getStatusCode();
             new StringBuilder("response code not correct").append(
                     "-------------->").append(statusCode);
+            // an unread body would keep its pooled connection
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
         }
         return null;
     }
@@ -157,7 +160,7 @@ public final class RemoteHttp {
     }
 
     public static boolean downloadFile(String url, File dstFile) {
-        OutputStream o = null;
+        FileOutputStream o = null;
         try {
             o = new FileOutputStream(dstFile);
         } catch (Exception ignore) {
@@ -169,7 +172,7 @@ public final class RemoteHttp {
         return result;
     }
 
-    private static boolean downloadWithRetry(String url, OutputStream out, int retry) {
+    private static boolean downloadWithRetry(String url, FileOutputStream out, int retry) {
         boolean result = false;
         if (out != null) {
             while (--retry >= 0) {
@@ -185,10 +188,12 @@ public final class RemoteHttp {
                         int bytesRead;
                         final byte[] buf = new byte[8192];
                         final Header header = response.getFirstHeader("Content-Length");
-                        final String size = header.getValue();
+                        final String size = null == header ? null : header.getValue();
                         if (null != size) {
                             Integer.parseInt(size);
                         }
+                        // a retry writes the file from its start again
+                        out.getChannel().truncate(0);
                         while ((bytesRead = inputStream.read(buf)) != -1) {
                             out.write(buf, 0, bytesRead);
                         }
@@ -206,12 +211,6 @@ public final class RemoteHttp {
                         } catch (IOException ignore) {
                         }
                     }
-                    if (out != null) {
-                        try {
-                            out.close();
-                        } catch (IOException ignore) {
-                        }
-                    }
                     if (httpEntity != null) {
                         try {
                             httpEntity.consumeContent();
@@ -220,6 +219,11 @@ public final class RemoteHttp {
                     }
                 }
             } // while
+            // closed only after the last attempt, so that a retry can still write
+            try {
+                out.close();
+            } catch (IOException ignore) {
+            }
             if (!result){
                 new StringBuilder("download file(")
                         .append(url).append(") failed");
