@@ -34,6 +34,7 @@ public final class StreamUtils {
 			byteStream = new ByteArrayOutputStream();
 			copyStream(inputStream, byteStream);
 		} catch (Exception e) {
+			CrashLogger.logError("read uri error:" + e.getMessage());
 		} finally {
 			closeQuietly(inputStream);
 		}
@@ -84,15 +85,12 @@ public final class StreamUtils {
 	 * @param in
 	 * @param out
 	 */
-	public static void copyStream(InputStream in, OutputStream out) {
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
 		int bufferSize = 1024;
 		byte[] buffer = new byte[bufferSize];
-		try {
-			int size = 0;
-			while ((size = in.read(buffer, 0, bufferSize)) != -1) {
-				out.write(buffer, 0, size);
-			}
-		} catch (Exception ignore) {
+		int size = 0;
+		while ((size = in.read(buffer, 0, bufferSize)) != -1) {
+			out.write(buffer, 0, size);
 		}
 	}
 }

@@ -75,22 +75,22 @@ public final class ImageLoader {
         Bitmap result = BitmapUtil.decodeFile(file, maxWidth, maxHeight, rotate);
         if (result == null) {
             // download the image first
+            HttpURLConnection urlConnection = null;
+            InputStream response = null;
+            OutputStream out = null;
             try {
                 URL n_url = new URL(url);
-                HttpURLConnection urlConnection = (HttpURLConnection) n_url.openConnection();
+                urlConnection = (HttpURLConnection) n_url.openConnection();
                 urlConnection.setConnectTimeout(30000);
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setInstanceFollowRedirects(true);
 
-                InputStream response = null;
                 response = urlConnection.getInputStream();
-                OutputStream out = new FileOutputStream(file);
+                out = new FileOutputStream(file);
 
                 StreamUtils.copyStream(response, out);
 
                 out.close();
-                // close the connection
-                urlConnection.disconnect();
 
                 result = BitmapUtil.decodeFile(file, maxWidth, maxHeight, rotate);
             } catch (Throwable e) {
@@ -98,8 +98,18 @@ public final class ImageLoader {
                 // decoding ran out of memory: free the memory cache
                 if (e instanceof OutOfMemoryError) {
                     memoryCache.clear();
+                } else {
+                    // a broken copy must not be taken from the cache next time
+                    FileStorage.deleteFile(file);
                 }
                 result = null;
+            } finally {
+                StreamUtils.closeQuietly(response);
+                StreamUtils.closeQuietly(out);
+                // close the connection
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
         return result;
