@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import cn.velnebex.aider.dotalegend.io.file.FileStorage;
+import cn.velnebex.aider.dotalegend.io.remote.download.Downloader;
+import cn.velnebex.aider.dotalegend.io.remote.download.RemoteHttp;
+import cn.velnebex.aider.dotalegend.io.remote.image.ImageLoader;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -30,8 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -97,6 +106,73 @@ public class DownloadServiceTest {
 		assertTrue(hasFlag(global, 14, id));
 		assertTrue(hasFlag(local, 14, id));
 		assertFalse(hasFlag(global, 11, id));
+	}
+
+	@Test
+	public void remoteHttpRetriesFromTheStartAndTakesAReplyWithoutLength() throws Exception {
+		// an error status, a reply dropped halfway, then the whole file chunked (no Content-Length)
+		String url = serve("/retry.apk", APK, 500, -1, 0);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "retry.apk");
+		assertTrue(RemoteHttp.downloadFile(url, file));
+		assertArrayEquals(APK, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void downloaderRetriesFromTheStart() throws Exception {
+		String url = serve("/again.apk", APK, -1, 200);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "again.apk");
+		Downloader downloader = new Downloader();
+		downloader.setRunning(true);
+		assertTrue(downloader.download(url, new RandomAccessFile(file, "rw"), 0, 2, new Downloader.DownloadListener() {
+			public void onSuccess() {
+			}
+
+			public void onProgress(long current, long max) {
+			}
+
+			public void onError(Exception e) {
+			}
+		}));
+		assertArrayEquals(APK, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imageDroppedHalfwayIsNotKeptInTheCache() throws Exception {
+		Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		image.compress(Bitmap.CompressFormat.PNG, 100, png);
+		String url = serve("/image.png", png.toByteArray(), -1, 200);
+		assertNull(ImageLoader.fetchBitmap(url, 144, 144, false));
+		assertFalse(FileStorage.getImageCacheFile(url).exists());
+		assertEquals(64, ImageLoader.fetchBitmap(url, 144, 144, false).getWidth());
+	}
+
+	/**
+	 * Serves body at path with one reply per request in turn, the last one repeated: 200 whole,
+	 * 0 whole and chunked, -1 chunked with the connection dropped halfway, or else that error
+	 * status.
+	 */
+	private String serve(String path, final byte[] body, final int... replies) {
+		final int[] served = { 0 };
+		server.createContext(path, new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				int reply = replies[Math.min(served[0]++, replies.length - 1)];
+				if (reply > 200) {
+					exchange.sendResponseHeaders(reply, -1);
+					exchange.close();
+					return;
+				}
+				exchange.sendResponseHeaders(200, reply <= 0 ? 0 : body.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(body, 0, reply == -1 ? body.length / 2 : body.length);
+				out.flush();
+				if (reply == -1) throw new java.io.IOException("connection dropped");
+				out.close();
+			}
+		});
+		return base + path;
 	}
 
 	/** runs the service the app asked for until its download ends */
