@@ -9,6 +9,7 @@ import cn.velnebex.aider.dotalegend.R;
 import cn.velnebex.aider.dotalegend.io.file.FileStorage;
 import cn.velnebex.aider.dotalegend.io.file.StorageTarget;
 import cn.velnebex.aider.dotalegend.util.AppInfo;
+import cn.velnebex.aider.dotalegend.util.StreamUtils;
 
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -77,6 +78,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         // Only the traces go to logcat. The device info is written to the file only.
         CrashLogger.logError(result);
         String path = null;
+        FileOutputStream fos = null;
 
         try { // save log file
             long timestamp = System.currentTimeMillis();
@@ -84,13 +86,15 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             // Both the formatted time and the millisecond timestamp are handed to FileStorage,
             // which builds the target from them.
             StorageTarget dest = FileStorage.openCrashLog(dateFormat.format(new Date()), timestamp);
-            FileOutputStream fos = dest.outputStream;
+            fos = dest.outputStream;
             fos.write(sb.toString().getBytes());
             fos.close();
 
             path = dest.path;
         } catch (Exception e) {
             CrashLogger.logError("an error occured while writing file...\n" + e.getMessage());
+        } finally {
+            StreamUtils.closeQuietly(fos);
         }
         return path;
     }

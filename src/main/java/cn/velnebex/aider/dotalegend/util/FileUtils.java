@@ -18,6 +18,9 @@ public final class FileUtils {
 			return done;
 		}
 		File[] files = dir.listFiles();
+		if (files == null) {
+			return done;
+		}
 		// delete the contents first, then the directory itself
 		boolean canDelete = true;
 		for (int i = 0; i < files.length; i++) {
@@ -50,10 +53,11 @@ public final class FileUtils {
 	
 	public static boolean copyFile(String srcPath, String dstPath) throws IOException {
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(srcPath));
-		FileOutputStream out = new FileOutputStream(dstPath);
+		FileOutputStream out = null;
 		byte[] buf = new byte[4096];
 		int len;
 		try {
+			out = new FileOutputStream(dstPath);
 			// copy until the end of the input is reached
 			while ((len = in.read(buf)) != -1) {
 				out.write(buf, 0, len);
@@ -61,7 +65,9 @@ public final class FileUtils {
 			out.flush();
 			return true;
 		} finally {
-			out.close();
+			if (out != null) {
+				out.close();
+			}
 			in.close();
 		}
 	}

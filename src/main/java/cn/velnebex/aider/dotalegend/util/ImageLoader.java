@@ -13,7 +13,6 @@ import cn.velnebex.aider.dotalegend.io.file.FileStorage;
 import cn.velnebex.aider.dotalegend.io.file.StorageTarget;
 
 import java.io.FileInputStream;
-import java.io.IOException;
 
 /**
  * Loads cached head images on a background pool and records the signed-in account.
@@ -39,19 +38,17 @@ public final class ImageLoader {
                 Message msg = new Message();
                 msg.what = result ? 1 : 0;
                 if (result) {
+                    FileInputStream fis = null;
                     try {
-                        FileInputStream fis = new FileInputStream(dest.path);
+                        fis = new FileInputStream(dest.path);
                         Bitmap bm = BitmapFactory.decodeStream(fis);
                         // The decoded bitmap is recycled here; only the rounded copy is sent.
                         bm = BitmapUtil.toRoundedCorners(bm, true);
                         msg.obj = bm; // message refering to bitmap.
-                        try {
-                            fis.close();
-                        } catch (IOException e) {
-                            // ignored.
-                        }
                     } catch (Exception e) {
                         // ignored.
+                    } finally {
+                        StreamUtils.closeQuietly(fis);
                     }
                 } else {
                     msg.obj = dest; // message refering to the storage target.

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public final class JsonUtil {
 	/**
 	 * One mapper is shared by every call; toJson and fromJson change its field visibility before
-	 * use, so each call resets it first.
+	 * use, so each call resets it first, holding the class lock until the mapper is done.
 	 */
 	private static ObjectMapper mapper = new ObjectMapper();
 
@@ -44,7 +44,7 @@ public final class JsonUtil {
 	/**
 	 * Any parse or mapping error is rethrown as ApiException, carrying only the original message.
 	 */
-	public static Object fromJson(String s, Class<?> class1)
+	public static synchronized Object fromJson(String s, Class<?> class1)
 			throws ApiException {
 		try {
 			mapper.setVisibility(JsonMethod.FIELD, JsonAutoDetect.Visibility.DEFAULT);
@@ -54,7 +54,7 @@ public final class JsonUtil {
 		}
 	}
 
-	public static Object fromJsonType(String s, TypeReference reference)
+	public static synchronized Object fromJsonType(String s, TypeReference reference)
 			throws ApiException {
 		try {
 			mapper.setVisibility(JsonMethod.FIELD, JsonAutoDetect.Visibility.DEFAULT);
@@ -68,7 +68,7 @@ public final class JsonUtil {
 	/**
 	 * Field visibility ANY lets non-public fields be written.
 	 */
-	public static String toJson(Object o) throws Exception {
+	public static synchronized String toJson(Object o) throws Exception {
 		mapper.setVisibility(JsonMethod.FIELD, JsonAutoDetect.Visibility.ANY);
 		return mapper.writeValueAsString(o);
 	}

@@ -47,7 +47,7 @@ public class UpgradePojo extends BasePojo implements Parcelable {
     }
 
     public int describeContents() {
-        return 7;
+        return 0;
     }
 
     /**

@@ -1,5 +1,7 @@
 package cn.velnebex.aider.dotalegend.io.remote.promise.request;
 
+import android.net.Uri;
+
 import cn.velnebex.aider.dotalegend.io.remote.promise.ApiRequest;
 import cn.velnebex.aider.dotalegend.io.remote.promise.callback.Callback;
 import cn.velnebex.aider.dotalegend.io.remote.promise.callback.JsonUtil;
@@ -35,8 +37,8 @@ public final class UploadFileRequest extends ApiRequest {
   protected String getApiPath() {
     // For example, userId 7, sessionId "s1" and fileName "a.png" give
     // "/api/uploadFile?id=1&uid=7&sid=s1&uuid=<device uuid>&file_name=a.png&genthumb=1". The path
-    // is rebuilt on every call.
-    return "/api/uploadFile?id=" + uploadType + "&uid=" + userId + "&sid=" + sessionId + "&uuid=" + DeviceUtil.getUuid() + "&file_name=" +fileName + "&genthumb=1";
+    // is rebuilt on every call; the file name is URL-encoded.
+    return "/api/uploadFile?id=" + uploadType + "&uid=" + userId + "&sid=" + sessionId + "&uuid=" + DeviceUtil.getUuid() + "&file_name=" + Uri.encode(fileName) + "&genthumb=1";
   }
 
   @Override
