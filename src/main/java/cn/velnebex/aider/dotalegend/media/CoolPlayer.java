@@ -468,7 +468,9 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
 
-    // The orientation watcher is shared, so only the last detached player disables it.
+    // The orientation watcher is shared, so only the last detached player disables it. Every
+    // detached player leaves its listeners, so a closed page is no longer called.
+    OrientationWatcher.getInstance(getContext()).removeListener(this);
     if (--activeCount == 0) {
       OrientationWatcher.getInstance(getContext()).disable();
     }

@@ -271,11 +271,11 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
 
         int displayWidth;
         if (isLandscape) {
-            displayWidth = curDisplay.widthPixels > curDisplay.heightPixels ? curDisplay.heightPixels : curDisplay.widthPixels;
-            scaleRatio = 2.2f;
-        } else {
             displayWidth = curDisplay.widthPixels > curDisplay.heightPixels ? curDisplay.widthPixels : curDisplay.heightPixels;
             scaleRatio = 4.4f;
+        } else {
+            displayWidth = curDisplay.widthPixels > curDisplay.heightPixels ? curDisplay.heightPixels : curDisplay.widthPixels;
+            scaleRatio = 2.2f;
         }
         int displayHeight = (displayWidth == curDisplay.widthPixels) ? curDisplay.heightPixels : curDisplay.widthPixels;
 
@@ -378,8 +378,8 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
                 float eventY = event.getRawY();
                 int offsetX = (int) (eventX - lastX);
                 int offsetY = (int) (eventY - lastY);
-                // Moves of under 8 px from the down point still count as a tap.
-                touchMoved = (Math.abs(eventX - downX) >= 8f || Math.abs(eventY - downY) >= 8f);
+                // A gesture counts as a tap until it once strays 8 px or more from the down point.
+                touchMoved = touchMoved || Math.abs(eventX - downX) >= 8f || Math.abs(eventY - downY) >= 8f;
 
                 if (v.getId() == R.id.zoom_btn) {
                     resizeBy(offsetX, offsetY);

@@ -53,6 +53,13 @@ public final class OrientationWatcher extends OrientationEventListener {
         }
     }
 
+    /**
+     * Removes a listener, so it gets no further orientation switches.
+     */
+    public void removeListener(OrientationCallback listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     public void onOrientationChanged(int angle) {
         // An angle of -1 means the device is lying flat and no angle is known.

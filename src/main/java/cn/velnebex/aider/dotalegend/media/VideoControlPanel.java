@@ -301,7 +301,7 @@ public final class VideoControlPanel implements android.view.View.OnClickListene
 	
 	public int getCurrentTime() {
 		// Derived from the bar, so the resolution is a thousandth of the duration.
-		return controller.getPlayer().getDuration() * progressBar.getProgress() / 1000;
+		return (int) ((long) controller.getPlayer().getDuration() * progressBar.getProgress() / 1000);
 	}
 	
 	@Override
@@ -357,7 +357,7 @@ public final class VideoControlPanel implements android.view.View.OnClickListene
 						playInfo.wasPlaying = true;
 					}
 					// Taken from the seek bar, so it has 1/1000-of-duration resolution.
-					playInfo.position = controller.getPlayer().getDuration() * progressBar.getProgress() / 1000;
+					playInfo.position = (int) ((long) controller.getPlayer().getDuration() * progressBar.getProgress() / 1000);
 					playInfo.aspectRatio = controller.getPlayer().getAspectRatio();
 					FloatVideoWindow.show(playInfo);
 					controller.switchToFloatWindow();

@@ -33,6 +33,7 @@ public class VideoPlayInfo implements Parcelable {
 			playInfo.position = parcel.readInt();
 			playInfo.aspectRatio = parcel.readFloat();
 			playInfo.wasPlaying = parcel.readInt() > 0;
+			playInfo.fullscreen = parcel.readInt() > 0;
 			return playInfo;
 		}
 
@@ -49,8 +50,8 @@ public class VideoPlayInfo implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// The write order must match createFromParcel exactly. wasPlaying travels as an int, 1 or
-		// 0.
+		// The write order must match createFromParcel exactly. wasPlaying and fullscreen travel as
+		// ints, 1 or 0.
 		dest.writeLong(sourceId);
 		dest.writeString(title);
 		dest.writeString(name);
@@ -58,5 +59,6 @@ public class VideoPlayInfo implements Parcelable {
 		dest.writeInt(position);
 		dest.writeFloat(aspectRatio);
 		dest.writeInt(wasPlaying ? 1 : 0);
+		dest.writeInt(fullscreen ? 1 : 0);
 	}
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -21,6 +23,7 @@ import cn.velnebex.aider.dotalegend.webview.bridge.JsBridgeApi;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatVideoWindowTest {
@@ -96,5 +99,16 @@ public class FloatVideoWindowTest {
         CoolVideoView other = VideoPagesTest.surface(window());
         Backend.await(() -> other.isPlaying());
         assertEquals(60000, other.getDuration());
+
+        // moved low and turned to landscape: the window is pulled back onto the screen
+        View last = window();
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) last.getLayoutParams();
+        touch(last.findViewById(R.id.cool_play), 0, 200);
+        RuntimeEnvironment.setQualifiers("+land");
+        FloatVideoWindow.getInstance().onOrientationSwitch();
+        DisplayMetrics screen = new DisplayMetrics();
+        ((WindowManager) last.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(screen);
+        assertTrue(screen.widthPixels > screen.heightPixels);
+        assertEquals(screen.heightPixels - at.height, at.y);
     }
 }

@@ -21,6 +21,7 @@ import cn.velnebex.aider.dotalegend.MainApp;
 import cn.velnebex.aider.dotalegend.R;
 import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.AccountInfo;
 import cn.velnebex.aider.dotalegend.media.CoolVideoView;
+import cn.velnebex.aider.dotalegend.media.FloatVideoWindow;
 import cn.velnebex.aider.dotalegend.media.OrientationWatcher;
 import cn.velnebex.aider.dotalegend.page.section.ReplyOtherSection;
 import cn.velnebex.aider.dotalegend.util.ImageLoader;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -142,6 +144,49 @@ public class VideoPagesTest {
         web.loadUrl(PageTests.lastUrl(web) + "&uid=" + PageTests.pageCall(web, "getLoginUid(").getInt("result"));
         PageTests.pageCall(web, "setIssueVoteInfo(");
         assertTrue(page.findViewById(R.id.praise_btn).isSelected());
+    }
+
+    @Test
+    public void longVideoKeepsItsPlaceThroughPauseAndFloatWindowAndItsClosedPageHearsNoTurns() throws Exception {
+        Backend.started();
+        media("/media/3002-1.mp4", 4000000);
+        Intent intent = new Intent().putExtra("videoId", 3002L).putExtra("videoTitle", "Mage combos").putExtra("video_src", BASE + "/video/3002.html");
+        ActivityController<VideoDetailPage> controller = Robolectric.buildActivity(VideoDetailPage.class, intent).setup();
+        VideoDetailPage page = controller.get();
+        CoolVideoView video = surface(page.getWindow().getDecorView());
+        Backend.await(() -> video.isPlaying());
+        // the bar at 600 of the 66-minute video
+        SeekBar bar = page.findViewById(R.id.play_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
+        bar.setProgress(600);
+        Backend.await(() -> video.getCurrentPosition() >= 2400000);
+
+        // paused, its surface gone, and resumed: it plays on from there
+        controller.pause();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceDestroyed(holder);
+        controller.resume();
+        surface(page.getWindow().getDecorView());
+        Backend.await(() -> video.isPlaying());
+        assertTrue(video.getCurrentPosition() >= 2400000);
+
+        // handed to the float window, which plays on from there too
+        bar.setProgress(600);
+        page.findViewById(R.id.ftwin).performClick();
+        View win = null;
+        for (View v : PageTests.appWindows()) if (v.findViewById(R.id.zoom_btn) != null) win = v;
+        CoolVideoView floating = surface(win);
+        Backend.await(() -> floating.isPlaying());
+        assertTrue(floating.getCurrentPosition() >= 2400000);
+        FloatVideoWindow.getInstance().onClick(win.findViewById(R.id.close_btn));
+
+        // the page closed, its player no longer follows the phone's turns
+        int orientation = page.getRequestedOrientation();
+        controller.pause().stop().destroy();
+        OrientationWatcher watcher = OrientationWatcher.getInstance(page);
+        watcher.onOrientationChanged(0);
+        watcher.onOrientationChanged(95);
+        assertEquals(orientation, page.getRequestedOrientation());
     }
 
     @Test
