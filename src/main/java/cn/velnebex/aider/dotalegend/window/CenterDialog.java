@@ -348,7 +348,8 @@ public class CenterDialog extends RelativeLayout implements android.view.KeyEven
 	 */
 	public final void show3() {
 		// The size is read from the display on every show. The first call adds the view, and later
-		// calls update the view already added.
+		// calls update the view already added. When the window manager refuses, the dialog is hidden
+		// again and the circle comes back.
 		Display display = windowManager.getDefaultDisplay();
 		layoutParams.width = display.getWidth();
 		layoutParams.height = display.getHeight();
@@ -361,6 +362,8 @@ public class CenterDialog extends RelativeLayout implements android.view.KeyEven
 				viewAdded = true;
 			}
 		} catch (Exception e) {
+			setVisibility(GONE);
+			floatCircle.refresh();
 		}
 
 	}
@@ -369,11 +372,13 @@ public class CenterDialog extends RelativeLayout implements android.view.KeyEven
 	 * 移除窗口
 	 */
 	public final void remove() {
-		// Exceptions are ignored, for example when the view is not attached.
+		// Exceptions are ignored, for example when the view is not attached. The next show3 adds the
+		// view again.
 		try {
 			windowManager.removeView(this);
 		} catch (Exception e) {
 		}
+		viewAdded = false;
 		browser.destroyDrawingCache();
 		subcateGuideSection.destroyDrawingCache();
 		this.destroyDrawingCache();
@@ -444,7 +449,13 @@ public class CenterDialog extends RelativeLayout implements android.view.KeyEven
 					public void run() {
 						final Uri uri = ScreenshotHelper.getInstance().takeScreenshot(context);
 						if(uri == null){
-							Toast.makeText(context, context.getText(R.string.pic_screenshot_fail), Toast.LENGTH_SHORT).show();
+							ThreadUtils.postToMain(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(context, context.getText(R.string.pic_screenshot_fail), Toast.LENGTH_SHORT).show();
+									floatCircle.refresh();
+								}
+							});
 						}else {
 							final String path = uri.getPath();
 							ThreadUtils.postToMain(new Runnable() {

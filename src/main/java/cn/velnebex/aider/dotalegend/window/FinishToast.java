@@ -61,7 +61,7 @@ public class FinishToast extends LinearLayout {
         String[] texts = getResources().getStringArray(R.array.friend_toast_ads);
         // Picks an ad line by remainder of the array length. An empty array throws
         // ArithmeticException.
-        final int index= Math.abs(random.nextInt()) % texts.length;
+        final int index= Math.abs(random.nextInt() % texts.length);
         adText.setText(texts[index]);
         
         adText.setOnClickListener(new OnClickListener() {

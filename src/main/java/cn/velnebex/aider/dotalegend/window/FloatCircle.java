@@ -277,6 +277,8 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
             return;
         }
         instance.windowManager.removeView(instance);
+        // Pending cleaning and text steps are dropped with the window.
+        instance.handler.removeCallbacksAndMessages(null);
         if (instance.centerDialog != null) {
             instance.centerDialog.remove();
         }
@@ -376,8 +378,9 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
                 int dx = (int) (newRawX - lastRawX);
                 int dy = (int) (newRawY - lastRawY);
 
-                // 若dx 和 dy都 < 每个tick的最短肯定，则认为本次Move无效
-                moved = Math.abs(newRawX - downRawX) >= 8 || Math.abs(newRawY - downRawY) >= 8;
+                // Once the finger strays 8 px from the down point, the gesture stays a drag, even if
+                // it comes back.
+                moved = moved || Math.abs(newRawX - downRawX) >= 8 || Math.abs(newRawY - downRawY) >= 8;
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 

@@ -153,5 +153,10 @@ public class CenterDialogTest {
 		tap(R.id.setting_btn);
 		assertEquals(SettingPage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		tap(R.id.close_btn);
+
+		// taken out of its window and shown again, the dialog is back
+		dialog.remove();
+		dialog.show3();
+		assertTrue(PageTests.appWindows().contains(dialog));
 	}
 }
