@@ -170,7 +170,7 @@ public class DebatePage extends BottomInputActivity {
                 voteCallback.sendResult(true);
             }
             // Reply likes and post votes use different success texts.
-            if (voteEvent.equals("forumpost_replylike")) {
+            if ("forumpost_replylike".equals(voteEvent)) {
                 this.showToast(0,
                         MainApp.getInstance().getResources().getString(R.string.praise_success));
             } else {
@@ -191,7 +191,7 @@ public class DebatePage extends BottomInputActivity {
                 // statuses show the server's message, and non-API failures show the server-down
                 // text.
                 if (((ApiStatusException) e).statusCode == 4000040) {
-                    if (voteEvent.equals("forumpost_replylike")) {
+                    if ("forumpost_replylike".equals(voteEvent)) {
                         showToast(1,
                                 MainApp.getInstance().getResources().getString(R.string.error_praise_duplicate));
                     } else {
@@ -364,10 +364,13 @@ public class DebatePage extends BottomInputActivity {
 
     @Override
     public void onDestroy() {
-        // Dialogs are dismissed before super.onDestroy so their windows are not leaked with the
-        // activity.
+        // Dialogs and the filter popup are dismissed before super.onDestroy so their windows are
+        // not leaked with the activity.
         if (voteManager != null) {
             voteManager.dismiss();
+        }
+        if (filterPopup != null) {
+            filterPopup.dismiss();
         }
 
         if (replySection != null) {

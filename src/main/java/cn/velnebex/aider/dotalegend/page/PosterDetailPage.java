@@ -241,6 +241,9 @@ public class PosterDetailPage extends BottomInputActivity {
     if (postLoader != null) {
       postLoader.dismiss();
     }
+    if (popupWindow != null) {
+      popupWindow.dismiss();
+    }
 
     if (replySection != null) {
       replySection.dismissPicPicker();

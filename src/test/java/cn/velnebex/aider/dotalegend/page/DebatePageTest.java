@@ -60,5 +60,12 @@ public class DebatePageTest {
         assertTrue(PageTests.html(web).contains("Mages end fights early"));
         filters.findViewById(R.id.negative_text).performClick();
         assertThat(shadowOf(web).getLastLoadedUrl(), containsString("showType=2"));
+
+        // a first vote on a post from a fresh page, of a value other than 1 or -1, is stored and shown
+        DebatePage other = Robolectric.buildActivity(DebatePage.class, new Intent().putExtra("posterId", 7001L)
+                .putExtra("posterType", 4).putExtra("posterGameId", 1001)).setup().get();
+        PageTests.call(PageTests.webView(other), "reportOpinion", 0, 0, new PageTests.Fn(1));
+        Backend.await(() -> PageTests.text(R.string.game_vote_success).equals(PageTests.lastToast()));
+        assertEquals(1, store.voteCount(5, 7001, 0));
     }
 }
