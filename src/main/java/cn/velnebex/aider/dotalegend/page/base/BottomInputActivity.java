@@ -246,9 +246,13 @@ public abstract class BottomInputActivity extends BaseActivity {
                 @Override
                 public final void onClick(View view) {
                     MobclickAgent.onEvent(BottomInputActivity.this, defaultEvent, "cancel");
-                    // With displayMode 0 no section matches in showSection, so the comment section
-                    // stays displayed.
-                    showSection(displayMode);
+                    // With displayMode 0 no section matches in showSection, so the bar is hidden
+                    // instead, as the reply section does.
+                    if (displayMode != 0) {
+                        showSection(displayMode);
+                    } else {
+                        sectionFlipper.setVisibility(View.GONE);
+                    }
                 }
             });
             if (displayMode == 1) {

@@ -24,15 +24,19 @@ public class CommentSection extends InputSection {
     private long issueId;
     private long questionId;
     private boolean replying;
+    private final int baseIssueType;
+    private final long baseIssueId;
+    private final long baseQuestionId;
 
     /**
-     * type, id and questionId are sent with every comment until startReply overwrites them.
+     * type, id and questionId are sent with every comment. startReply overwrites them for one
+     * reply, and clearInput restores them once the reply is sent.
      */
     public CommentSection(Context context, int type, long id, long questionId) {
         super(context);
-        this.issueType = type;
-        this.issueId = id;
-        this.questionId = questionId;
+        this.issueType = this.baseIssueType = type;
+        this.issueId = this.baseIssueId = id;
+        this.questionId = this.baseQuestionId = questionId;
 
         sendClickListener = new OnClickListener() {
 
@@ -94,8 +98,7 @@ public class CommentSection extends InputSection {
      **/
     public final void startReply(long commentId, long topicId, JsCallback jsCallback) {
         // Reply mode uses issueType 1, the topic id as questionId and the comment id as issueId.
-        // clearInput does not restore these fields, so later sends keep these targets until they
-        // are set again.
+        // clearInput restores the section's own target after the reply is sent.
         this.issueType = 1;
         this.questionId = topicId;
         this.issueId = commentId;
@@ -117,6 +120,9 @@ public class CommentSection extends InputSection {
         if (replying) {
             jsCallback = null;
             replying = false;
+            issueType = baseIssueType;
+            issueId = baseIssueId;
+            questionId = baseQuestionId;
         }
     }
 

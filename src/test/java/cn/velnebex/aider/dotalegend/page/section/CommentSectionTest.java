@@ -74,6 +74,10 @@ public class CommentSectionTest {
         PageTests.logIn();
         call(wv, "commentNow");
         assertTrue(section.isShown());
+        section.findViewById(R.id.close_image).performClick(); // closing hides the bar again
+        assertFalse(section.isShown());
+        call(wv, "commentNow");
+        assertTrue(section.isShown());
         send(section, " abc ");
         assertEquals(text(R.string.comment_not_enough), lastToast());
         send(section, "Two new heroes!");
