@@ -97,7 +97,7 @@ public final class TagImageDialog extends LayoutDialog implements Handler.Callba
 		adapter = new ImageAdapter();
 	}
 
-	public final void showForPoster(int type, long posterId, int pos) {
+	public final void showForPoster(int type, final long posterId, int pos) {
 		super.show();
 		if (loadingText != null) {
 			loadingText.setText(getContext().getText(R.string.xlistview_header_hint_loading));
@@ -125,8 +125,9 @@ public final class TagImageDialog extends LayoutDialog implements Handler.Callba
 			public final void onSuccess(BasePojo result) {
 				@SuppressWarnings("unchecked")
 				PagedListPojo<ImageInfo> pojo = (PagedListPojo<ImageInfo>) result;
+				// Cached under the poster asked for, which may no longer be the one on show.
 				if (pojo != null && pojo.list != null) {
-					listCache.put(TagImageDialog.this.posterId, pojo.list);
+					listCache.put(posterId, pojo.list);
 				}
 				handler.sendEmptyMessage(1);
 			}

@@ -16,7 +16,12 @@ import cn.velnebex.aider.dotalegend.page.PageTests;
 import cn.velnebex.aider.dotalegend.page.PosterDetailPage;
 import cn.velnebex.aider.dotalegend.ui.viewflow.CircleFlowIndicator;
 import cn.velnebex.aider.dotalegend.ui.viewflow.ViewFlow;
+import cn.velnebex.aider.dotalegend.util.ThreadUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -30,6 +35,28 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class TagImageDialogTest {
 
+    private static void addImages(Store store, Store.Post post, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            Store.Upload f = new Store.Upload();
+            f.id = (int) store.nextId();
+            f.uid = 1;
+            f.bytes = PageTests.bytes("png");
+            f.contentType = "image/png";
+            store.uploads.add(f);
+            Store.Image image = new Store.Image();
+            image.imgId = f.id;
+            post.images.add(image);
+        }
+    }
+
+    /** A reply under primaryId with n images. */
+    private static Store.Post withImages(Store store, long primaryId, int n) throws Exception {
+        PageTests.reply(store, primaryId, 1, "Reply with " + n);
+        Store.Post reply = store.posts.get(store.posts.size() - 1);
+        addImages(store, reply, n);
+        return reply;
+    }
+
     @Test
     public void postImagesPagedFromTheTappedOne() throws Exception {
         Store store = Backend.started();
@@ -41,18 +68,9 @@ public class TagImageDialogTest {
         post.type = 3;
         post.title = "Three shots";
         post.content = "Look at these";
-        for (int i = 0; i < 3; i++) {
-            Store.Upload f = new Store.Upload();
-            f.id = (int) store.nextId();
-            f.uid = 1;
-            f.bytes = PageTests.bytes("png");
-            f.contentType = "image/png";
-            store.uploads.add(f);
-            Store.Image image = new Store.Image();
-            image.imgId = f.id;
-            post.images.add(image);
-        }
+        addImages(store, post, 3);
         store.posts.add(post);
+        Store.Post one = withImages(store, post.id, 1), two = withImages(store, post.id, 2);
         PosterDetailPage page = Robolectric.buildActivity(PosterDetailPage.class, new Intent().putExtra("posterId", post.id)
                 .putExtra("posterTitle", post.title).putExtra("posterType", 3).putExtra("posterGameId", 1001)).setup().get();
 
@@ -80,5 +98,22 @@ public class TagImageDialogTest {
         assertEquals(2, flow.getSelectedItemPosition());
         CircleFlowIndicator dots = (CircleFlowIndicator) dialog.findViewById(R.id.bottom_indicator);
         assertEquals(2, (int) ReflectionHelpers.getField(dots, "currentPosition"));
+
+        // a reply's images asked for while another reply's are still coming, the answers held and
+        // given in reverse: the late answer for the first reply does not replace the shown one's
+        List<Runnable> held = new ArrayList<>();
+        ReflectionHelpers.setStaticField(ThreadUtils.class, "ioPool", new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+            @Override
+            public void execute(Runnable task) {
+                held.add(task);
+            }
+        });
+        PageTests.pageCall(PageTests.webView(page), "viewTagImgDetail(" + two.id + ",0)");
+        PageTests.pageCall(PageTests.webView(page), "viewTagImgDetail(" + one.id + ",0)");
+        PageTests.normalServer();
+        held.get(1).run();
+        held.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, flow.getAdapter().getCount());
     }
 }
