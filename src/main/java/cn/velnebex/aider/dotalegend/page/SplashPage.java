@@ -18,11 +18,11 @@ import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.BasePojo;
 import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.VersionInfo;
 import cn.velnebex.aider.dotalegend.io.remote.promise.request.UpdateSplashInfoRequest;
 import cn.velnebex.aider.dotalegend.util.ShortcutHelper;
+import cn.velnebex.aider.dotalegend.util.StreamUtils;
 import cn.velnebex.aider.dotalegend.util.ThreadUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 
 public class SplashPage extends Activity {
 
@@ -71,8 +71,9 @@ public class SplashPage extends Activity {
             // The image is shown only while effectTime <= now < invalidTime. Missing times read as
             // 0, which counts as expired, so the path is removed.
             if (effectTime <= now && invalidTime > now) {
+                FileInputStream imageStream = null;
                 try {
-                    FileInputStream imageStream = new FileInputStream(splashImagePath);
+                    imageStream = new FileInputStream(splashImagePath);
 
                     // Cal display info
                     Rect outRect = new Rect();
@@ -106,17 +107,14 @@ public class SplashPage extends Activity {
                     }
 
                     splashImage.setImageBitmap(newBitmap);
-                    try {
-                        imageStream.close();
-                    } catch (IOException e) {
-                        // Ignore
-                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Wrong splash image
                 } catch (Throwable e) {
                     e.printStackTrace();
                     // Out of memory
+                } finally {
+                    StreamUtils.closeQuietly(imageStream);
                 }
             } else if (now >= invalidTime) {
                 // Invalid splashImage
@@ -194,10 +192,13 @@ public class SplashPage extends Activity {
                 }
 
                 // The activity switch is posted to the main thread. It does not wait for the
-                // splash info request above.
+                // splash info request above, and is dropped when the splash was left meanwhile.
                 ThreadUtils.postToMain(new Runnable() {
                     @Override
                     public void run() {
+                        if (isFinishing()) {
+                            return;
+                        }
                         startActivity(intent);
                         overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
                         finish();

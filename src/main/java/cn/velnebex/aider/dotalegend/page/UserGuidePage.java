@@ -49,6 +49,7 @@ public class UserGuidePage extends Activity implements View.OnClickListener {
 
 			guideViews.add(guideView);
 		}
+		imageArr.recycle();
 	}
 
 	@Override
