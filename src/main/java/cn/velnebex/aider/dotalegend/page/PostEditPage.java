@@ -85,7 +85,8 @@ public class PostEditPage extends BaseActivity {
      */
     ArrayList<String> invalidKeys; // those already sent to server by a request.
     /**
-     * Keys whose upload has not answered yet in the current submit. When it empties, message 0 is sent.
+     * Keys whose upload has not answered yet in the current submit, and "" while the pool thread
+     * still builds the post. When an answer empties it, message 0 is sent.
      */
     Vector<String> uploadingKeys;
     boolean keyboardShown;
@@ -110,7 +111,7 @@ public class PostEditPage extends BaseActivity {
                 w.height = parcel.readInt();
                 w.scale = parcel.readFloat();
                 w.state = parcel.readInt();
-                w.floatTags = parcel.readArrayList(new Object().getClass().getClassLoader());
+                w.floatTags = parcel.readArrayList(FloatTagData.class.getClassLoader());
 
                 return w;
             }
@@ -527,6 +528,9 @@ public class PostEditPage extends BaseActivity {
                             for (EditDataWrapper item : items) {
                                 if (uploadedIds.get(item.imgKey) == null && !uploadingKeys.contains(item.imgKey)) uploadingKeys.add(item.imgKey);
                             }
+                            // This thread holds an entry of its own ("" is no image key) until
+                            // every image and invalid id is set, so no answer posts before.
+                            uploadingKeys.add("");
                             ArrayList<String> started = new ArrayList<String>();
 
                             boolean uploading = false;
@@ -581,9 +585,11 @@ public class PostEditPage extends BaseActivity {
                                                     // Whichever upload empties uploadingKeys last sends
                                                     // message 0, which starts uploadImages.
                                                     uploadedIds.put(imgKey, file.fileId);
-                                                    uploadingKeys.remove(imgKey);
-                                                    if (uploadingKeys.size() == 0) {
-                                                        handler.sendEmptyMessage(0);
+                                                    synchronized (uploadingKeys) {
+                                                        uploadingKeys.remove(imgKey);
+                                                        if (uploadingKeys.size() == 0) {
+                                                            handler.sendEmptyMessage(0);
+                                                        }
                                                     }
                                                 }
 
@@ -593,9 +599,11 @@ public class PostEditPage extends BaseActivity {
                                                     // A failure also removes the key, so the wait still
                                                     // ends. The missing id then makes uploadImages
                                                     // report message 3.
-                                                    uploadingKeys.remove(imgKey);
-                                                    if (uploadingKeys.size() == 0) {
-                                                        handler.sendEmptyMessage(0);
+                                                    synchronized (uploadingKeys) {
+                                                        uploadingKeys.remove(imgKey);
+                                                        if (uploadingKeys.size() == 0) {
+                                                            handler.sendEmptyMessage(0);
+                                                        }
                                                     }
                                                 }
                                             });
@@ -624,7 +632,13 @@ public class PostEditPage extends BaseActivity {
                             }
                             postModel.setInvalidIds(legacyInvalidIds);
 
-                            // case 1: mean no uploading as all hit in cache.
+                            // This thread lets go of its entry. case 1: no uploading as all hit
+                            // in cache, or all uploads answered meanwhile; else the last answer
+                            // sends message 0.
+                            synchronized (uploadingKeys) {
+                                uploadingKeys.remove("");
+                                uploading = uploadingKeys.size() > 0;
+                            }
                             if (!uploading) {
                                 uploadImages();
                             }

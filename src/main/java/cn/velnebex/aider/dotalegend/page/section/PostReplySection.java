@@ -68,8 +68,9 @@ public class PostReplySection extends BaseView {
     protected final int maxImageCount = 5;
 
     /**
-     * Keys whose upload response has not arrived yet. It is read and changed on the pool thread
-     * and in upload callbacks; Vector's methods are synchronized.
+     * Keys whose upload response has not arrived yet, and "" while the pool thread still builds
+     * the reply. It is read and changed on the pool thread and in upload callbacks, a removal and
+     * the emptiness check after it under the Vector's own lock.
      */
     Vector<String> pendingUploadKeys;
     /**
@@ -411,6 +412,9 @@ public class PostReplySection extends BaseView {
                         for (PostEditPage.EditDataWrapper wrapper : wrappers) {
                             if (uploadedImageIds.get(wrapper.imgKey) == null && !pendingUploadKeys.contains(wrapper.imgKey)) pendingUploadKeys.add(wrapper.imgKey);
                         }
+                        // This thread holds an entry of its own ("" is no image key) until every
+                        // tag image and invalid id is set, so no answer submits the reply before.
+                        pendingUploadKeys.add("");
                         ArrayList<String> started = new ArrayList<String>();
                         boolean needUpload = false;
                         for (PostEditPage.EditDataWrapper wrapper : wrappers) {
@@ -449,12 +453,14 @@ public class PostReplySection extends BaseView {
                                         new StringBuilder("upload image success:").append(imgKey);
                                         FilePojo file = (FilePojo) data;
                                         uploadedImageIds.put(imgKey, file.fileId);
-                                        pendingUploadKeys.remove(imgKey);
                                         // Whichever response empties the queue triggers the
                                         // submit. Failed keys stay out of the cache, so
                                         // submitReply then reports a partial upload.
-                                        if (pendingUploadKeys.size() == 0) {
-                                            messageHandler.sendEmptyMessage(0);
+                                        synchronized (pendingUploadKeys) {
+                                            pendingUploadKeys.remove(imgKey);
+                                            if (pendingUploadKeys.size() == 0) {
+                                                messageHandler.sendEmptyMessage(0);
+                                            }
                                         }
                                     }
 
@@ -463,9 +469,11 @@ public class PostReplySection extends BaseView {
                                         // On failure the key is dropped from the queue without
                                         // caching an id.
                                         CrashLogger.logError("upload image failed" + imgKey);
-                                        pendingUploadKeys.remove(imgKey);
-                                        if (pendingUploadKeys.size() == 0) {
-                                            messageHandler.sendEmptyMessage(0);
+                                        synchronized (pendingUploadKeys) {
+                                            pendingUploadKeys.remove(imgKey);
+                                            if (pendingUploadKeys.size() == 0) {
+                                                messageHandler.sendEmptyMessage(0);
+                                            }
                                         }
                                     }
                                 });
@@ -487,8 +495,13 @@ public class PostReplySection extends BaseView {
                             invalidIds[ii] = uploadedImageIds.get(invalidImageKeys.get(ii));
                         }
                         replyData.setInvalidIds(invalidIds);
-                        // With nothing to upload, the reply is submitted directly on this pool
-                        // thread.
+                        // This thread lets go of its entry. With no upload still out (none
+                        // needed, or all answered meanwhile), the reply is submitted directly on
+                        // this pool thread; else the last answer submits it.
+                        synchronized (pendingUploadKeys) {
+                            pendingUploadKeys.remove("");
+                            needUpload = pendingUploadKeys.size() > 0;
+                        }
                         if (!needUpload) {
                             submitReply();
                         }
