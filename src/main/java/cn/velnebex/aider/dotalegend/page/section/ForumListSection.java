@@ -59,19 +59,17 @@ public class ForumListSection extends MultiTabSection {
 
 
     /**
-     * Only tab 0 is loaded here, and only if a scroll listener has already been set. Other tabs
-     * load on first selection.
+     * Only tab 0 is loaded here, whether or not a scroll listener has been set. Other tabs load on
+     * first selection.
      */
     @Override
     public final void onFirstShow() {
-        if (scrollListener != null) {
-            for (int i = 0; i < tabViews.length; i++) {
-                BrowserLayer browserLayer = ((BrowserLayer) tabViews[i]);
-                switch (i) {
-                    case 0:
-                        browserLayer.loadPage();
-                        break;
-                }
+        for (int i = 0; i < tabViews.length; i++) {
+            BrowserLayer browserLayer = ((BrowserLayer) tabViews[i]);
+            switch (i) {
+                case 0:
+                    browserLayer.loadPage();
+                    break;
             }
         }
     }
