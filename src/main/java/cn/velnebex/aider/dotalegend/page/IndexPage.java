@@ -579,6 +579,7 @@ public class IndexPage extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		app.setAppListLoaded(false);
+		timer.cancel();
 	}
 	
 	@Override

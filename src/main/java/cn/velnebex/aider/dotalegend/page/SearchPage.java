@@ -120,7 +120,7 @@ public class SearchPage extends BaseActivity {
 
 		@Override
 		public Object getItem(int position) {
-			return items.size() == 0 || position == -1 ? null : items.get(position-1);
+			return items.size() == 0 || position == -1 ? null : items.get(position);
 		}
 
 		@Override

@@ -445,7 +445,6 @@ public class SettingPage extends BaseActivity {
 				setFloatEnabled(true);
 			}
 			params.put("type", "windows");
-			MobclickAgent.onEvent(this, "setting_list", params);
 			break;
 
 		case R.id.accelerate_toggle:

@@ -232,6 +232,7 @@ public class BasePage extends ViewGroup {
                 MixedButton mixedBtn = (MixedButton) findViewById(mixedButtonIds[i]);
                 mixedBtn.setButtonRes(mixedRes[i]);
                 mixedBtn.setOnClickListener(listener);
+                mixedBtn.setVisibility(View.VISIBLE);
             } else {
                 View mixedBtn = findViewById(mixedButtonIds[i]);
                 mixedBtn.setVisibility(View.INVISIBLE);

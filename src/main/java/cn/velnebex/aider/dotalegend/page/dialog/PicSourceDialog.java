@@ -57,7 +57,8 @@ public final class PicSourceDialog extends LayoutDialog implements View.OnClickL
                     imageUri = Uri.fromFile(FileStorage.createTransitFile("camtmp", ".jpg"));
                 } catch (Exception e) {
                     CrashLogger.logError("Can't create file to take picture!");
-                    Toast.makeText(getContext(), "Please check SD card! Image shot is impossible!", 5000).show();
+                    imageUri = null;
+                    Toast.makeText(getContext(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
                 }
 
                 // Without a target file the camera is not started, and returning keeps the dialog
