@@ -107,8 +107,7 @@ public class DebatePage extends BottomInputActivity {
             }
         }
 
-        // Returns before any request is built and before voteCallback is replaced when the login
-        // check returns true.
+        // Returns before any request is built when the login check returns true.
         if (PageLauncher.checkLoginWithEvent(this, voteEvent)) {
             return;
         }
@@ -124,23 +123,21 @@ public class DebatePage extends BottomInputActivity {
                     .setIssueType(5).setGameId(gameId).setVote(vote);
         }
 
-        // Only the latest callback is kept. A second vote sent before the first one answers
-        // replaces it, and both results go to the newer callback.
-        voteCallback = callback;
-        // The request callbacks only post messages: what 1 for success, what 2 with the exception
-        // in obj. handleMessage handles both.
+        // The request callbacks only post messages: what 1 with this vote's callback in obj, what 2
+        // with the callback and the exception in obj. handleMessage handles both, so a second
+        // vote sent before the first one answers does not take the first one's result.
         req.send(new Callback() {
 
             @Override
             public final void onSuccess(BasePojo result) {
-                DebatePage.this.handler.sendEmptyMessage(1);
+                DebatePage.this.handler.obtainMessage(1, callback).sendToTarget();
             }
 
             @Override
             public final void onFailure(Exception e) {
                 Message msg = new Message();
                 msg.what = 2;
-                msg.obj = e;
+                msg.obj = new Object[] {callback, e};
                 DebatePage.this.handler.sendMessage(msg);
             }
         });
@@ -166,6 +163,7 @@ public class DebatePage extends BottomInputActivity {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
         case 1:
+            voteCallback = (JsCallback) msg.obj;
             if (voteCallback != null) {
                 voteCallback.sendResult(true);
             }
@@ -182,10 +180,11 @@ public class DebatePage extends BottomInputActivity {
             }
             break;
         case 2:
+            voteCallback = (JsCallback) ((Object[]) msg.obj)[0];
             if (voteCallback != null) {
                 voteCallback.sendResult(false);
             }
-            Exception e = (Exception) msg.obj;
+            Exception e = (Exception) ((Object[]) msg.obj)[1];
             if (e instanceof ApiStatusException) {
                 // This API status gets the duplicate text matching the vote kind. Other API
                 // statuses show the server's message, and non-API failures show the server-down
