@@ -60,6 +60,9 @@ public final class ForegroundAppMonitor {
 
         if(changed)
         {
+            // The packages of this switch, as a later switch within the delay overwrites the fields.
+            final String currentPackage = this.currentPackage;
+            final String previousPackage = this.previousPackage;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -115,6 +115,7 @@ public final class NativeServerLauncher {
 
             if(isConnected)
             {
+                retryCount = 5;
                 try {
                     //阻塞直到服务端断开,再重新启动服务端
                     BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));

@@ -100,8 +100,8 @@ public class IndexPage extends BaseActivity {
 
 	// 当前选项的索引；
 	private int currentTab;
-	// 页面停留的开始时间；
-	private Long launchTime;
+	// The ad id the index page's script reports.
+	private Long adId;
 	// 论坛列表上次记录的纵向滚动位置；
 	int lastScrollY;
 	// 底部菜单重新显示的定时器；
@@ -210,11 +210,11 @@ public class IndexPage extends BaseActivity {
 	}
 	
 	/**
-	 * 记录页面停留开始时间；
-	 * @param time 启动时间
+	 * Keeps the ad id the index page's script reports.
+	 * @param adId the ad id
 	 */
-	public final void setLaunchTime(long time){
-		this.launchTime = time;
+	public final void setAdId(long adId){
+		this.adId = adId;
 	}
 	
 	@Override

@@ -69,13 +69,13 @@ public class PlugActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		zone.onResume();
-		PlugManager.getCurrentPlugin().adjustRefCount(true);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 		zone.onStart();
+		PlugManager.getCurrentPlugin().adjustRefCount(true);
 	}
 
 	@Override

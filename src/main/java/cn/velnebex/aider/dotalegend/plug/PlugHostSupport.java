@@ -68,8 +68,9 @@ public final class PlugHostSupport implements IHostSupport {
 
 	@Override
 	public final HostRunInfo.UserInfo getHostUserInfo() {
-		if (userInfo == null) userInfo = new HostRunInfo.UserInfo();
 		MainApp app = MainApp.getInstance();
+		// A signed-out user gets a fresh object, so the last user's details are not handed on.
+		if (userInfo == null || app.getUid() <= 0) userInfo = new HostRunInfo.UserInfo();
 		userInfo.uid = app.getUid();
 		userInfo.sid = app.getSid();
 		if (userInfo.uid > 0) {

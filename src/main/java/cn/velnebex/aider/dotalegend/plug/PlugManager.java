@@ -42,10 +42,12 @@ public final class PlugManager {
 			plugin.kind = pluginVersionCode;
 			plugin.body = runDirPath;
 			plugin.tag = apkPath;
-			return MainApp.getInstance().getDbHelper().getPlugInstalledDao().insert(plugin) > 0 ? plugin : null;
+			if (MainApp.getInstance().getDbHelper().getPlugInstalledDao().insert(plugin) > 0) return plugin;
 		} catch (IOException e) {
 			CrashLogger.logError("io exception while install plugin(" + pluginPackageName + "):" + e.getMessage());
 		}
+		// A failed install leaves no run directory behind, so a later install can try again.
+		FileUtils.deleteFolder(runDirPath);
 		return null;
 	}
 

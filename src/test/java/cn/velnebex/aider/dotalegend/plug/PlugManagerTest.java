@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
+import cn.ralnodor.iplug.IBaseZone;
 import cn.velnebex.aider.dotalegend.Backend;
 import cn.velnebex.aider.dotalegend.MainApp;
 import cn.velnebex.aider.dotalegend.R;
@@ -24,6 +27,7 @@ import cn.velnebex.aider.dotalegend.webview.BaseWebView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -72,6 +76,40 @@ public class PlugManagerTest {
         return started[0];
     }
 
+    /** A zone the host's own class loader can give, as the JVM cannot define the plug-in's. */
+    public static class Zone implements IBaseZone {
+        public Zone(Activity activity) {
+        }
+
+        public void onCreate(Bundle savedInstanceState) {
+        }
+
+        public void onStart() {
+        }
+
+        public void onRestart() {
+        }
+
+        public void onResume() {
+        }
+
+        public void onPause() {
+        }
+
+        public void onStop() {
+        }
+
+        public void onDestroy() {
+        }
+
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        }
+
+        public boolean onKeyDown(int keyCode, KeyEvent event) {
+            return false;
+        }
+    }
+
     @Test
     public void launchDownloadsInstallsAndLoadsThenUpgradeStopAndUninstall() throws Exception {
         Backend.started();
@@ -110,6 +148,15 @@ public class PlugManagerTest {
         call("launchPlugZone", plug, args.getString(1));
         assertEquals(PlugActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
+        // a zone screen partly covered and shown again twice, then left: the plug-in is no longer in use
+        ActivityController<PlugActivity> shown = Robolectric.buildActivity(PlugActivity.class,
+                new Intent(app, PlugActivity.class).putExtra("target_cls", Zone.class.getName())).setup();
+        shown.pause().resume().pause().resume().pause().stop();
+        Field refCount = PluginLoader.class.getDeclaredField("refCount");
+        refCount.setAccessible(true);
+        assertEquals(0, refCount.getInt(PlugManager.getCurrentPlugin()));
+        shown.destroy();
+
         // another version asks to upgrade, then replaces the installed one
         plug.put("versionCode", 2).put("description", "Now with items.");
         call("launchPlugZone", plug, args.getString(1));
@@ -122,5 +169,12 @@ public class PlugManagerTest {
         call("uninstallPlug", "com.example.herocalc/2");
         assertNull(dao.findByPackageName("com.example.herocalc"));
         assertFalse(runDir.exists());
+
+        // an install whose copy fails leaves no directory behind, so the next one goes through
+        File apk = new File(app.getCacheDir(), "plug.apk");
+        assertNull(PlugManager.installPlugin(app, "Hero Calculator", apk.getPath(), "com.example.herocalc", 2));
+        assertFalse(runDir.exists());
+        Files.write(apk.toPath(), get(plug.getString("downloadUrl")));
+        assertEquals(2, PlugManager.installPlugin(app, "Hero Calculator", apk.getPath(), "com.example.herocalc", 2).kind);
     }
 }

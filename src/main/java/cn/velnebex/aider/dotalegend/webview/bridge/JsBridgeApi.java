@@ -369,7 +369,7 @@ public class JsBridgeApi {
      */
     public static void setAdId(WebView wv, long adId) throws Exception {
         if (wv.getContext() instanceof IndexPage) {
-            ((IndexPage) wv.getContext()).setLaunchTime(adId);
+            ((IndexPage) wv.getContext()).setAdId(adId);
         } else throw new Exception("setAdId not support at this page");
     }
 
