@@ -65,6 +65,7 @@ public class CenterRadioButton extends RadioButton {
 
         if (TextUtils.isEmpty(text) && left_drawable != null && right_drawable != null) {
             left_drawable.setState(this.getDrawableState());
+            right_drawable.setState(this.getDrawableState());
 
             DrawableSize leftSize = measureDrawable(left_drawable, height, 0);
             DrawableSize rightSize = measureDrawable(right_drawable, height, 0);

@@ -30,7 +30,7 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView {
             "@gmail.com",
             "@hotmail.com"};
 
-    private final Pattern emailPattern = Pattern.compile("^[a-zA-Z0-9_]+@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+\\.?[a-z]*$");
+    private final Pattern emailPattern = Pattern.compile("^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+$");
 
     private View.OnFocusChangeListener focusListener;
 
@@ -140,7 +140,7 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView {
         String input_text = text.toString();
         int index = input_text.indexOf("@");
         if(index == -1){
-            if (input_text.matches("^[a-zA-Z0-9_]+$"))
+            if (input_text.matches("^[a-zA-Z0-9_.+-]+$"))
                 super.performFiltering("@", keyCode);
             else
                 dismissDropDown();

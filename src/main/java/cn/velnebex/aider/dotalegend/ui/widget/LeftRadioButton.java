@@ -64,6 +64,7 @@ public class LeftRadioButton extends RadioButton {
         if (TextUtils.isEmpty(text) && leftDrawable != null && rightDrawable != null) {
 
             leftDrawable.setState(getDrawableState());
+            rightDrawable.setState(getDrawableState());
             MeasuredSize ms = measureDrawable(leftDrawable, height, 0);
             MeasuredSize rms = measureDrawable(rightDrawable, height, 0);
 

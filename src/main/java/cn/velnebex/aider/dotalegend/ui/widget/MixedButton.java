@@ -21,13 +21,13 @@ public class MixedButton extends RelativeLayout {
     private TextView textView;
 
     public MixedButton(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public MixedButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only this constructor inflates the children that setButtonRes, setTextColor and
-        // setTextSize use.
+        // Inflates the children that setButtonRes, setTextColor and setTextSize use; the
+        // one-argument constructor comes through here too.
         LayoutInflater.from(context).inflate(R.layout.widget_mixed_button, this, true);
         imageView = (ImageView) findViewById(R.id.mix_img_view);
         textView = (TextView) findViewById(R.id.mix_txt_view);
@@ -48,6 +48,14 @@ public class MixedButton extends RelativeLayout {
             activeView = textView;
         } else {
             imageView.setClickable(true);
+            // A tap on the image goes to the layout's listener until setOnClickListener gives the
+            // image its own.
+            imageView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    callOnClick();
+                }
+            });
             imageView.setImageDrawable(getResources().getDrawable(res));
             activeView = imageView;
         }
@@ -78,8 +86,8 @@ public class MixedButton extends RelativeLayout {
     @Override
     public void setOnClickListener(OnClickListener l) {
         super.setOnClickListener(l);
-        // A listener set before setButtonRes reaches only the layout, because activeView is still
-        // null then.
+        // A listener set before setButtonRes is set only on the layout, because activeView is still
+        // null then; setButtonRes hands the image's taps on to it.
         if (activeView != null) {
             activeView.setOnClickListener(l);
         }

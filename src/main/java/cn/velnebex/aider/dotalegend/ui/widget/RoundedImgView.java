@@ -39,9 +39,16 @@ public class RoundedImgView extends ImageView {
             return;
         }
 
-        // Only a BitmapDrawable works here; any other drawable type fails the cast. The copy is a
-        // mutable ARGB_8888 bitmap.
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+        // A BitmapDrawable gives a mutable ARGB_8888 copy of its bitmap; any other drawable (a
+        // colour, a vector) is drawn at the view's size into a new bitmap.
+        Bitmap bitmap;
+        if (drawable instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) drawable).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+        } else {
+            bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, getWidth(), getHeight());
+            drawable.draw(new Canvas(bitmap));
+        }
         // 这里可以处理图片的缩放
         int w = getWidth();
         float ow = bitmap.getWidth(); // 原始图片宽

@@ -135,17 +135,15 @@ public class TrackHorTabView extends HorizontalScrollView implements ViewPager.O
 			tabGroup.getChildAt(i).setLayoutParams(param);
 		}
 		if (needScroll) {
-			// smoothScrollBy is relative, so subtracting scrollX turns the tab centre into a delta
-			// that puts it mid-screen. Example: page 3, width 240, scrollX 0, screen 1080 gives
-			// 720+120-0-540 = 300.
-			final int scrollTarget = (currentPage * tabWidth + tabWidth / 2 - scrollX - screenWidth / 2);
+			// The scroll position that puts the tab centre mid-screen. Example: page 3, width 240,
+			// screen 1080 gives 720+120-540 = 300.
+			final int scrollTarget = (currentPage * tabWidth + tabWidth / 2 - screenWidth / 2);
 			selectedIndex = currentPage;
-			// The delta is fixed now from the current scrollX, though the scroll runs 500 ms
-			// later.
+			// smoothScrollTo is absolute, so a scroll during the 500 ms wait does not move the target.
 			postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					TrackHorTabView.this.smoothScrollBy(scrollTarget, 0);
+					TrackHorTabView.this.smoothScrollTo(scrollTarget, 0);
 				}
 			}, 500);
 		}

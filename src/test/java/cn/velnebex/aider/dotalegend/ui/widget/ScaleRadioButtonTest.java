@@ -1,12 +1,15 @@
 package cn.velnebex.aider.dotalegend.ui.widget;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import org.junit.Test;
@@ -39,6 +42,30 @@ public class ScaleRadioButtonTest {
         assertTrue(hasColor(tab, red));
         tab.setRedDotStyle(0);
         assertFalse(hasColor(tab, red));
+    }
+
+    // Widgets made in code: a top-bar button whose listener came first, a round image of a plain
+    // colour, and an address field given a dotted, hyphenated address.
+    @Test
+    public void widgetsMadeInCodeWork() {
+        Context context = RuntimeEnvironment.getApplication();
+        MixedButton button = new MixedButton(context);
+        View[] clicked = new View[1];
+        button.setOnClickListener(v -> clicked[0] = v);
+        button.setButtonRes(R.drawable.go_back_icon);
+        button.getChildAt(0).performClick();
+        assertSame(button, clicked[0]);
+
+        RoundedImgView round = new RoundedImgView(context);
+        round.setImageDrawable(new ColorDrawable(Color.BLUE));
+        round.measure(View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        round.layout(0, 0, 60, 60);
+        assertTrue(hasColor(round, Color.BLUE));
+
+        EmailAutoCompleteTextView email = new EmailAutoCompleteTextView(context);
+        email.setText("first.last@mail.example-site.com");
+        assertFalse(email.isEmailInvalid());
     }
 
     private static boolean hasColor(View view, int color) {
