@@ -53,7 +53,9 @@ public final class ScreenshotHelper {
 				if (instance == null) {
 					instance = new ScreenshotHelper();
 				}
-				instance.runCommand("/system/bin/screencap -p " + file.getAbsoluteFile());
+				if (!instance.runCommand("/system/bin/screencap -p " + file.getAbsoluteFile())) {
+					throw new IOException("screencap failed");
+				}
 			}
 			new MediaScanner(ctx, file);
 			uri = Uri.fromFile(file);
@@ -78,7 +80,7 @@ public final class ScreenshotHelper {
 	 * run command. perhaps we need run <code>requestRoot()</code> first
 	 * 
 	 * @param cmd
-	 * @return true if okay
+	 * @return true if okay: the command ran and exited with 0
 	 */
 	private boolean runCommand(String cmd) {
 		boolean okay = false;
@@ -87,8 +89,7 @@ public final class ScreenshotHelper {
 				shellStream.writeBytes(cmd);
 				shellStream.flush();
 				shellStream.close();
-				shellProcess.waitFor();
-				okay = true;
+				okay = shellProcess.waitFor() == 0;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -142,6 +142,9 @@ public class CenterDialogTest {
 		} finally {
 			System.setSecurityManager(null);
 		}
+		// with su, a capture that fails is told so, not as saved
+		open().findViewById(R.id.screenshot_btn).performClick();
+		Backend.await(() -> app.getString(R.string.pic_screenshot_fail).equals(ShadowToast.getTextOfLatestToast()));
 
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
