@@ -67,13 +67,13 @@ public final class ImageLoader {
         boolean updateHead = false;
         AccountDao accountDao = app.getDbHelper().getAccountDao();
         AccountInfo selfInfo = accountDao.queryByUid(pushInfo.uid);
-        boolean exsist = selfInfo != null;
+        boolean exists = selfInfo != null;
         // Set before the database write, so the current user changes even if the write throws.
         app.setUser(pushInfo);
-        if (exsist) {
-            accountDao.update2(pushInfo);
+        if (exists) {
+            accountDao.update(pushInfo);
         } else {
-            accountDao.insert2(pushInfo);
+            accountDao.insert(pushInfo);
         }
         if (selfInfo != null) {
             if (pushInfo.headIcon != null && !pushInfo.headIcon.equals(selfInfo.headIcon)) {

@@ -81,7 +81,7 @@ public final class AccountDao extends BaseDao {
    * @param info the account info instance
    * @return the new row id
    */
-  public long insert2(final AccountInfo info) {
+  public long insert(final AccountInfo info) {
     long id = -1;
     try {
       id = getWritableDb().insert(
@@ -155,8 +155,8 @@ public final class AccountDao extends BaseDao {
    * @param info the account info instance
    */
   public void saveAccount(final AccountInfo info) {
-    if (update2(info) == 0) {
-      insert2(info);
+    if (update(info) == 0) {
+      insert(info);
     }
   }
 
@@ -215,7 +215,7 @@ public final class AccountDao extends BaseDao {
    * @param info the account info instance
    * @return the effective rows
    */
-  public int update2(final AccountInfo info) {
+  public int update(final AccountInfo info) {
     int count = 0;
     try {
       count =
