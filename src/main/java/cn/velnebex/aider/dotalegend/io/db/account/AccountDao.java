@@ -33,13 +33,11 @@ public final class AccountDao extends BaseDao {
    */
   private static String xorString(final String original) {
     if (!TextUtils.isEmpty(original)) {
-      String encoded;
       byte[] bytes = original.getBytes();
       for (int i = 0; i < bytes.length; i++) {
         bytes[i] ^= (byte) 0x153256;
       }
-      encoded = new String(bytes, 0, bytes.length);
-      return encoded;
+      return new String(bytes, 0, bytes.length);
     }
 
     return original;

@@ -43,8 +43,7 @@ public final class RemoteHttp {
         httpPost.setEntity(entity);
         final HttpResponse response = HttpClientProvider.getClient().execute(httpPost);
 
-        final String result = RemoteHttp.readResponse(response);
-        return result;
+        return RemoteHttp.readResponse(response);
     }
 
     public static String postString(String url, final String content) throws Exception {
@@ -75,8 +74,7 @@ public final class RemoteHttp {
             e.consumeContent();
         } catch (IOException ignore) {
         }
-        final String result = RemoteHttp.readResponse(response);
-        return result;
+        return RemoteHttp.readResponse(response);
     }
 
     public static String postForm(String url, HashMap<String, String> postHeaders) throws Exception {
@@ -242,8 +240,7 @@ public final class RemoteHttp {
             if (len > 0)
                 bos.write(buf, 0, len);
         in.close();
-        msg = bos.toByteArray();
-        return msg;
+        return bos.toByteArray();
     }
 
 }

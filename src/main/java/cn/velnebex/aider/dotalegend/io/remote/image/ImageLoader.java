@@ -79,8 +79,7 @@ public final class ImageLoader {
             InputStream response = null;
             OutputStream out = null;
             try {
-                URL n_url = new URL(url);
-                urlConnection = (HttpURLConnection) n_url.openConnection();
+                urlConnection = (HttpURLConnection) new URL(url).openConnection();
                 urlConnection.setConnectTimeout(30000);
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setInstanceFollowRedirects(true);
