@@ -55,8 +55,8 @@ public class SubCatePojo implements Parcelable {
         subCateNames = new String[total];
         // subCateNames must have at least total entries, or getString throws.
         for(int i=0; i<total; i++) {
-            subCateIds[i] = (int) subCateIdArr.getInt(i);
-            subCateNames[i] = (String) subCateNameArr.getString(i);
+            subCateIds[i] = subCateIdArr.getInt(i);
+            subCateNames[i] = subCateNameArr.getString(i);
         }
     }
 
