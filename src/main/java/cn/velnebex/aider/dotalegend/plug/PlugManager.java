@@ -37,11 +37,11 @@ public final class PlugManager {
 		try {
 			FileUtils.copyFile(srcApkPath, apkPath);
 			ItemDraft plugin = new ItemDraft();
-			plugin.title = pluginPackageName;
-			plugin.label = pluginName;
-			plugin.kind = pluginVersionCode;
-			plugin.body = runDirPath;
-			plugin.tag = apkPath;
+			plugin.packageName = pluginPackageName;
+			plugin.appName = pluginName;
+			plugin.versionCode = pluginVersionCode;
+			plugin.runDir = runDirPath;
+			plugin.apkPath = apkPath;
 			if (MainApp.getInstance().getDbHelper().getPlugInstalledDao().insert(plugin) > 0) return plugin;
 		} catch (IOException e) {
 			CrashLogger.logError("io exception while install plugin(" + pluginPackageName + "):" + e.getMessage());
@@ -100,7 +100,7 @@ public final class PlugManager {
 						}
 					})
 					.show();
-		} else if (plugin.kind != info.versionCode) {
+		} else if (plugin.versionCode != info.versionCode) {
 			new ConfirmDialog(context)
 					.setTitleText(context.getString(R.string.plug_upgrade_title))
 					.setContent(info.description)
@@ -131,28 +131,28 @@ public final class PlugManager {
 
 	public static boolean uninstallPlugin(ItemDraft plugin) {
 		if (plugin == null) return false;
-		if (currentPlugin != null && currentPlugin.matches(plugin.title, plugin.kind)) {
+		if (currentPlugin != null && currentPlugin.matches(plugin.packageName, plugin.versionCode)) {
 			currentPlugin.unload();
 			currentPlugin = null;
 		}
-		File runDir = new File(plugin.body);
+		File runDir = new File(plugin.runDir);
 		if (!runDir.exists()) {
-			CrashLogger.logError("plugin(" + plugin.title + ") has not been installed");
+			CrashLogger.logError("plugin(" + plugin.packageName + ") has not been installed");
 			return false;
 		}
-		return FileUtils.deleteFolder(plugin.body) && MainApp.getInstance().getDbHelper().getPlugInstalledDao().deleteByPackageName(plugin.title) > 0;
+		return FileUtils.deleteFolder(plugin.runDir) && MainApp.getInstance().getDbHelper().getPlugInstalledDao().deleteByPackageName(plugin.packageName) > 0;
 	}
 
 	static void startPlugin(Context context, ItemDraft plugindao, String targetCls) {
-		if (currentPlugin == null || !currentPlugin.matches(plugindao.title, plugindao.kind)) {
+		if (currentPlugin == null || !currentPlugin.matches(plugindao.packageName, plugindao.versionCode)) {
 			if (currentPlugin != null) currentPlugin.unload();
 			PlugRunInfo runInfo = new PlugRunInfo();
-			runInfo.packageName = plugindao.title;
-			runInfo.versionCode = plugindao.kind;
-			runInfo.apkPath = plugindao.tag;
-			runInfo.runDir = plugindao.body;
+			runInfo.packageName = plugindao.packageName;
+			runInfo.versionCode = plugindao.versionCode;
+			runInfo.apkPath = plugindao.apkPath;
+			runInfo.runDir = plugindao.runDir;
 			currentPlugin = new PluginLoader(context, runInfo);
 		}
-		context.startActivity(PlugHostSupport.getInstance(context).createPlugIntent(plugindao.title + targetCls));
+		context.startActivity(PlugHostSupport.getInstance(context).createPlugIntent(plugindao.packageName + targetCls));
 	}
 }

@@ -130,10 +130,10 @@ public class PlugManagerTest {
         assertEquals(PlugActivity.class.getName(), zone.getComponent().getClassName());
         assertEquals("com.example.herocalc.CalcZone", zone.getStringExtra("target_cls"));
         ItemDraft installed = dao.findByPackageName("com.example.herocalc");
-        assertEquals(1, installed.kind);
+        assertEquals(1, installed.versionCode);
         File runDir = new File(app.getFilesDir(), "com.example.herocalc");
-        assertEquals(new File(runDir, "ext.apk").getPath(), installed.tag);
-        assertArrayEquals(get(plug.getString("downloadUrl")), Files.readAllBytes(new File(installed.tag).toPath()));
+        assertEquals(new File(runDir, "ext.apk").getPath(), installed.apkPath);
+        assertArrayEquals(get(plug.getString("downloadUrl")), Files.readAllBytes(new File(installed.apkPath).toPath()));
         assertEquals("com.example.herocalc/1", PageTests.call(webView, "getRunningPlug").getString("result"));
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 
@@ -161,7 +161,7 @@ public class PlugManagerTest {
         plug.put("versionCode", 2).put("description", "Now with items.");
         call("launchPlugZone", plug, args.getString(1));
         confirmDownloadAndInstall("Now with items.");
-        assertEquals(2, dao.findByPackageName("com.example.herocalc").kind);
+        assertEquals(2, dao.findByPackageName("com.example.herocalc").versionCode);
         assertEquals("com.example.herocalc/2", PageTests.call(webView, "getRunningPlug").getString("result"));
 
         call("stopRunningPlug");
@@ -175,6 +175,6 @@ public class PlugManagerTest {
         assertNull(PlugManager.installPlugin(app, "Hero Calculator", apk.getPath(), "com.example.herocalc", 2));
         assertFalse(runDir.exists());
         Files.write(apk.toPath(), get(plug.getString("downloadUrl")));
-        assertEquals(2, PlugManager.installPlugin(app, "Hero Calculator", apk.getPath(), "com.example.herocalc", 2).kind);
+        assertEquals(2, PlugManager.installPlugin(app, "Hero Calculator", apk.getPath(), "com.example.herocalc", 2).versionCode);
     }
 }

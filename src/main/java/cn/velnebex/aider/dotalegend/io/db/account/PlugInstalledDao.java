@@ -28,13 +28,12 @@ public final class PlugInstalledDao extends BaseDao {
         try {
             SQLiteDatabase db = getWritableDb();
             ContentValues values = new ContentValues();
-            // Mapping: title to package_name, label to app_name, kind to version_code, body to
-            // run_dir, tag to apk_path. install_time is left to its column default.
-            values.put("package_name", item.title);
-            values.put("app_name", item.label);
-            values.put("version_code", item.kind);
-            values.put("run_dir", item.body);
-            values.put("apk_path", item.tag);
+            // install_time is left to its column default.
+            values.put("package_name", item.packageName);
+            values.put("app_name", item.appName);
+            values.put("version_code", item.versionCode);
+            values.put("run_dir", item.runDir);
+            values.put("apk_path", item.apkPath);
             result = db.insert(DatabaseHelper.TABLE_PLUG_INSTALLED, null, values);
         } catch (Exception ignored) {
         }
@@ -50,13 +49,13 @@ public final class PlugInstalledDao extends BaseDao {
 
             if (c != null && c.moveToFirst()) {
                 item = new ItemDraft();
-                item.title = packageName;
+                item.packageName = packageName;
                 // Columns are read by name, so column order in the table does not matter here.
-                item.label = c.getString(c.getColumnIndex("app_name"));
-                item.kind = c.getInt(c.getColumnIndex("version_code"));
-                item.body = c.getString(c.getColumnIndex("run_dir"));
-                item.tag = c.getString(c.getColumnIndex("apk_path"));
-                item.timestamp = c.getLong(c.getColumnIndex("install_time"));
+                item.appName = c.getString(c.getColumnIndex("app_name"));
+                item.versionCode = c.getInt(c.getColumnIndex("version_code"));
+                item.runDir = c.getString(c.getColumnIndex("run_dir"));
+                item.apkPath = c.getString(c.getColumnIndex("apk_path"));
+                item.installTime = c.getLong(c.getColumnIndex("install_time"));
             }
         } catch (Exception ignored) {
         } finally {

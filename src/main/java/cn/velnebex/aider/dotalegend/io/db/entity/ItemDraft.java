@@ -5,7 +5,7 @@ package cn.velnebex.aider.dotalegend.io.db.entity;
  * 
  */
 public final class ItemDraft {
-  public int kind;
-  public long timestamp;
-  public String label, title, body, tag;
+  public int versionCode;
+  public long installTime;
+  public String appName, packageName, runDir, apkPath;
 }
