@@ -259,28 +259,26 @@ public class MainApp extends Application {
                 GamePkgDao gamePkgDao = getDbHelper().getGamePkgDao();
                 PkgNameDao pkgNameDao = getDbHelper().getPkgNameDao();
                 PostTypeDao postTypeDao = getDbHelper().getPostTypeDao();
-                // The locally kept count survives a refresh; a game with no local row starts at 1.
+                // The locally kept floatCircleOpen survives a refresh; a game with no local row starts at 1.
                 ContentItem localGame = gamePkgDao.findByGameId(gameId);
                 ContentItem item = new ContentItem();
-                // ContentItem fields are reused: time holds the size, url the category, avatar the
-                // download URL, summary the icon URL, author the version. The INSERT below maps
-                // each to its column.
-                item.setTime(result.fileSize.longValue());
-                item.setUrl(result.appCate);
-                item.setAvatar(result.downUrl);
-                item.setSummary(result.iconUrl);
-                item.setAuthor(result.versionName);
-                item.setId(result.id.intValue());
-                item.setTitle(result.appName);
+                // The INSERT below maps each field to its column.
+                item.setSize(result.fileSize.longValue());
+                item.setCategory(result.appCate);
+                item.setDownUrl(result.downUrl);
+                item.setIconUrl(result.iconUrl);
+                item.setVersionName(result.versionName);
+                item.setGameId(result.id.intValue());
+                item.setGameName(result.appName);
                 if (localGame != null) {
-                    item.setCount(localGame.getCount());
+                    item.setFloatCircleOpen(localGame.getFloatCircleOpen());
                 } else {
-                    item.setCount(1);
+                    item.setFloatCircleOpen(1);
                 }
                 // The table is cleared first, so a failed INSERT leaves it empty while gameInfo
                 // still holds the new item.
                 gamePkgDao.deleteAll();
-                String sql = "INSERT INTO 'gamepkg_list' SELECT NULL AS '_id' , '" + item.getId() + "' AS 'game_id' , '" + escapeSql(item.getTitle()) + "' AS 'game_name' , '" + item.getCount() + "' AS 'is_float_circle_open' , '" + escapeSql(item.getUrl()) + "' AS 'category' , '" + escapeSql(item.getAuthor()) + "' AS 'last_text_ver' , '" + escapeSql(item.getAvatar()) + "' AS 'down_url' , '" + escapeSql(item.getSummary()) + "' AS 'icon_url' , '" + item.getTime() + "' AS 'size'";
+                String sql = "INSERT INTO 'gamepkg_list' SELECT NULL AS '_id' , '" + item.getGameId() + "' AS 'game_id' , '" + escapeSql(item.getGameName()) + "' AS 'game_name' , '" + item.getFloatCircleOpen() + "' AS 'is_float_circle_open' , '" + escapeSql(item.getCategory()) + "' AS 'category' , '" + escapeSql(item.getVersionName()) + "' AS 'last_text_ver' , '" + escapeSql(item.getDownUrl()) + "' AS 'down_url' , '" + escapeSql(item.getIconUrl()) + "' AS 'icon_url' , '" + item.getSize() + "' AS 'size'";
                 if (!TextUtils.isEmpty(sql)) {
                     try {
                         gamePkgDao.getWritableDb().execSQL(sql);

@@ -68,7 +68,7 @@ public final class ForegroundAppMonitor {
                 public void run() {
                     ContentItem game = app.getGameInfo();
 
-                    if(app.getDbHelper().getPkgNameDao().exists(currentPackage) && (game != null) && (game.getCount() > 0))
+                    if(app.getDbHelper().getPkgNameDao().exists(currentPackage) && (game != null) && (game.getFloatCircleOpen() > 0))
                     {
                         gamePackage = currentPackage;
                         app.getDbHelper().getPkgNameDao().updateLaunchTime(gamePackage, DisplayUtil.getCurrentTime());

@@ -307,7 +307,7 @@ public class SettingPage extends BaseActivity {
 						View.VISIBLE);
 				floatToggle = (ToggleButton) findViewById(R.id.float_toggle);
 				floatToggle.setOnClickListener(this);
-				setFloatEnabled(settings.getCount() > 0);
+				setFloatEnabled(settings.getFloatCircleOpen() > 0);
 			}
 			break;
 		}
@@ -468,14 +468,14 @@ public class SettingPage extends BaseActivity {
 	 * 切换浮标开关并保存到DB
 	 */
 	private void setFloatEnabled(boolean availabled) {
-		// The stored count encodes the switch: 1 means on, 0 means off. Requires settings and
+		// The stored floatCircleOpen encodes the switch: 1 means on, 0 means off. Requires settings and
 		// floatToggle to be non-null, so it is only reached after the float row is shown.
 		floatToggle.setChecked(availabled);
 		styleToggle(floatToggle, availabled);
 		int newCount = availabled ? 1 : 0;
 		// The row is written to the DB only when the value actually changes.
-		if (settings.getCount() != newCount) {
-			settings.setCount(newCount);
+		if (settings.getFloatCircleOpen() != newCount) {
+			settings.setFloatCircleOpen(newCount);
 			app.getDbHelper().getGamePkgDao().update(settings);
 		}
 	}
@@ -557,7 +557,7 @@ public class SettingPage extends BaseActivity {
 			// is null until the float row has been shown, so the sync result is ignored before then.
 			if (app.getGameInfo() != null) settings = app.getGameInfo();
 			if (floatToggle != null)
-				floatToggle.setChecked(settings.getCount() != 0);
+				floatToggle.setChecked(settings.getFloatCircleOpen() != 0);
 		}
 	}
 }

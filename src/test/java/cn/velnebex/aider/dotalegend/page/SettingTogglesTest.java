@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingTogglesTest {
 
     private static int storedFloat(MainApp app) {
-        return app.getDbHelper().getGamePkgDao().findByGameId(app.getGameId()).getCount();
+        return app.getDbHelper().getGamePkgDao().findByGameId(app.getGameId()).getFloatCircleOpen();
     }
 
     @Test
@@ -70,7 +70,7 @@ public class SettingTogglesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         assertFalse(floating.isChecked());
         assertEquals(0, storedFloat(app));
-        assertEquals(0, app.getGameInfo().getCount());
+        assertEquals(0, app.getGameInfo().getFloatCircleOpen());
         floating.performClick();
         assertTrue(floating.isChecked() && storedFloat(app) == 1);
     }

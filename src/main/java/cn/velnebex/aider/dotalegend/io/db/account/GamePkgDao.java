@@ -39,21 +39,18 @@ public final class GamePkgDao extends BaseDao {
 		int count = 0;
 		try {
 			SQLiteDatabase db = getReadableDb();
-			// Field mapping: id to game_id, title to game_name, count to is_float_circle_open, url
-			// to category, author to last_text_ver, avatar to down_url, summary to icon_url, time
-			// to size. findByGameId reads them back the same way.
 			ContentValues values = new ContentValues();
-			values.put("game_id", gamePkg.getId());
-			values.put("game_name", gamePkg.getTitle());
-			values.put("is_float_circle_open", gamePkg.getCount());
-			values.put("category", gamePkg.getUrl());
-			values.put("last_text_ver", gamePkg.getAuthor());
-			values.put("down_url", gamePkg.getAvatar());
-			values.put("icon_url", gamePkg.getSummary());
-			values.put("size", gamePkg.getTime());
+			values.put("game_id", gamePkg.getGameId());
+			values.put("game_name", gamePkg.getGameName());
+			values.put("is_float_circle_open", gamePkg.getFloatCircleOpen());
+			values.put("category", gamePkg.getCategory());
+			values.put("last_text_ver", gamePkg.getVersionName());
+			values.put("down_url", gamePkg.getDownUrl());
+			values.put("icon_url", gamePkg.getIconUrl());
+			values.put("size", gamePkg.getSize());
 			// Returns the rows changed: 0 when no row has this game_id or on failure. No row is
 			// inserted.
-			count = db.update(DatabaseHelper.TABLE_GAMEPKG_LIST, values, "game_id=" + gamePkg.getId(), null);
+			count = db.update(DatabaseHelper.TABLE_GAMEPKG_LIST, values, "game_id=" + gamePkg.getGameId(), null);
 		} catch (Exception ignored) {
 		}
 		return count;
@@ -74,14 +71,14 @@ public final class GamePkgDao extends BaseDao {
 				// Positions follow the CREATE order, from 0 _id through 8 size, so reordering
 				// columns breaks these reads. Only the first match is used, and the result is null
 				// when there is none.
-				gamePkg.setId(c.getInt(1));
-				gamePkg.setTitle(c.getString(2));
-				gamePkg.setCount(c.getInt(3));
-				gamePkg.setUrl(c.getString(4));
-				gamePkg.setAuthor(c.getString(5));
-				gamePkg.setAvatar(c.getString(6));
-				gamePkg.setSummary(c.getString(7));
-				gamePkg.setTime(c.getInt(8));
+				gamePkg.setGameId(c.getInt(1));
+				gamePkg.setGameName(c.getString(2));
+				gamePkg.setFloatCircleOpen(c.getInt(3));
+				gamePkg.setCategory(c.getString(4));
+				gamePkg.setVersionName(c.getString(5));
+				gamePkg.setDownUrl(c.getString(6));
+				gamePkg.setIconUrl(c.getString(7));
+				gamePkg.setSize(c.getInt(8));
 			}
 		} catch (Exception ignored) {
 		} finally {

@@ -5,72 +5,72 @@ package cn.velnebex.aider.dotalegend.io.db.entity;
  * 
  */
 public final class ContentItem {
-  private int id, count;
-  private String summary, title, author, avatar, url;
-  private long time;
+  private int gameId, floatCircleOpen;
+  private String iconUrl, gameName, versionName, downUrl, category;
+  private long size;
 
-  public long getTime() {
-    return time;
+  public long getSize() {
+    return size;
   }
 
-  public void setCount(final int count) {
-    this.count = count;
+  public void setFloatCircleOpen(final int floatCircleOpen) {
+    this.floatCircleOpen = floatCircleOpen;
   }
 
-  public void setTime(final long time) {
-    this.time = time;
+  public void setSize(final long size) {
+    this.size = size;
   }
 
-  public void setUrl(final String url) {
-    this.url = url;
+  public void setCategory(final String category) {
+    this.category = category;
   }
 
-  public String getUrl() {
-    return url;
+  public String getCategory() {
+    return category;
   }
 
-  public void setId(final int id) {
-    this.id = id;
+  public void setGameId(final int gameId) {
+    this.gameId = gameId;
   }
 
-  public void setAuthor(final String author) {
-    this.author = author;
+  public void setVersionName(final String versionName) {
+    this.versionName = versionName;
   }
 
-  public String getAuthor() {
-    return author;
+  public String getVersionName() {
+    return versionName;
   }
 
-  public void setAvatar(final String avatar) {
-    this.avatar = avatar;
+  public void setDownUrl(final String downUrl) {
+    this.downUrl = downUrl;
   }
 
-  public String getAvatar() {
-    return avatar;
+  public String getDownUrl() {
+    return downUrl;
   }
 
-  public void setTitle(final String title) {
-    this.title = title;
+  public void setGameName(final String gameName) {
+    this.gameName = gameName;
   }
 
-  public int getCount() {
-    return count;
+  public int getFloatCircleOpen() {
+    return floatCircleOpen;
   }
 
-  public void setSummary(final String summary) {
-    this.summary = summary;
+  public void setIconUrl(final String iconUrl) {
+    this.iconUrl = iconUrl;
   }
 
-  public int getId() {
-    return id;
+  public int getGameId() {
+    return gameId;
   }
 
-  public String getTitle() {
-    return title;
+  public String getGameName() {
+    return gameName;
   }
 
-  public String getSummary() {
-    return summary;
+  public String getIconUrl() {
+    return iconUrl;
   }
 
 }
