@@ -19,10 +19,10 @@ public class PostType implements Parcelable {
   public PostType() {
   }
 
-  public PostType(final JSONObject j) throws JSONException {
-    typeName = j.getString("typeName");
-    typeId = j.getInt("typeId");
-    permit = j.getBoolean("permit");
+  public PostType(final JSONObject json) throws JSONException {
+    typeName = json.getString("typeName");
+    typeId = json.getInt("typeId");
+    permit = json.getBoolean("permit");
   }
 
   public final void setTypeId(int typeId) {

@@ -44,21 +44,21 @@ public final class JsonUtil {
 	/**
 	 * Any parse or mapping error is rethrown as ApiException, carrying only the original message.
 	 */
-	public static synchronized Object fromJson(String s, Class<?> class1)
+	public static synchronized Object fromJson(String json, Class<?> type)
 			throws ApiException {
 		try {
 			mapper.setVisibility(JsonMethod.FIELD, JsonAutoDetect.Visibility.DEFAULT);
-			return mapper.readValue(s, class1);
+			return mapper.readValue(json, type);
 		} catch (Exception exception) {
 			throw new ApiException(exception.getMessage());
 		}
 	}
 
-	public static synchronized Object fromJsonType(String s, TypeReference reference)
+	public static synchronized Object fromJsonType(String json, TypeReference reference)
 			throws ApiException {
 		try {
 			mapper.setVisibility(JsonMethod.FIELD, JsonAutoDetect.Visibility.DEFAULT);
-			return mapper.readValue(s, reference);
+			return mapper.readValue(json, reference);
 		} catch(Exception exception) {
 			exception.printStackTrace();
 			throw new ApiException(exception.getMessage());
@@ -76,14 +76,14 @@ public final class JsonUtil {
     /**
      * A key whose getString throws is left out; the other keys are still copied.
      */
-    public static HashMap<String, String> toMap(JSONObject obj) {
+    public static HashMap<String, String> toMap(JSONObject json) {
         HashMap<String, String> map = new HashMap<String, String>();
-        Iterator<String> keys = obj.keys();
+        Iterator<String> keys = json.keys();
 
         while (keys.hasNext()) {
             try {
                 String key = keys.next();
-                map.put(key, obj.getString(key));
+                map.put(key, json.getString(key));
             } catch (JSONException e) {
                 // 忽略
             }
