@@ -76,13 +76,13 @@ public final class ApiUriBuilder {
       StringBuilder uriBuilder =
           new StringBuilder().append(ApiUriBuilder.pageHosts[ApiUriBuilder.version]).append(export.path);
 
-      final int pl = null == export.params ? 0 : export.params.length;
+      final int paramCount = null == export.params ? 0 : export.params.length;
       // append the params if present
-      for (int i = 0; i < pl; i++) {
+      for (int i = 0; i < paramCount; i++) {
         if (i == 0)
           uriBuilder.append("?");
         uriBuilder.append(export.params[i]).append("=").append(r.resolve(export.params[i]));
-        if (pl - 1 != i)
+        if (paramCount - 1 != i)
           uriBuilder.append("&");
       }
       uriReady = uriBuilder.toString();

@@ -158,12 +158,12 @@ public final class RemoteHttp {
     }
 
     public static boolean downloadFile(String url, File dstFile) {
-        FileOutputStream o = null;
+        FileOutputStream out = null;
         try {
-            o = new FileOutputStream(dstFile);
+            out = new FileOutputStream(dstFile);
         } catch (Exception ignore) {
         }
-        boolean result = RemoteHttp.downloadWithRetry(url, o, 3);
+        boolean result = RemoteHttp.downloadWithRetry(url, out, 3);
         if (!result){
             FileStorage.deleteFile(dstFile);
         }

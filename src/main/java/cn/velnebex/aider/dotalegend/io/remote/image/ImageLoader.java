@@ -161,11 +161,11 @@ public final class ImageLoader {
         public final void run() {
             try {
                 if (!isStale(request)) {
-                    Bitmap localBitmap = fetchBitmap(request.url, request.width, request.height, request.rotate);
-                    memoryCache.put(request.url, localBitmap);
+                    Bitmap bitmap = fetchBitmap(request.url, request.width, request.height, request.rotate);
+                    memoryCache.put(request.url, bitmap);
 
                     if (!isStale(request)) {
-                        DisplayRunnable d = new DisplayRunnable(localBitmap, request);
+                        DisplayRunnable d = new DisplayRunnable(bitmap, request);
                         mainHandler.post(d);
                     }
                 }
