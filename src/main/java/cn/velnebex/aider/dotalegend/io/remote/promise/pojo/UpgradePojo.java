@@ -66,16 +66,16 @@ public class UpgradePojo extends BasePojo implements Parcelable {
     public static final Parcelable.Creator<UpgradePojo> CREATOR = new Parcelable.Creator() {
         // Reads in the same order as writeToParcel.
         public UpgradePojo createFromParcel(Parcel in) {
-            UpgradePojo notifyPojo = new UpgradePojo();
-            notifyPojo.existNew = in.readInt();
-            notifyPojo.newVc = in.readInt();
-            notifyPojo.newVn = in.readString();
-            notifyPojo.newBuild = in.readString();
-            notifyPojo.downUrl = in.readString();
-            notifyPojo.isForce = in.readInt();
-            notifyPojo.updateDesp = in.readString();
+            UpgradePojo upgradePojo = new UpgradePojo();
+            upgradePojo.existNew = in.readInt();
+            upgradePojo.newVc = in.readInt();
+            upgradePojo.newVn = in.readString();
+            upgradePojo.newBuild = in.readString();
+            upgradePojo.downUrl = in.readString();
+            upgradePojo.isForce = in.readInt();
+            upgradePojo.updateDesp = in.readString();
 
-            return notifyPojo;
+            return upgradePojo;
         }
 
         public UpgradePojo[] newArray(int size) {
