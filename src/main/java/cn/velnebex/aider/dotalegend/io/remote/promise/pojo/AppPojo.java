@@ -222,7 +222,7 @@ public class AppPojo extends BasePojo implements Parcelable {
         /**
          * createFromParcel reads in write order and returns ImgShotInfo instances.
          */
-        public static final Parcelable.Creator<AppPojo> CREATOR = new Parcelable.Creator() {
+        public static final Parcelable.Creator<ImgShotInfo> CREATOR = new Parcelable.Creator() {
             public Object createFromParcel(Parcel in) {
                 ImgShotInfo imgshotInfo = new ImgShotInfo();
                 imgshotInfo.id = in.readInt();
