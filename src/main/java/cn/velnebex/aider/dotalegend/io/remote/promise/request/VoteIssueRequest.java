@@ -85,13 +85,13 @@ public final class VoteIssueRequest extends ApiRequest {
       // Any other value, including 0 to 3, is copied unchanged. This overwrites whatever
       // setIssueType stored, so whichever of the two runs last wins.
       if ( questionIssueType == 6 ) {
-        this.issueType = 4;
+        this.issueType = VIDEO_TYPE;
 
       } else if ( questionIssueType == 4 ) {
-        this.issueType = 2;
+        this.issueType = NEWGAME_TYPE;
 
       } else if ( questionIssueType == 5 ) {
-        this.issueType = 3;
+        this.issueType = JOKE_TYPE;
 
       } else {
         this.issueType = questionIssueType;
