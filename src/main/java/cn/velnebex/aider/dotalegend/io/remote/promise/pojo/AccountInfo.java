@@ -132,6 +132,6 @@ public final class AccountInfo extends BasePojo {
                 + ", bindPhone=" + bindPhone + ", headIcon=" + headIcon + ", mood=" + mood + ", followCount="
                 + followCount + ", fansCount=" + fansCount + ", coin=" + coin + ", postCount=" + questionCount
                 + ", replyCount=" + replyCount + ", gender=" + gender + ", isBindSina=" + isBindSina + ", isBindQQ="
-                + isBindQQ + ", isOnline=" + isOnline + ", isOsing=" + isUsing + "]";
+                + isBindQQ + ", isOnline=" + isOnline + ", isUsing=" + isUsing + "]";
     }
 }
