@@ -77,7 +77,7 @@ public final class Downloader {
           connection.setReadTimeout(60000);
           connection.setAllowUserInteraction(true);
           connection.setRequestProperty("Range", "bytes=" + begin + "-");
-          if (connection.getResponseCode() != 206 && connection.getResponseCode() != 200) {
+          if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL && connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             if (0 == retry) {
               // 所有重试都失败了
               listener.onError(null);
@@ -87,7 +87,7 @@ public final class Downloader {
 
           // a partial reply goes on from begin; a whole one is written from the start, also
           // on a retry
-          final long start = 206 == connection.getResponseCode() ? begin : 0;
+          final long start = HttpURLConnection.HTTP_PARTIAL == connection.getResponseCode() ? begin : 0;
           local.seek(start);
 
           input = new BufferedInputStream(connection.getInputStream(), 8192);

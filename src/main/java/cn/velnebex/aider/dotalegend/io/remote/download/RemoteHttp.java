@@ -21,6 +21,7 @@ import java.util.zip.GZIPOutputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -89,7 +90,7 @@ public final class RemoteHttp {
         httpPost.setEntity(new UrlEncodedFormEntity(nameVals, "UTF-8"));
 
         final HttpResponse response = HttpClientProvider.getClient().execute(httpPost);
-        if (null != response && response.getStatusLine().getStatusCode() == 200) {
+        if (null != response && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             final HttpEntity responseEntity = response.getEntity();
             final InputStream inputStream = responseEntity.getContent();
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -118,7 +119,7 @@ public final class RemoteHttp {
     private static String readResponse(HttpResponse response) throws IOException {
         HttpEntity responseEntity = null;
         try {
-            if (null != response && response.getStatusLine().getStatusCode() == 200) {
+            if (null != response && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 responseEntity = response.getEntity();
 
                 Header isgzipHeader = response.getLastHeader("isgzip-based");
@@ -180,7 +181,7 @@ public final class RemoteHttp {
                 try {
                     httpGet = new HttpGet(URI.create(url));
                     final HttpResponse response = HttpClientProvider.getClient().execute(httpGet);
-                    if (null != response && response.getStatusLine().getStatusCode() == 200) {
+                    if (null != response && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         httpEntity = response.getEntity();
                         inputStream = httpEntity.getContent();
                         int bytesRead;
