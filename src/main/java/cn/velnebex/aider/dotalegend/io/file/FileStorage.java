@@ -53,12 +53,12 @@ public final class FileStorage {
     /**
      * 获取CrashLog保存的文件路径
      *
-     * @param whenLong dateline
+     * @param timestamp dateline
      * @throws FileNotFoundException
      */
-    public static StorageTarget openCrashLog(String markStr, long whenLong)
+    public static StorageTarget openCrashLog(String date, long timestamp)
             throws FileNotFoundException {
-        String filename = String.format(crashLogFormat, markStr, whenLong);
+        String filename = String.format(crashLogFormat, date, timestamp);
         StorageTarget target = new StorageTarget();
         File dirs = new File(baseDir + crashDirName);
         // Called unconditionally; it just returns false when the folder already exists.
