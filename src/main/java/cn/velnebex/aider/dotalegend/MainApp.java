@@ -114,13 +114,8 @@ public class MainApp extends Application {
     }
 
     // true while the given guide bit has not been stored yet
-    public final boolean isGuideShown(int bit) {
-        return (preferences.getInt("pref_all_guide_store", 0) & bit) == 0;
-    }
-
-    // The guide is due while its bit is unstored: the same test as isGuideShown.
     public final boolean shouldShowGuide(int bit) {
-        return isGuideShown(bit);
+        return (preferences.getInt("pref_all_guide_store", 0) & bit) == 0;
     }
 
     // True while an activity of the app is alive.

@@ -138,7 +138,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
 
         // The guide popup covers the whole window from its top-left corner. The pointer's margins
         // are window coordinates of the fullscreen button, so the pointer lands exactly over it.
-        if (CoolPlayer.this.activity != null && MainApp.getInstance().isGuideShown(16)) {
+        if (CoolPlayer.this.activity != null && MainApp.getInstance().shouldShowGuide(16)) {
           RelativeLayout guideContent = (RelativeLayout) CoolPlayer.this.activity.getLayoutInflater()
               .inflate(R.layout.float_video_button_guide, null);
           guidePopup = new PopupWindow(guideContent, ViewGroup.LayoutParams.MATCH_PARENT,
@@ -610,7 +610,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
     blankMask.setVisibility(VISIBLE);
     // The home guide is marked as shown whenever its popup is dismissed, whether by a tap or some
     // other way.
-    if (MainApp.getInstance().isGuideShown(32)) {
+    if (MainApp.getInstance().shouldShowGuide(32)) {
       RelativeLayout guideContent = (RelativeLayout) activity.getLayoutInflater()
           .inflate(R.layout.float_video_home_guide, null);
       homeGuidePopup = new PopupWindow(guideContent, ViewGroup.LayoutParams.MATCH_PARENT,

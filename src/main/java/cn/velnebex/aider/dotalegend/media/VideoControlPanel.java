@@ -338,7 +338,7 @@ public final class VideoControlPanel implements android.view.View.OnClickListene
 		case R.id.ftwin: {
 			
 			// When the guide dialog is shown, this click does not open the window.
-			if (MainApp.getInstance().isGuideShown(8) && DeviceUtil.isMiui()) {
+			if (MainApp.getInstance().shouldShowGuide(8) && DeviceUtil.isMiui()) {
 				ConfirmDialog guide = new ConfirmDialog(context);
 				guide.setTitleText(context.getResources().getString(R.string.float_guide_title))
 					.setContent(context.getResources().getString(R.string.video_window_guide))

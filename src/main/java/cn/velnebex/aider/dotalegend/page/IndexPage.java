@@ -335,7 +335,7 @@ public class IndexPage extends BaseActivity {
 						.getString(R.string.state_not_installed_tip));
 			} else {
 				// 如果当前是MIUI系统并且需要提示，显示悬浮窗权限提示框；
-				if(MainApp.getInstance().isGuideShown(4)  && DeviceUtil.isMiui()){
+				if(MainApp.getInstance().shouldShowGuide(4)  && DeviceUtil.isMiui()){
 					ConfirmDialog cd = new ConfirmDialog(this);
 					cd.setTitleText(getResources().getString(R.string.float_guide_title))
 					.setContent(getResources().getString(R.string.float_guide_content))

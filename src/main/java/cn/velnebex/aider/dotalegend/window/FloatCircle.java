@@ -129,7 +129,7 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
 
                         // Guide handling runs only on the first text hide of this instance.
                         // guideShown is set whether or not the image was shown.
-                        if (!guideShown && MainApp.getInstance().isGuideShown(2)) {
+                        if (!guideShown && MainApp.getInstance().shouldShowGuide(2)) {
                             findViewById(R.id.guide_image).setVisibility(View.VISIBLE);
                             // 隐藏
                             handler.sendEmptyMessageDelayed(MSG_HIDE_GUIDE, 4000);
