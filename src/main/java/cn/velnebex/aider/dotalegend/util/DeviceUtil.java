@@ -197,7 +197,7 @@ public final class DeviceUtil {
     /**
      * 判断音乐音量是否大于0（true 表示未静音）.
      */
-    public static boolean isMuted() {
+    public static boolean hasVolume() {
         if (audioManager == null) {
             audioManager = (AudioManager) MainApp.getInstance().getSystemService(Context.AUDIO_SERVICE);
         }

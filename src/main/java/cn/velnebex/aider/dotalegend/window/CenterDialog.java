@@ -111,7 +111,7 @@ public class CenterDialog extends RelativeLayout implements android.view.KeyEven
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(pagerAdapter);
 
-		if(DeviceUtil.isMuted()){
+		if(DeviceUtil.hasVolume()){
 			volumeButton.setImageResource(R.drawable.floatwin_close_volume_icon);
 		}else{
 			volumeButton.setImageResource(R.drawable.floatwin_open_volume_icon);
