@@ -38,7 +38,7 @@ public final class DeviceUtil {
     private static ActivityManager activityManager;
     private static AudioManager audioManager;
     private static TelephonyManager telephonyManager;
-    private static MemoryManager trafficMonitor;
+    private static MemoryManager memoryManager;
     private static ConnectivityManager connectivityManager;
     private static int savedVolume;
 
@@ -204,27 +204,27 @@ public final class DeviceUtil {
         return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0;
     }
 
-    public static void startTrafficMonitor() {
-        if (trafficMonitor == null) {
-            trafficMonitor = new MemoryManager(MainApp.getInstance());
+    public static void killBackgroundApps() {
+        if (memoryManager == null) {
+            memoryManager = new MemoryManager(MainApp.getInstance());
         }
-        // trafficMonitor is a MemoryManager; this only triggers its killBackgroundApps.
-        trafficMonitor.killBackgroundApps();
+        // memoryManager is a MemoryManager; this only triggers its killBackgroundApps.
+        memoryManager.killBackgroundApps();
     }
 
-    public static long getTrafficDelta() {
-        if (trafficMonitor == null) {
-            trafficMonitor = new MemoryManager(MainApp.getInstance());
+    public static long getUsedMemory() {
+        if (memoryManager == null) {
+            memoryManager = new MemoryManager(MainApp.getInstance());
         }
         // Returns total minus available memory, in whatever unit MemoryManager reports.
-        return trafficMonitor.getTotalMemory() - trafficMonitor.getAvailableMemory();
+        return memoryManager.getTotalMemory() - memoryManager.getAvailableMemory();
     }
 
-    public static long getTotalTraffic() {
-        if (trafficMonitor == null) {
-            trafficMonitor = new MemoryManager(MainApp.getInstance());
+    public static long getTotalMemory() {
+        if (memoryManager == null) {
+            memoryManager = new MemoryManager(MainApp.getInstance());
         }
-        return trafficMonitor.getTotalMemory();
+        return memoryManager.getTotalMemory();
     }
 
     /**

@@ -228,13 +228,13 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
     }
 
     /**
-     * Returns the share of total traffic that changed since startMemory was recorded, with at most
+     * Returns the share of total memory that changed since startMemory was recorded, with at most
      * one decimal. Results under 15 are lifted into the 15 to 30 range: values at or below 1 are
      * first multiplied by ten, then 15 is added. So 0.5 shows "20%" and 8 shows "23%", while 40
      * stays "40%".
      */
     static String formatCleanedPercent(FloatCircle instance) {
-        float ret = (float) Math.abs(instance.startMemory - DeviceUtil.getTrafficDelta()) / DeviceUtil.getTotalTraffic()
+        float ret = (float) Math.abs(instance.startMemory - DeviceUtil.getUsedMemory()) / DeviceUtil.getTotalMemory()
                 * 100f;
 
         if (ret < 15) {
@@ -291,8 +291,8 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
             boolean autoClean =
                     MainApp.getInstance().getPreferences().getBoolean("pref_accelerate", true);
             if (autoClean) {
-                instance.startMemory = DeviceUtil.getTrafficDelta();
-                DeviceUtil.startTrafficMonitor();
+                instance.startMemory = DeviceUtil.getUsedMemory();
+                DeviceUtil.killBackgroundApps();
                 // instance is cleared at the end of this method, so the delayed task keeps its own
                 // reference.
                 final FloatCircle circle = instance;
@@ -351,9 +351,9 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
     public final void cleanMemory() {
         Toast.makeText(getContext(), getContext().getString(R.string.app_cleaning_memory), Toast.LENGTH_SHORT).show();
         {
-            // The baseline for formatCleanedPercent is taken before the monitor starts.
-            startMemory = DeviceUtil.getTrafficDelta();
-            DeviceUtil.startTrafficMonitor();
+            // The baseline for formatCleanedPercent is taken before the background apps are killed.
+            startMemory = DeviceUtil.getUsedMemory();
+            DeviceUtil.killBackgroundApps();
         }
         progressBar.setVisibility(View.VISIBLE);
         // The progress circle spins for 2 s before the text expands.
