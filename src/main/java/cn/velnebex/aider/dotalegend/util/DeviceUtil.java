@@ -173,9 +173,6 @@ public final class DeviceUtil {
         if (audioManager == null) {
             audioManager = (AudioManager) MainApp.getInstance().getSystemService(Context.AUDIO_SERVICE);
         }
-        if (audioManager == null) {
-            audioManager = (AudioManager) MainApp.getInstance().getSystemService(Context.AUDIO_SERVICE);
-        }
         // Saves the music volume before muting. Unmuting restores it, or half of max if nothing
         // was saved (max 15 gives 7). Flag 0 shows no volume UI. savedVolume lives only in memory.
         boolean hasVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0;
@@ -190,8 +187,7 @@ public final class DeviceUtil {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, half, 0);
             }
         }
-        boolean status = hasVolume;
-        return !status;
+        return !hasVolume;
     }
 
     /**
