@@ -98,27 +98,27 @@ public final class BitmapUtil {
     }
 
     /**
-     * Decodes with the sample size in bounds, then scales to exactly reqWidth and keeps the aspect
+     * Decodes with the sample size in opts, then scales to exactly reqWidth and keeps the aspect
      * ratio, up or down. Returns null on failure. bos is always closed.
      */
-    private static Bitmap decodeToWidth(ByteArrayOutputStream bos, BitmapFactory.Options bounds,
+    private static Bitmap decodeToWidth(ByteArrayOutputStream bos, BitmapFactory.Options opts,
             int reqWidth) {
-        Bitmap bitmap = null, tmp = null;
+        Bitmap bitmap = null, decoded = null;
         ByteArrayInputStream byteArrayInputStream = null;
         try {
             byteArrayInputStream = new ByteArrayInputStream(bos.toByteArray());
-            bounds.inJustDecodeBounds = false;
-            tmp = BitmapFactory.decodeStream(byteArrayInputStream, null, bounds);
-            if (tmp != null) {
+            opts.inJustDecodeBounds = false;
+            decoded = BitmapFactory.decodeStream(byteArrayInputStream, null, opts);
+            if (decoded != null) {
 
-                Bitmap rotated = rotateBitmap(tmp, 0, false);
+                Bitmap rotated = rotateBitmap(decoded, 0, false);
                 // Example: 1000x750 decoded, reqWidth 500, gives 0.5 * 750 = 375, so 500x375.
                 int height = (int) ((float) reqWidth / rotated.getWidth() * rotated.getHeight());
                 bitmap = Bitmap.createScaledBitmap(rotated, reqWidth, height, true);
             }
             // release the decoded bitmap unless it is the one returned
-            if (tmp != bitmap && !tmp.isRecycled()) {
-                tmp.recycle();
+            if (decoded != bitmap && !decoded.isRecycled()) {
+                decoded.recycle();
             }
         } catch (Exception e) {
 
@@ -181,15 +181,15 @@ public final class BitmapUtil {
                 }
                 int width = bitmap.getWidth();
                 if (fixedWidth < width) { // only scale down wider bitmaps
-                    Bitmap tmp;
-                    // Example: 1200x900 with fixedWidth 600 gives sw = 0.5, so 600x450.
-                    float sw = fixedWidth / (float) width; // scale factor(ratio)
-                    int scaleHeight = (int) (sw * bitmap.getHeight());
-                    tmp = Bitmap.createScaledBitmap(bitmap, fixedWidth, scaleHeight, true);
+                    Bitmap scaled;
+                    // Example: 1200x900 with fixedWidth 600 gives scale = 0.5, so 600x450.
+                    float scale = fixedWidth / (float) width; // scale factor(ratio)
+                    int scaleHeight = (int) (scale * bitmap.getHeight());
+                    scaled = Bitmap.createScaledBitmap(bitmap, fixedWidth, scaleHeight, true);
                     if (!bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
-                    bitmap = tmp;
+                    bitmap = scaled;
                 }
             }
 
@@ -222,22 +222,22 @@ public final class BitmapUtil {
      * is decoded once. reqHeight only affects sampling.
      */
     public static Bitmap decodeFile(File file, int reqWidth, int reqHeight, boolean slide) {
-        Bitmap mBitmap = null;
+        Bitmap bitmap = null;
         ByteArrayOutputStream bos = StreamUtils.readFile(file);
-        BitmapFactory.Options opts = readBounds(bos);
-        opts.inSampleSize = calculateInSampleSize(opts, reqWidth, reqHeight);
+        BitmapFactory.Options bounds = readBounds(bos);
+        bounds.inSampleSize = calculateInSampleSize(bounds, reqWidth, reqHeight);
 
         // Fresh Options carry just the sample size from the bounds pass.
-        BitmapFactory.Options opts2 = new BitmapFactory.Options();
-        opts2.inSampleSize = opts.inSampleSize;
+        BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
+        decodeOpts.inSampleSize = bounds.inSampleSize;
 
         // slide scales to exactly reqWidth. Otherwise the image is only scaled down to reqWidth.
         if (slide) {
-            mBitmap = decodeToWidth(bos, opts2, reqWidth);
+            bitmap = decodeToWidth(bos, decodeOpts, reqWidth);
         } else {
-            mBitmap = decodeRotatedToWidth(bos, opts2, 0, reqWidth);
+            bitmap = decodeRotatedToWidth(bos, decodeOpts, 0, reqWidth);
         }
-        return mBitmap;
+        return bitmap;
     }
 
     public static BitmapFactory.Options readBounds(ByteArrayOutputStream bos) {
