@@ -381,11 +381,11 @@ public class MainApp extends Application {
         networkType = -1;
         ConnectivityManager connectMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // 1: wifi, 0: mobile; either may be unsupported on the device
-        NetworkInfo wifiInfo = connectMgr.getNetworkInfo(1);
+        NetworkInfo wifiInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifiInfo != null && NetworkInfo.State.CONNECTED == wifiInfo.getState()) {
             networkType = 1;
         }
-        NetworkInfo mobileInfo = connectMgr.getNetworkInfo(0);
+        NetworkInfo mobileInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (mobileInfo != null && NetworkInfo.State.CONNECTED == mobileInfo.getState()) {
             networkType = 0;
         }

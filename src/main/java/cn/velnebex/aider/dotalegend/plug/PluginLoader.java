@@ -48,7 +48,7 @@ public final class PluginLoader {
 	}
 
 	private boolean resetChromeContext(Context ctx) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 				if (contentMainClass == null || initApplicationContextMethod == null) {
 					contentMainClass = Class.forName("com.android.org.chromium.content.app.ContentMain");

@@ -99,7 +99,7 @@ public final class DownloadService extends Service {
 		super.onCreate();
 		mainHandler = new Handler(Looper.getMainLooper());
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.control_download), NotificationManager.IMPORTANCE_LOW));
 		}

@@ -1,6 +1,7 @@
 package cn.velnebex.aider.dotalegend.util;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,8 +23,7 @@ public final class DisplayUtil {
             rawDpi = context.getResources().getDisplayMetrics().density;
         }
         // Example: density 1.5 gives 240.
-        int dpi = (int) (160 * rawDpi);
-        return dpi;
+        return (int) (DisplayMetrics.DENSITY_DEFAULT * rawDpi);
     }
 
     public static int dipToPx(Context context, float dipValue) {

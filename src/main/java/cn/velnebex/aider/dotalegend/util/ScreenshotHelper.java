@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -41,7 +42,7 @@ public final class ScreenshotHelper {
 		Uri uri = null;
 		try {
 			file = FileStorage.createTransitFile("screenshot", ".png");
-			if (DeviceUtil.getSdkVersion() < 14) {
+			if (DeviceUtil.getSdkVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Bitmap bmp = captureFramebuffer(ctx);
 				FileOutputStream out = new FileOutputStream(file);
 				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);

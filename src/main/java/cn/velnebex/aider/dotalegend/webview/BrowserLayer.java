@@ -72,8 +72,8 @@ public class BrowserLayer extends XListView {
         super(context, attrs);
         final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.BrowserLayer);
         // Type 0 stores refresh times under the "other" key; any other value uses the "forum" key.
-        webPageType = array.getInt(2, 0);
-        init(context, false, array.getString(0), array.getBoolean(1, true));
+        webPageType = array.getInt(R.styleable.BrowserLayer_web_page_type, 0);
+        init(context, false, array.getString(R.styleable.BrowserLayer_init_uri), array.getBoolean(R.styleable.BrowserLayer_start_now, true));
         array.recycle();
     }
 
