@@ -317,8 +317,8 @@ public class MainApp extends Application {
                     type.setTypeName(entry.getKey());
                     // Each value array holds the type id at [0] and a permit flag at [1]; a
                     // positive flag means permit is needed.
-                    type.setTypeId(((Integer[]) entry.getValue())[0].intValue());
-                    type.setPermit(((Integer[]) entry.getValue())[1].intValue() > 0);
+                    type.setTypeId(entry.getValue()[0].intValue());
+                    type.setPermit(entry.getValue()[1].intValue() > 0);
                     if (isFirst) {
                         // The boolean is stored as the text true or false.
                         sql = sql + "INSERT INTO '" + "post_type_list" + "' SELECT " + "NULL" + " AS '" + "_id" + "' , '" + type.getTypeId() + "' AS '" + "type_id" + "' , '" + escapeSql(type.getTypeName()) + "' AS '" + "type_name" + "' , '" + type.isPermit() + "' AS '" + "is_need_permit" + "'";
