@@ -279,17 +279,17 @@ public class MainApp extends Application {
                 if (!TextUtils.isEmpty(sql)) {
                     try {
                         gamePkgDao.getWritableDb().execSQL(sql);
-                    } catch (Exception localException) {
+                    } catch (Exception ignored) {
                     }
                 }
                 gameInfo = item;
                 // Read before deleteAll so launch times survive for package names still listed.
-                Map<String, String> hashMap = getDbHelper().getPkgNameDao().getLastLaunchTimes();
+                Map<String, String> lastLaunchTimes = getDbHelper().getPkgNameDao().getLastLaunchTimes();
                 sql = "";
                 boolean isFirst = true;
                 // One INSERT ... SELECT followed by UNION SELECT rows
                 for (String pkgName : result.pkgNameList) {
-                    String lastLaunchTime = hashMap.get(pkgName);
+                    String lastLaunchTime = lastLaunchTimes.get(pkgName);
                     if (lastLaunchTime == null) {
                         lastLaunchTime = "";
                     }
@@ -304,7 +304,7 @@ public class MainApp extends Application {
                 if (!TextUtils.isEmpty(sql)) {
                     try {
                         pkgNameDao.getWritableDb().execSQL(sql);
-                    } catch (Exception localException) {
+                    } catch (Exception ignored) {
                     }
                 }
                 // The in-memory list is rebuilt alongside the SQL, so it matches the server even
@@ -332,7 +332,7 @@ public class MainApp extends Application {
                 if (!TextUtils.isEmpty(sql)) {
                     try {
                         postTypeDao.getWritableDb().execSQL(sql);
-                    } catch (Exception localException) {
+                    } catch (Exception ignored) {
                     }
                 }
                 preferences.edit().putLong("pref_last_upgame_time", currentTimeMillis).commit();
@@ -368,9 +368,9 @@ public class MainApp extends Application {
     public final ArrayList<String> getInstalledGamePkgs() {
         ArrayList<String> packageNameList = getDbHelper().getPkgNameDao().getPackageNames();
         ArrayList<String> result = new ArrayList<>();
-        for (String str : packageNameList) {
-            if (PackageUtils.isInstalled(this, str)) {
-                result.add(str);
+        for (String pkgName : packageNameList) {
+            if (PackageUtils.isInstalled(this, pkgName)) {
+                result.add(pkgName);
             }
         }
         return result;
