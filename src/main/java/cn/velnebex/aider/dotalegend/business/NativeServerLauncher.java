@@ -56,7 +56,7 @@ public final class NativeServerLauncher {
                 }
             }
 
-            String[] servert = libPath.list(new FilenameFilter() {
+            String[] libFiles = libPath.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
                     if(filename.contains("gif"))
@@ -70,10 +70,10 @@ public final class NativeServerLauncher {
                 }
             });
 
-            if((servert != null) && (servert.length != 0))
+            if((libFiles != null) && (libFiles.length != 0))
             {
                 serverArgs = new String[3];
-                serverArgs[0] = libPath.getAbsolutePath() + File.separator + servert[0];
+                serverArgs[0] = libPath.getAbsolutePath() + File.separator + libFiles[0];
                 serverArgs[1] = packageName;
                 serverArgs[2] = String.valueOf(DeviceUtil.isMiui() ? 10 : 1);
             }

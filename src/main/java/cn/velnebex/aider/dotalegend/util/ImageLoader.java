@@ -67,10 +67,10 @@ public final class ImageLoader {
         boolean updateHead = false;
         AccountDao accountDao = app.getDbHelper().getAccountDao();
         AccountInfo selfInfo = accountDao.queryByUid(pushInfo.uid);
-        boolean exsist = selfInfo != null;
+        boolean exists = selfInfo != null;
         // Set before the database write, so the current user changes even if the write throws.
         app.setUser(pushInfo);
-        if (exsist) {
+        if (exists) {
             accountDao.update2(pushInfo);
         } else {
             accountDao.insert2(pushInfo);

@@ -20,12 +20,12 @@ public final class Md5Utils {
 			byte[] messageDigest = algorithm.digest(s.getBytes("UTF-8"));
 			String md5 = "";
 			for (int i = 0; i < messageDigest.length; i++) {
-				String shaHex = Integer.toHexString(messageDigest[i] & 0xFF);
-				if (shaHex.length() == 1) {
+				String hex = Integer.toHexString(messageDigest[i] & 0xFF);
+				if (hex.length() == 1) {
 					md5 += "0";
-					md5 += shaHex;
+					md5 += hex;
 				} else {
-					md5 += shaHex;
+					md5 += hex;
 				}
 			}
 			value = md5.toLowerCase();

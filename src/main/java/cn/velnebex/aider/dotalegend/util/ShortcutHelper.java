@@ -29,7 +29,7 @@ public final class ShortcutHelper {
 		int count = 0;
 		try {
 			if (launcherAuthority == null) {
-				String readPermission = null;
+				String settingsAuthority = null;
 				PackageManager packageManager = ctx.getPackageManager();
 				List<PackageInfo> packageInfos = packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS);
 				if (packageInfos != null) {
@@ -44,25 +44,25 @@ public final class ShortcutHelper {
 							}
 							if (provider.readPermission.contains("launcher.permission.READ_SETTINGS")) {
 								if (provider.readPermission.contains("htc")) {
-									readPermission = "com.htc.launcher.settings";
+									settingsAuthority = "com.htc.launcher.settings";
 								} else {
-									readPermission = provider.authority;
+									settingsAuthority = provider.authority;
 								}
 								break;
 							}
 						}
-						if (readPermission != null) {
+						if (settingsAuthority != null) {
 							break;
 						}
 					}
 				}
-				launcherAuthority = readPermission;
+				launcherAuthority = settingsAuthority;
 			}
 			if (launcherAuthority == null) {
 				return count;
 			}
-			String authority = "content://" + launcherAuthority + "/favorites?notify=true";
-			Cursor cursor = ctx.getContentResolver().query(Uri.parse(authority), null, "title=?", new String[] { appName },
+			String favoritesUri = "content://" + launcherAuthority + "/favorites?notify=true";
+			Cursor cursor = ctx.getContentResolver().query(Uri.parse(favoritesUri), null, "title=?", new String[] { appName },
 					null);
 			if (cursor == null) {
 				return count;
