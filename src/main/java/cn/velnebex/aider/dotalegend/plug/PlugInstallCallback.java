@@ -26,13 +26,13 @@ final class PlugInstallCallback implements PlugDownloader.DownloadCallback {
 			ThreadUtils.runOnPool(new Runnable() {
 				@Override
 				public final void run() {
-					final ItemDraft plugindao = PlugManager.installPlugin(dialog.getContext(), info.appName, path, info.packageName, info.versionCode);
+					final ItemDraft plugin = PlugManager.installPlugin(dialog.getContext(), info.appName, path, info.packageName, info.versionCode);
 					ThreadUtils.postToMain(new Runnable() {
 						@Override
 						public final void run() {
-							if (plugindao != null) {
+							if (plugin != null) {
 								dialog.setMessage(R.string.plug_launching);
-								PlugManager.startPlugin(dialog.getContext(), plugindao, info.className);
+								PlugManager.startPlugin(dialog.getContext(), plugin, info.className);
 							} else
 								Toast.makeText(dialog.getContext(), R.string.plug_install_failed, Toast.LENGTH_SHORT).show();
 							dialog.dismiss();

@@ -86,7 +86,7 @@ public final class PlugManager {
 					.setContent(String.format(context.getString(R.string.plug_may_download), info.appName, DisplayUtil.formatSize(info.size)))
 					.setConfirmListener(new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialog2, int which) {
+						public final void onClick(DialogInterface confirmDialog, int which) {
 							MobclickAgent.onEvent(context, "plug_download", info.packageName);
 							PlugDownloader downloader = new PlugDownloader(dialog, info.packageName + "-" + info.versionCode);
 							downloader.setCallback(new PlugInstallCallback(dialog, info));
@@ -95,7 +95,7 @@ public final class PlugManager {
 					})
 					.setCancelListener(new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialog2, int which) {
+						public final void onClick(DialogInterface confirmDialog, int which) {
 							dialog.dismiss();
 						}
 					})
@@ -107,7 +107,7 @@ public final class PlugManager {
 					.setLeftAligned()
 					.setConfirmListener(new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialog2, int which) {
+						public final void onClick(DialogInterface confirmDialog, int which) {
 							MobclickAgent.onEvent(context, "plug_uninstall", info.packageName);
 							if (uninstallPlugin(plugin)) {
 								PlugDownloader downloader = new PlugDownloader(dialog, info.packageName + "-" + info.versionCode);
@@ -118,7 +118,7 @@ public final class PlugManager {
 					})
 					.setCancelListener(new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialog2, int which) {
+						public final void onClick(DialogInterface confirmDialog, int which) {
 							dialog.dismiss();
 						}
 					})
@@ -143,16 +143,16 @@ public final class PlugManager {
 		return FileUtils.deleteFolder(plugin.body) && MainApp.getInstance().getDbHelper().getPlugInstalledDao().deleteByPackageName(plugin.title) > 0;
 	}
 
-	static void startPlugin(Context context, ItemDraft plugindao, String targetCls) {
-		if (currentPlugin == null || !currentPlugin.matches(plugindao.title, plugindao.kind)) {
+	static void startPlugin(Context context, ItemDraft plugin, String targetCls) {
+		if (currentPlugin == null || !currentPlugin.matches(plugin.title, plugin.kind)) {
 			if (currentPlugin != null) currentPlugin.unload();
 			PlugRunInfo runInfo = new PlugRunInfo();
-			runInfo.packageName = plugindao.title;
-			runInfo.versionCode = plugindao.kind;
-			runInfo.apkPath = plugindao.tag;
-			runInfo.runDir = plugindao.body;
+			runInfo.packageName = plugin.title;
+			runInfo.versionCode = plugin.kind;
+			runInfo.apkPath = plugin.tag;
+			runInfo.runDir = plugin.body;
 			currentPlugin = new PluginLoader(context, runInfo);
 		}
-		context.startActivity(PlugHostSupport.getInstance(context).createPlugIntent(plugindao.title + targetCls));
+		context.startActivity(PlugHostSupport.getInstance(context).createPlugIntent(plugin.title + targetCls));
 	}
 }
