@@ -30,7 +30,7 @@ public final class BrowserChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final boolean onConsoleMessage(ConsoleMessage arg0) {
+    public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         // Returning true suppresses the default console logging.
         return true;
     }

@@ -227,8 +227,8 @@ public class BrowserLayer extends XListView {
         this.onLoadEndListener = listener;
     }
 
-    public void setWebViewArgValues(HashMap<String,String> a_WebView_Arg_Values) {
-        webView.setArgValues(a_WebView_Arg_Values);
+    public void setWebViewArgValues(HashMap<String,String> argValues) {
+        webView.setArgValues(argValues);
     }
 
     // Intercepts a downward pull when the web page is at its top; otherwise hands drags to the web view

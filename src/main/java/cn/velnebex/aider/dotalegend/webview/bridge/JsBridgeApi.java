@@ -586,9 +586,9 @@ public class JsBridgeApi {
         else throw new Exception("parameter missing");
     }
 
-    public static void setOnScrollBottomListener(WebView wv, int scrollThreDisdance, JsCallback callback) {
+    public static void setOnScrollBottomListener(WebView wv, int distance, JsCallback callback) {
         callback.markSuccess();
-        ((BaseWebView)wv).setOnScrollBottomListener(scrollThreDisdance, callback);
+        ((BaseWebView)wv).setOnScrollBottomListener(distance, callback);
     }
 
     /**
