@@ -173,11 +173,11 @@ public class JsBridgeApi {
             JsCallback onSelectionStop, JsCallback onCopyCallback,
             JsCallback setContentWidthCallback
     ) {
-        onSelectStart.markSuccess();
-        onSelectionChanged.markSuccess();
-        onSelectionStop.markSuccess();
-        onCopyCallback.markSuccess();
-        setContentWidthCallback.markSuccess();
+        onSelectStart.markPermanent();
+        onSelectionChanged.markPermanent();
+        onSelectionStop.markPermanent();
+        onCopyCallback.markPermanent();
+        setContentWidthCallback.markPermanent();
         ((BaseWebView) wv).enableLongPressSelection(onSelectStart, onSelectionChanged, onSelectionStop, onCopyCallback,
                 setContentWidthCallback);
     }
@@ -248,7 +248,7 @@ public class JsBridgeApi {
      */
     public static void reportOpinion(WebView wv, final long postId, final int voteType, final JsCallback callback) throws Exception {
         if (wv.getContext() instanceof DebatePage) {
-            callback.markSuccess();
+            callback.markPermanent();
             ((DebatePage) wv.getContext()).submitVote(postId, voteType, callback);
         } else throw new Exception("setPopupTypeList not support at this page");
     }
@@ -587,7 +587,7 @@ public class JsBridgeApi {
     }
 
     public static void setOnScrollBottomListener(WebView wv, int distance, JsCallback callback) {
-        callback.markSuccess();
+        callback.markPermanent();
         ((BaseWebView)wv).setOnScrollBottomListener(distance, callback);
     }
 
@@ -661,7 +661,7 @@ public class JsBridgeApi {
 
     public static void setOnCommentSuccessListener(WebView wv, JsCallback callback) throws Exception {
         if (wv.getContext() instanceof BottomInputActivity) {
-            callback.markSuccess();
+            callback.markPermanent();
             ((BottomInputActivity) wv.getContext()).setPauseListener(callback);
         } else throw new Exception("setOnCommentSuccessListener not support at this page");
     }

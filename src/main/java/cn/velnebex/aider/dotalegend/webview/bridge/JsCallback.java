@@ -15,7 +15,8 @@ public class JsCallback implements ResultCallback {
     // Sequence ID for the Callback registered in JS.
     private int jsCallbackID;
 
-    // State flag passed back to JS with every callback; markSuccess() sets it to 1.
+    // State flag passed back to JS with every callback; markPermanent() sets it to 1, so the page
+    // keeps the callback for more calls.
     private int state;
     private BaseWebView webView;
 
@@ -23,7 +24,7 @@ public class JsCallback implements ResultCallback {
         this.jsCallbackID = id;
         this.webView = (BaseWebView) wv;
     }
-    public final void markSuccess() {
+    public final void markPermanent() {
         this.state = 1;
     }
     /**
