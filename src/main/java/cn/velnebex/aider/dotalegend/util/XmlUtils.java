@@ -13,8 +13,7 @@ public final class XmlUtils {
 	 */
 	public static String escapeXml(String string) {
 		if (string == null || string.equals("") || string.trim().equals("")) {
-			string = "";
-			return string;
+			return "";
 		}
 		StringBuilder sb = new StringBuilder();
 		char c;
@@ -32,8 +31,7 @@ public final class XmlUtils {
 				sb.append(c);
 			}
 		}
-		string = sb.toString();
-		return string;
+		return sb.toString();
 	}
 
 }
