@@ -45,8 +45,8 @@ public final class MemoryManager {
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
 			String line = reader.readLine();
-			String[] lines = line.split("\\s+");
-			maxSize = Integer.valueOf(lines[1]) * 1024L;// meminfo reports kB
+			String[] fields = line.split("\\s+");
+			maxSize = Integer.valueOf(fields[1]) * 1024L;// meminfo reports kB
 			reader.close();
 		} catch (IOException ignore) {
 		}
