@@ -114,13 +114,8 @@ public class MainApp extends Application {
     }
 
     // true while the given guide bit has not been stored yet
-    public final boolean isGuideShown(int bit) {
-        return (preferences.getInt("pref_all_guide_store", 0) & bit) == 0;
-    }
-
-    // The guide is due while its bit is unstored: the same test as isGuideShown.
     public final boolean shouldShowGuide(int bit) {
-        return isGuideShown(bit);
+        return (preferences.getInt("pref_all_guide_store", 0) & bit) == 0;
     }
 
     // True while an activity of the app is alive.
@@ -282,17 +277,17 @@ public class MainApp extends Application {
                 if (!TextUtils.isEmpty(sql)) {
                     try {
                         gamePkgDao.getWritableDb().execSQL(sql);
-                    } catch (Exception localException) {
+                    } catch (Exception ignored) {
                     }
                 }
                 gameInfo = item;
                 // Read before deleteAll so launch times survive for package names still listed.
-                Map<String, String> hashMap = getDbHelper().getPkgNameDao().getLastLaunchTimes();
+                Map<String, String> lastLaunchTimes = getDbHelper().getPkgNameDao().getLastLaunchTimes();
                 sql = "";
                 boolean isFirst = true;
                 // One INSERT ... SELECT followed by UNION SELECT rows
                 for (String pkgName : result.pkgNameList) {
-                    String lastLaunchTime = hashMap.get(pkgName);
+                    String lastLaunchTime = lastLaunchTimes.get(pkgName);
                     if (lastLaunchTime == null) {
                         lastLaunchTime = "";
                     }
@@ -307,7 +302,7 @@ public class MainApp extends Application {
                 if (!TextUtils.isEmpty(sql)) {
                     try {
                         pkgNameDao.getWritableDb().execSQL(sql);
-                    } catch (Exception localException) {
+                    } catch (Exception ignored) {
                     }
                 }
                 // The in-memory list is rebuilt alongside the SQL, so it matches the server even
@@ -320,8 +315,8 @@ public class MainApp extends Application {
                     type.setTypeName(entry.getKey());
                     // Each value array holds the type id at [0] and a permit flag at [1]; a
                     // positive flag means permit is needed.
-                    type.setTypeId(((Integer[]) entry.getValue())[0].intValue());
-                    type.setPermit(((Integer[]) entry.getValue())[1].intValue() > 0);
+                    type.setTypeId(entry.getValue()[0].intValue());
+                    type.setPermit(entry.getValue()[1].intValue() > 0);
                     if (isFirst) {
                         // The boolean is stored as the text true or false.
                         sql = sql + "INSERT INTO '" + "post_type_list" + "' SELECT " + "NULL" + " AS '" + "_id" + "' , '" + type.getTypeId() + "' AS '" + "type_id" + "' , '" + escapeSql(type.getTypeName()) + "' AS '" + "type_name" + "' , '" + type.isPermit() + "' AS '" + "is_need_permit" + "'";
@@ -335,7 +330,7 @@ public class MainApp extends Application {
                 if (!TextUtils.isEmpty(sql)) {
                     try {
                         postTypeDao.getWritableDb().execSQL(sql);
-                    } catch (Exception localException) {
+                    } catch (Exception ignored) {
                     }
                 }
                 preferences.edit().putLong("pref_last_upgame_time", currentTimeMillis).commit();
@@ -371,9 +366,9 @@ public class MainApp extends Application {
     public final ArrayList<String> getInstalledGamePkgs() {
         ArrayList<String> packageNameList = getDbHelper().getPkgNameDao().getPackageNames();
         ArrayList<String> result = new ArrayList<>();
-        for (String str : packageNameList) {
-            if (PackageUtils.isInstalled(this, str)) {
-                result.add(str);
+        for (String pkgName : packageNameList) {
+            if (PackageUtils.isInstalled(this, pkgName)) {
+                result.add(pkgName);
             }
         }
         return result;
@@ -384,11 +379,11 @@ public class MainApp extends Application {
         networkType = -1;
         ConnectivityManager connectMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // 1: wifi, 0: mobile; either may be unsupported on the device
-        NetworkInfo wifiInfo = connectMgr.getNetworkInfo(1);
+        NetworkInfo wifiInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifiInfo != null && NetworkInfo.State.CONNECTED == wifiInfo.getState()) {
             networkType = 1;
         }
-        NetworkInfo mobileInfo = connectMgr.getNetworkInfo(0);
+        NetworkInfo mobileInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (mobileInfo != null && NetworkInfo.State.CONNECTED == mobileInfo.getState()) {
             networkType = 0;
         }

@@ -86,7 +86,7 @@ public final class PlugManager {
 					.setContent(String.format(context.getString(R.string.plug_may_download), info.appName, DisplayUtil.formatSize(info.size)))
 					.setConfirmListener(new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialog2, int which) {
+						public final void onClick(DialogInterface confirmDialog, int which) {
 							MobclickAgent.onEvent(context, "plug_download", info.packageName);
 							PlugDownloader downloader = new PlugDownloader(dialog, info.packageName + "-" + info.versionCode);
 							downloader.setCallback(new PlugInstallCallback(dialog, info));
@@ -95,7 +95,7 @@ public final class PlugManager {
 					})
 					.setCancelListener(new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialog2, int which) {
+						public final void onClick(DialogInterface confirmDialog, int which) {
 							dialog.dismiss();
 						}
 					})
@@ -107,7 +107,7 @@ public final class PlugManager {
 					.setLeftAligned()
 					.setConfirmListener(new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialog2, int which) {
+						public final void onClick(DialogInterface confirmDialog, int which) {
 							MobclickAgent.onEvent(context, "plug_uninstall", info.packageName);
 							if (uninstallPlugin(plugin)) {
 								PlugDownloader downloader = new PlugDownloader(dialog, info.packageName + "-" + info.versionCode);
@@ -118,7 +118,7 @@ public final class PlugManager {
 					})
 					.setCancelListener(new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialog2, int which) {
+						public final void onClick(DialogInterface confirmDialog, int which) {
 							dialog.dismiss();
 						}
 					})
@@ -143,16 +143,16 @@ public final class PlugManager {
 		return FileUtils.deleteFolder(plugin.runDir) && MainApp.getInstance().getDbHelper().getPlugInstalledDao().deleteByPackageName(plugin.packageName) > 0;
 	}
 
-	static void startPlugin(Context context, ItemDraft plugindao, String targetCls) {
-		if (currentPlugin == null || !currentPlugin.matches(plugindao.packageName, plugindao.versionCode)) {
+	static void startPlugin(Context context, ItemDraft plugin, String targetCls) {
+		if (currentPlugin == null || !currentPlugin.matches(plugin.packageName, plugin.versionCode)) {
 			if (currentPlugin != null) currentPlugin.unload();
 			PlugRunInfo runInfo = new PlugRunInfo();
-			runInfo.packageName = plugindao.packageName;
-			runInfo.versionCode = plugindao.versionCode;
-			runInfo.apkPath = plugindao.apkPath;
-			runInfo.runDir = plugindao.runDir;
+			runInfo.packageName = plugin.packageName;
+			runInfo.versionCode = plugin.versionCode;
+			runInfo.apkPath = plugin.apkPath;
+			runInfo.runDir = plugin.runDir;
 			currentPlugin = new PluginLoader(context, runInfo);
 		}
-		context.startActivity(PlugHostSupport.getInstance(context).createPlugIntent(plugindao.packageName + targetCls));
+		context.startActivity(PlugHostSupport.getInstance(context).createPlugIntent(plugin.packageName + targetCls));
 	}
 }

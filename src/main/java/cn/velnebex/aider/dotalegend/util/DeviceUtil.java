@@ -38,7 +38,7 @@ public final class DeviceUtil {
     private static ActivityManager activityManager;
     private static AudioManager audioManager;
     private static TelephonyManager telephonyManager;
-    private static MemoryManager trafficMonitor;
+    private static MemoryManager memoryManager;
     private static ConnectivityManager connectivityManager;
     private static int savedVolume;
 
@@ -173,9 +173,6 @@ public final class DeviceUtil {
         if (audioManager == null) {
             audioManager = (AudioManager) MainApp.getInstance().getSystemService(Context.AUDIO_SERVICE);
         }
-        if (audioManager == null) {
-            audioManager = (AudioManager) MainApp.getInstance().getSystemService(Context.AUDIO_SERVICE);
-        }
         // Saves the music volume before muting. Unmuting restores it, or half of max if nothing
         // was saved (max 15 gives 7). Flag 0 shows no volume UI. savedVolume lives only in memory.
         boolean hasVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0;
@@ -190,41 +187,40 @@ public final class DeviceUtil {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, half, 0);
             }
         }
-        boolean status = hasVolume;
-        return !status;
+        return !hasVolume;
     }
 
     /**
      * 判断音乐音量是否大于0（true 表示未静音）.
      */
-    public static boolean isMuted() {
+    public static boolean hasVolume() {
         if (audioManager == null) {
             audioManager = (AudioManager) MainApp.getInstance().getSystemService(Context.AUDIO_SERVICE);
         }
         return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0;
     }
 
-    public static void startTrafficMonitor() {
-        if (trafficMonitor == null) {
-            trafficMonitor = new MemoryManager(MainApp.getInstance());
+    public static void killBackgroundApps() {
+        if (memoryManager == null) {
+            memoryManager = new MemoryManager(MainApp.getInstance());
         }
-        // trafficMonitor is a MemoryManager; this only triggers its killBackgroundApps.
-        trafficMonitor.killBackgroundApps();
+        // memoryManager is a MemoryManager; this only triggers its killBackgroundApps.
+        memoryManager.killBackgroundApps();
     }
 
-    public static long getTrafficDelta() {
-        if (trafficMonitor == null) {
-            trafficMonitor = new MemoryManager(MainApp.getInstance());
+    public static long getUsedMemory() {
+        if (memoryManager == null) {
+            memoryManager = new MemoryManager(MainApp.getInstance());
         }
         // Returns total minus available memory, in whatever unit MemoryManager reports.
-        return trafficMonitor.getTotalMemory() - trafficMonitor.getAvailableMemory();
+        return memoryManager.getTotalMemory() - memoryManager.getAvailableMemory();
     }
 
-    public static long getTotalTraffic() {
-        if (trafficMonitor == null) {
-            trafficMonitor = new MemoryManager(MainApp.getInstance());
+    public static long getTotalMemory() {
+        if (memoryManager == null) {
+            memoryManager = new MemoryManager(MainApp.getInstance());
         }
-        return trafficMonitor.getTotalMemory();
+        return memoryManager.getTotalMemory();
     }
 
     /**
