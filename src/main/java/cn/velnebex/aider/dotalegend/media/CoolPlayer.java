@@ -434,7 +434,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
       case R.id.vb_guide_layout: {
         if (guidePopup != null) {
           controls.unlockAutoHide();
-          controls.show2(1000);
+          controls.show(1000);
           guidePopup.dismiss();
           MainApp.getInstance().markGuideShown(16);
         }

@@ -104,7 +104,7 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 					start();
 					mediaController.getControls().showDefault();
 				} else if (!isPlaying() && (seekToPosition != 0 || getCurrentPosition() > 0))
-					mediaController.getControls().show2(0);
+					mediaController.getControls().show(0);
 			} else if (targetState == 3)
 				start();
 		}

@@ -159,7 +159,7 @@ public final class VideoControlPanel implements android.view.View.OnClickListene
 		@Override
 		public final void onStartTrackingTouch(SeekBar bar) {
 			// A one-hour timeout keeps the controls up while dragging.
-			show2(3600000);
+			show(3600000);
 			seeking = true;
 			handler.removeMessages(2);
 		}
@@ -169,7 +169,7 @@ public final class VideoControlPanel implements android.view.View.OnClickListene
 			seeking = false;
 			updateProgress();
 			updatePlayPauseIcon();
-			show2(3000);
+			show(3000);
 			// Restarts the refresh loop that stopped during the drag.
 			handler.sendEmptyMessage(2);
 		}
@@ -182,7 +182,7 @@ public final class VideoControlPanel implements android.view.View.OnClickListene
 			switch (msg.what) {
 			case 2:
 				updateProgress();
-				// The loop ends by itself once hidden, seeking or paused. show2 restarts it.
+				// The loop ends by itself once hidden, seeking or paused. show restarts it.
 				if (!seeking && showing && controller.getPlayer().isPlaying()) {
 					msg = obtainMessage(2);
 					sendMessageDelayed(msg, 1000L);
@@ -202,10 +202,10 @@ public final class VideoControlPanel implements android.view.View.OnClickListene
 	}
 	
 	@Override
-	public void show2(int timeout) {
+	public void show(int timeout) {
 		centerOnly = false;
 		
-		// After disableAutoHide, show2 does nothing at all.
+		// After disableAutoHide, show does nothing at all.
 		if (autoHideEnabled) {
 			if (!showing) {
 				updateProgress();
@@ -237,7 +237,7 @@ public final class VideoControlPanel implements android.view.View.OnClickListene
 	
 	@Override
 	public void showDefault() {
-		show2(3000);
+		show(3000);
 	}
 	
 	@Override
@@ -269,7 +269,7 @@ public final class VideoControlPanel implements android.view.View.OnClickListene
 		if (showing)
 			hide();
 		else
-			show2(3000);
+			show(3000);
 	}
 	
 	public void togglePlayPause() {
@@ -277,22 +277,22 @@ public final class VideoControlPanel implements android.view.View.OnClickListene
 			controller.getPlayer().pause();
 			handler.removeMessages(1);
 			// When paused, the controls stay up with no timeout.
-			show2(0);
+			show(0);
 		} else {
 			controller.getPlayer().start();
-			show2(3000);
+			show(3000);
 		}
 	}
 	
 	public void switchToFullscreen() {
 		handler.removeMessages(1);
-		show2(0);
+		show(0);
 	}
 	
 	public void lockAutoHide() {
 		autoHideLocked = true;
 		handler.removeMessages(1);
-		show2(0);
+		show(0);
 	}
 	
 	public void unlockAutoHide() {
