@@ -38,7 +38,7 @@ import java.util.HashMap;
 
 /**
  * Full-screen overlay window with news and video tabs, a shared browser and tool buttons. It
- * starts hidden (GONE) and show3 adds it to the window manager.
+ * starts hidden (GONE) and show adds it to the window manager.
  */
 public class CenterDialog extends RelativeLayout implements android.view.KeyEvent.Callback, View.OnClickListener {
 
@@ -346,7 +346,7 @@ public class CenterDialog extends RelativeLayout implements android.view.KeyEven
 	/**
 	 * 显示窗口
 	 */
-	public final void show3() {
+	public final void show() {
 		// The size is read from the display on every show. The first call adds the view, and later
 		// calls update the view already added. When the window manager refuses, the dialog is hidden
 		// again and the circle comes back.
@@ -372,7 +372,7 @@ public class CenterDialog extends RelativeLayout implements android.view.KeyEven
 	 * 移除窗口
 	 */
 	public final void remove() {
-		// Exceptions are ignored, for example when the view is not attached. The next show3 adds the
+		// Exceptions are ignored, for example when the view is not attached. The next show adds the
 		// view again.
 		try {
 			windowManager.removeView(this);

@@ -257,7 +257,7 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
         // If the dialog was open when hide() ran, show() reopens only the dialog and the circle
         // stays GONE. refresh() passes false, so it always shows the circle.
         if (showGuide && dialogWasVisible) {
-            centerDialog.show3();
+            centerDialog.show();
         } else {
             // Auto cleaning is scheduled only until the first MSG_HIDE_TEXT sets guideShown.
             // Removing pending messages first keeps at most one queued, and it fires 1.5 s after
@@ -424,7 +424,7 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
                             if (centerDialog == null) {
                                 centerDialog = new CenterDialog(getContext(), this);
                             }
-                            centerDialog.show3();
+                            centerDialog.show();
                             break;
                         default:
                             break;

@@ -159,7 +159,7 @@ public class CenterDialogTest {
 
 		// taken out of its window and shown again, the dialog is back
 		dialog.remove();
-		dialog.show3();
+		dialog.show();
 		assertTrue(PageTests.appWindows().contains(dialog));
 	}
 }
