@@ -177,7 +177,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
         // The full-screen switch happens only on an attached page. completionListener runs either
         // way.
         if(activity != null) {
-          controls.switchToFullscreen();
+          controls.showWithoutTimeout();
         }
 
         if(completionListener != null) {
@@ -192,7 +192,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
           loadingBar.setVisibility(GONE);
           controls.showCenterPlay();
         } else{
-          controls.switchToFullscreen();
+          controls.showWithoutTimeout();
         }
       }
     });

@@ -284,7 +284,7 @@ public final class VideoControlPanel implements android.view.View.OnClickListene
 		}
 	}
 	
-	public void switchToFullscreen() {
+	public void showWithoutTimeout() {
 		handler.removeMessages(1);
 		show(0);
 	}
