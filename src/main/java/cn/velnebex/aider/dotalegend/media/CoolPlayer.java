@@ -389,7 +389,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
     this.setOnScreenDirectionChangeListener(new OnScreenDirectionChangeListener() {
       @Override
       public void onScreenDirectionChanged(boolean landscape) {
-        setFullscreen(!landscape);
+        setPortrait(!landscape);
       }
     });
   }
@@ -401,7 +401,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
   public final boolean handleBackKey(int keyCode) {
     if (keyCode == KeyEvent.KEYCODE_BACK && fullscreen) {
       if (activity != null) {
-        setFullscreen(fullscreen);
+        setPortrait(fullscreen);
         fullscreen = !fullscreen;
       }
 
@@ -449,7 +449,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
       case R.id.back_btn: {
         if (fullscreen) {
           if (activity != null) {
-            setFullscreen(fullscreen);
+            setPortrait(fullscreen);
             fullscreen = !fullscreen;
           }
 
@@ -525,11 +525,11 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
   }
 
   /**
-   * The argument is the current state, not the target. true leaves fullscreen: portrait, toolbar
-   * shown, weighted height 0. false enters it. Callers pass fullscreen and then flip the flag.
+   * true leaves fullscreen: portrait, toolbar shown, weighted height 0. false enters it. Callers
+   * pass the current fullscreen state and then flip the flag.
    */
-  private void setFullscreen(boolean target) {
-    if (target) {
+  private void setPortrait(boolean portrait) {
+    if (portrait) {
       activity.showToolbar();
       controls.setCoverState(false);
       activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -594,7 +594,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
   @Override
   public final void toggleFullscreen() {
     if (activity != null) {
-      setFullscreen(fullscreen);
+      setPortrait(fullscreen);
       fullscreen = !fullscreen;
     }
   }
