@@ -187,8 +187,8 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
     });
     videoView.setOnSuspendListener(new CoolVideoView.SuspendListener() {
       @Override
-      public void onSuspend(boolean suspended) {
-        if(suspended) {
+      public void onSuspend(boolean wasPreparing) {
+        if(wasPreparing) {
           loadingBar.setVisibility(GONE);
           controls.showCenterPlay();
         } else{

@@ -389,13 +389,13 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 	public final void suspend() {
 		// The saved position becomes the pending seek applied when the video is reopened.
 		seekWhenPrepared = isInPlaybackState() ? mediaPlayer.getCurrentPosition() : 0;
-		boolean wasPlaying = (currentState == 1);
+		boolean wasPreparing = (currentState == 1);
 		release(false);
 		// State 6 makes resume() reopen the video and surfaceDestroyed skip releasing.
 		currentState = 6;
 		targetState = 6;
 		if (suspendListener != null)
-			suspendListener.onSuspend(wasPlaying);
+			suspendListener.onSuspend(wasPreparing);
 		return;
 	}
 	
@@ -559,6 +559,6 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 	}
 	
 	public interface SuspendListener {
-		public void onSuspend(boolean wasPlaying);
+		public void onSuspend(boolean wasPreparing);
 	}
 }

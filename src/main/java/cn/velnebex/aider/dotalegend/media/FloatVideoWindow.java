@@ -137,7 +137,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
         });
         player.getPlayer().setOnSuspendListener(new CoolVideoView.SuspendListener() {
             @Override
-            public void onSuspend(boolean error) {
+            public void onSuspend(boolean wasPreparing) {
                 pauseMask.setVisibility(View.VISIBLE);
             }
         });
