@@ -149,7 +149,7 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 						.setPositiveButton(R.string.VideoView_error_button,
 								new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialogi, int i) {
+					public final void onClick(DialogInterface dialog, int which) {
 						// Dismissing the dialog is reported as completion, so callers have a
 						// single end-of-playback path.
 						if (completionListener != null)

@@ -105,7 +105,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
             scaleRatio = 4.4f;
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
-                public void onPrepared(MediaPlayer arg0) {
+                public void onPrepared(MediaPlayer mp) {
                     // The real ratio is only known once the video is prepared. Resizing by the
                     // height difference with offsetX 0 makes clampAndResize derive the width from
                     // the new height.
