@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -636,12 +637,12 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
   public final void onOrientationSwitch(int orientation) {
     // This fires only on a change. Repeated reports of the current orientation leave fullscreen
     // and the listener untouched.
-    if(!fullscreen && orientation == 2) {
+    if(!fullscreen && orientation == Configuration.ORIENTATION_LANDSCAPE) {
       if (screenDirectionListener != null) {
         screenDirectionListener.onScreenDirectionChanged(true);
       }
       fullscreen = true;
-    } else if(fullscreen && orientation == 1) {
+    } else if(fullscreen && orientation == Configuration.ORIENTATION_PORTRAIT) {
       if(screenDirectionListener != null) {
         screenDirectionListener.onScreenDirectionChanged(false);
       }

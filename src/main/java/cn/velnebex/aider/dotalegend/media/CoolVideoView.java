@@ -137,7 +137,7 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 
 				int err_text_id;
 				// Code 200 gets its own message. Every other code shares the generic one.
-				if (framework_err == 200) {
+				if (framework_err == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
 					err_text_id = R.string.VideoView_error_text_invalid_progressive_playback;
 				} else {
 					err_text_id = R.string.VideoView_error_text_unknown;
@@ -309,11 +309,11 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 			// message.
 			currentState = -1;
 			targetState = -1;
-			internalErrorListener.onError(mediaPlayer, 1, 0);
+			internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IllegalArgumentException ex) {
 			currentState = -1;
 			targetState = -1;
-			internalErrorListener.onError(mediaPlayer, 1, 0);
+			internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
@@ -330,7 +330,7 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		else {
 			if (mediaPlayer != null && currentState != 0 && currentState != 1) {
 				// Before API 14 a completed player is reopened rather than restarted.
-				if (currentState == 5 && Build.VERSION.SDK_INT < 14) {
+				if (currentState == 5 && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					openVideo();
 				} else {
 					mediaPlayer.start();

@@ -63,7 +63,7 @@ public final class OrientationWatcher extends OrientationEventListener {
     @Override
     public void onOrientationChanged(int angle) {
         // An angle of -1 means the device is lying flat and no angle is known.
-        if (angle == -1)
+        if (angle == ORIENTATION_UNKNOWN)
             return;
         // orientation starts at 0, which is ORIENTATION_UNDEFINED, so the first valid reading
         // seeds it from the configuration and notifies once.

@@ -2,6 +2,7 @@ package cn.velnebex.aider.dotalegend.window;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -88,7 +89,7 @@ public class CenterDialog extends RelativeLayout implements android.view.KeyEven
 			layoutParams.y = 0;
 			layoutParams.type = android.view.WindowManager.LayoutParams.TYPE_PHONE;
 			layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-			layoutParams.format = 1;
+			layoutParams.format = PixelFormat.RGBA_8888;
 			// 屏幕居中
 			layoutParams.gravity = Gravity.CENTER;
 		}
