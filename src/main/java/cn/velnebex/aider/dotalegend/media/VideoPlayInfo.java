@@ -4,8 +4,6 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cn.velnebex.aider.dotalegend.io.remote.promise.pojo.AppPojo;
-
 /**
  * Parcelable snapshot of playback, handed to FloatVideoWindow.
  */
@@ -22,9 +20,9 @@ public class VideoPlayInfo implements Parcelable {
 	public boolean fullscreen;
 	public boolean wasPlaying;
 	
-	public static final Parcelable.Creator<AppPojo> CREATOR = new Parcelable.Creator() {
+	public static final Parcelable.Creator<VideoPlayInfo> CREATOR = new Parcelable.Creator<VideoPlayInfo>() {
 		@Override
-		public final Object createFromParcel(Parcel parcel) {
+		public final VideoPlayInfo createFromParcel(Parcel parcel) {
 			VideoPlayInfo playInfo = new VideoPlayInfo();
 			playInfo.sourceId = parcel.readLong();
 			playInfo.title = parcel.readString();
@@ -38,7 +36,7 @@ public class VideoPlayInfo implements Parcelable {
 		}
 
 		@Override
-		public final Object[] newArray(int size) {
+		public final VideoPlayInfo[] newArray(int size) {
 			return new VideoPlayInfo[size];
 		}
 	};
