@@ -30,7 +30,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
     private static FloatVideoWindow instance = null;
     /**
      * STATE_LAYOUT_PENDING and STATE_RESIZING make the next global layout run
-     * applyLandscapeLayout, which resets to STATE_IDLE. STATE_DRAGGING does not trigger it.
+     * squareResumeButton, which resets to STATE_IDLE. STATE_DRAGGING does not trigger it.
      */
     private final static int STATE_IDLE = 0;
     private final static int STATE_LAYOUT_PENDING = 1;
@@ -149,7 +149,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
             @Override
             public void onGlobalLayout() {
                 if (state == STATE_LAYOUT_PENDING || state == STATE_RESIZING) {
-                    applyLandscapeLayout();
+                    squareResumeButton();
                 }
             }
         });
@@ -252,7 +252,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
      * third of it (90 px gives 30 px). Clearing the state keeps this from rerunning on every
      * layout pass.
      */
-    public void applyLandscapeLayout() {
+    public void squareResumeButton() {
         LinearLayout.LayoutParams resumeLayoutParams = (LinearLayout.LayoutParams) resumeButton.getLayoutParams();
         resumeLayoutParams.width = resumeButton.getHeight();
         resumeLayoutParams.bottomMargin = resumeButton.getHeight() / 3;

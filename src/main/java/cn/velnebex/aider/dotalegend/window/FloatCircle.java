@@ -283,7 +283,7 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
             instance.centerDialog.remove();
         }
         if (FloatVideoWindow.isShowing()) {
-            FloatVideoWindow.getInstance().applyLandscapeLayout();
+            FloatVideoWindow.getInstance().squareResumeButton();
         }
         instance.destroyDrawingCache();
         // 若是更新时触发则不显示通知条
@@ -341,7 +341,7 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
         cleanedText.clearAnimation();
         setVisibility(View.GONE);
         if (FloatVideoWindow.isShowing()) {
-            FloatVideoWindow.getInstance().applyLandscapeLayout();
+            FloatVideoWindow.getInstance().squareResumeButton();
         }
     }
 
