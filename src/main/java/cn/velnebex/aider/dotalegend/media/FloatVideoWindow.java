@@ -322,21 +322,21 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
      */
     @Override
     public void onClick(View v) {
-        boolean promotion = MainApp.getInstance().isAutoUpdate();
-        String recordFlag = promotion ? "videodetail_intwplayer" : "videodetail_outwplayer";
+        boolean inApp = MainApp.getInstance().isAutoUpdate();
+        String eventId = inApp ? "videodetail_intwplayer" : "videodetail_outwplayer";
         switch (v.getId()) {
             case R.id.resume_btn:
                 pauseMask.setVisibility(View.INVISIBLE);
                 if (!player.getPlayer().isPlaying()) {
                     player.getPlayer().start();
-                    MobclickAgent.onEvent(context, recordFlag, "play");
+                    MobclickAgent.onEvent(context, eventId, "play");
                 }
                 break;
             case R.id.cool_play:
                 if (player.getPlayer().isPlaying()) {
                     player.getPlayer().pause();
                     pauseMask.setVisibility(View.VISIBLE);
-                    MobclickAgent.onEvent(context, recordFlag, "stop");
+                    MobclickAgent.onEvent(context, eventId, "stop");
                 }
                 break;
             case R.id.close_btn:
@@ -350,7 +350,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
                     instance.broadcastDismissAction(1);
                     instance = null;
                 }
-                MobclickAgent.onEvent(context, recordFlag, "close");
+                MobclickAgent.onEvent(context, eventId, "close");
                 break;
             default:
                 break;
