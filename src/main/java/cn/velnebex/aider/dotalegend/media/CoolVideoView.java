@@ -176,11 +176,9 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		public final void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 			surfaceWidth = w;
 			surfaceHeight = h;
-			
-			boolean flag = targetState == 3;
 
 			// A resize while playback is wanted re-applies any pending seek and starts again.
-			if (mediaPlayer != null && flag) {
+			if (mediaPlayer != null && targetState == 3) {
 				if (seekWhenPrepared != 0)
 					seekTo(seekWhenPrepared);
 				start();
@@ -461,7 +459,7 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = keyCode != KeyEvent.KEYCODE_BACK
+		boolean isKeyCodeSupported = keyCode != KeyEvent.KEYCODE_BACK
 				&& keyCode != KeyEvent.KEYCODE_VOLUME_UP
 				&& keyCode != KeyEvent.KEYCODE_VOLUME_DOWN
 				&& keyCode != KeyEvent.KEYCODE_MENU
@@ -469,7 +467,7 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 				&& keyCode != KeyEvent.KEYCODE_ENDCALL;
 		// Play/pause keys are consumed. Other non-system keys toggle the controls and still reach
 		// super.
-		if (isInPlaybackState() && flag) {
+		if (isInPlaybackState() && isKeyCodeSupported) {
 
 			if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK
 					|| keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
