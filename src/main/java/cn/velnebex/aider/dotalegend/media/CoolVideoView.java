@@ -241,14 +241,12 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 
 		currentState = 0;
 		targetState = 0;
-		return;
 	}
 
 	public CoolVideoView(Context context) {
 		super(context);
 		this.context = context;
 		initVideoView();
-		return;
 	}
 
 	public CoolVideoView(Context context, AttributeSet attrs) {
@@ -261,7 +259,6 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		super(context, attrs, defStyle);
 		this.context = context;
 		initVideoView();
-		return;
 	}
 
 	private void openVideo() {
@@ -339,7 +336,6 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		// Recorded even when starting is not yet possible, so onPrepared or surfaceChanged starts
 		// later.
 		targetState = 3;
-		return;
 	}
 
 	@Override
@@ -351,8 +347,6 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		} else {
 			seekWhenPrepared = msec;
 		}
-
-		return;
 	}
 
 	/**
@@ -366,8 +360,6 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		if (mediaPlayer != null) {
 			mediaController.getControls().setControlsEnabled(isInPlaybackState());
 		}
-
-		return;
 	}
 
 	@Override
@@ -381,7 +373,6 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		}
 		// Recorded so that onPrepared will not auto-start.
 		targetState = 4;
-		return;
 	}
 
 	public final void suspend() {
@@ -394,7 +385,6 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		targetState = 6;
 		if (suspendListener != null)
 			suspendListener.onSuspend(wasPreparing);
-		return;
 	}
 	
 	public final void resume() {
@@ -506,7 +496,6 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 				width = videoWidth * height / videoHeight;
 		}
 		setMeasuredDimension(width, height);
-		return;
 	}
 	
 	@Override
