@@ -45,10 +45,10 @@ public final class VideoControlPanel implements android.view.View.OnClickListene
 	private boolean autoHideEnabled = true;
 	private boolean autoHideLocked;
 	
-	public VideoControlPanel(Context context, RelativeLayout layout, PlaybackHost videoFragment) {
+	public VideoControlPanel(Context context, RelativeLayout layout, PlaybackHost host) {
 		this.context = context;
 		this.root = layout;
-		this.controller = videoFragment;
+		this.controller = host;
 
 		pauseButton = (ImageButton) root.findViewById(R.id.pause);
 		coverButton = (ImageButton) root.findViewById(R.id.cover);
@@ -78,10 +78,10 @@ public final class VideoControlPanel implements android.view.View.OnClickListene
 		formatter = new Formatter(formatBuilder, Locale.getDefault());
 	}
 
-	private String formatTime(int i) {
+	private String formatTime(int timeMs) {
 		// Milliseconds to text: 3725000 gives "1:02:05", 65000 gives "01:05". formatter appends to
 		// formatBuilder, so the builder is emptied first.
-		int seconds = i / 1000;
+		int seconds = timeMs / 1000;
 
 		int minutes = seconds / 60;
 		seconds %= 60;
