@@ -233,17 +233,17 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
      * first multiplied by ten, then 15 is added. So 0.5 shows "20%" and 8 shows "23%", while 40
      * stays "40%".
      */
-    static String formatCleanedPercent(FloatCircle instance) {
-        float ret = (float) Math.abs(instance.startMemory - DeviceUtil.getTrafficDelta()) / DeviceUtil.getTotalTraffic()
+    static String formatCleanedPercent(FloatCircle circle) {
+        float percent = (float) Math.abs(circle.startMemory - DeviceUtil.getTrafficDelta()) / DeviceUtil.getTotalTraffic()
                 * 100f;
 
-        if (ret < 15) {
-            if (!(ret > 1f)) {
-                ret *= 10;
+        if (percent < 15) {
+            if (!(percent > 1f)) {
+                percent *= 10;
             }
-            ret += 15f;
+            percent += 15f;
         }
-        return new DecimalFormat("###.#").format(ret) + "%";
+        return new DecimalFormat("###.#").format(percent) + "%";
     }
 
     public static void show() {
@@ -253,10 +253,10 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
         instance.display(true);
     }
 
-    private void display(boolean showGuide) {
+    private void display(boolean restoreDialog) {
         // If the dialog was open when hide() ran, show() reopens only the dialog and the circle
         // stays GONE. refresh() passes false, so it always shows the circle.
-        if (showGuide && dialogWasVisible) {
+        if (restoreDialog && dialogWasVisible) {
             centerDialog.show();
         } else {
             // Auto cleaning is scheduled only until the first MSG_HIDE_TEXT sets guideShown.
@@ -362,7 +362,7 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        boolean ret = false;
+        boolean positionChanged = false;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 downRawX = event.getRawX();
@@ -391,15 +391,15 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
                 // along the other axis.
                 if (dx != 0 && curX >= 0 && (curX + getWidth()) <= displayMetrics.widthPixels) {
                     layoutParams.x = curX;
-                    ret = true;
+                    positionChanged = true;
                 }
 
                 if (dy != 0 && curY >= 0 && (curY + getHeight()) <= displayMetrics.heightPixels) {
                     layoutParams.y = curY;
-                    ret = true;
+                    positionChanged = true;
                 }
 
-                if (ret) {
+                if (positionChanged) {
                     try {
                         windowManager.updateViewLayout(FloatCircle.this, layoutParams);
                     } catch (Exception e) {
@@ -436,8 +436,8 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
             default:
                 break;
         }
-        // The return value ignores ret; the superclass handler decides whether the event is
-        // consumed.
+        // The return value ignores positionChanged; the superclass handler decides whether the
+        // event is consumed.
         return super.onTouchEvent(event);
     }
 
