@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -177,7 +178,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
         // The full-screen switch happens only on an attached page. completionListener runs either
         // way.
         if(activity != null) {
-          controls.switchToFullscreen();
+          controls.showWithoutTimeout();
         }
 
         if(completionListener != null) {
@@ -187,12 +188,12 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
     });
     videoView.setOnSuspendListener(new CoolVideoView.SuspendListener() {
       @Override
-      public void onSuspend(boolean suspended) {
-        if(suspended) {
+      public void onSuspend(boolean wasPreparing) {
+        if(wasPreparing) {
           loadingBar.setVisibility(GONE);
           controls.showCenterPlay();
         } else{
-          controls.switchToFullscreen();
+          controls.showWithoutTimeout();
         }
       }
     });
@@ -389,7 +390,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
     this.setOnScreenDirectionChangeListener(new OnScreenDirectionChangeListener() {
       @Override
       public void onScreenDirectionChanged(boolean landscape) {
-        setFullscreen(!landscape);
+        setPortrait(!landscape);
       }
     });
   }
@@ -401,7 +402,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
   public final boolean handleBackKey(int keyCode) {
     if (keyCode == KeyEvent.KEYCODE_BACK && fullscreen) {
       if (activity != null) {
-        setFullscreen(fullscreen);
+        setPortrait(fullscreen);
         fullscreen = !fullscreen;
       }
 
@@ -434,7 +435,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
       case R.id.vb_guide_layout: {
         if (guidePopup != null) {
           controls.unlockAutoHide();
-          controls.show2(1000);
+          controls.show(1000);
           guidePopup.dismiss();
           MainApp.getInstance().markGuideShown(16);
         }
@@ -449,7 +450,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
       case R.id.back_btn: {
         if (fullscreen) {
           if (activity != null) {
-            setFullscreen(fullscreen);
+            setPortrait(fullscreen);
             fullscreen = !fullscreen;
           }
 
@@ -525,11 +526,11 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
   }
 
   /**
-   * The argument is the current state, not the target. true leaves fullscreen: portrait, toolbar
-   * shown, weighted height 0. false enters it. Callers pass fullscreen and then flip the flag.
+   * true leaves fullscreen: portrait, toolbar shown, weighted height 0. false enters it. Callers
+   * pass the current fullscreen state and then flip the flag.
    */
-  private void setFullscreen(boolean target) {
-    if (target) {
+  private void setPortrait(boolean portrait) {
+    if (portrait) {
       activity.showToolbar();
       controls.setCoverState(false);
       activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -594,7 +595,7 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
   @Override
   public final void toggleFullscreen() {
     if (activity != null) {
-      setFullscreen(fullscreen);
+      setPortrait(fullscreen);
       fullscreen = !fullscreen;
     }
   }
@@ -636,12 +637,12 @@ public class CoolPlayer extends RelativeLayout implements Handler.Callback, View
   public final void onOrientationSwitch(int orientation) {
     // This fires only on a change. Repeated reports of the current orientation leave fullscreen
     // and the listener untouched.
-    if(!fullscreen && orientation == 2) {
+    if(!fullscreen && orientation == Configuration.ORIENTATION_LANDSCAPE) {
       if (screenDirectionListener != null) {
         screenDirectionListener.onScreenDirectionChanged(true);
       }
       fullscreen = true;
-    } else if(fullscreen && orientation == 1) {
+    } else if(fullscreen && orientation == Configuration.ORIENTATION_PORTRAIT) {
       if(screenDirectionListener != null) {
         screenDirectionListener.onScreenDirectionChanged(false);
       }

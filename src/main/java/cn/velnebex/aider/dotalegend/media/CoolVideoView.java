@@ -104,7 +104,7 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 					start();
 					mediaController.getControls().showDefault();
 				} else if (!isPlaying() && (seekToPosition != 0 || getCurrentPosition() > 0))
-					mediaController.getControls().show2(0);
+					mediaController.getControls().show(0);
 			} else if (targetState == 3)
 				start();
 		}
@@ -137,7 +137,7 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 
 				int err_text_id;
 				// Code 200 gets its own message. Every other code shares the generic one.
-				if (framework_err == 200) {
+				if (framework_err == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
 					err_text_id = R.string.VideoView_error_text_invalid_progressive_playback;
 				} else {
 					err_text_id = R.string.VideoView_error_text_unknown;
@@ -149,7 +149,7 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 						.setPositiveButton(R.string.VideoView_error_button,
 								new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialogi, int i) {
+					public final void onClick(DialogInterface dialog, int which) {
 						// Dismissing the dialog is reported as completion, so callers have a
 						// single end-of-playback path.
 						if (completionListener != null)
@@ -176,11 +176,9 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		public final void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 			surfaceWidth = w;
 			surfaceHeight = h;
-			
-			boolean flag = targetState == 3;
 
 			// A resize while playback is wanted re-applies any pending seek and starts again.
-			if (mediaPlayer != null && flag) {
+			if (mediaPlayer != null && targetState == 3) {
 				if (seekWhenPrepared != 0)
 					seekTo(seekWhenPrepared);
 				start();
@@ -243,14 +241,12 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 
 		currentState = 0;
 		targetState = 0;
-		return;
 	}
 
 	public CoolVideoView(Context context) {
 		super(context);
 		this.context = context;
 		initVideoView();
-		return;
 	}
 
 	public CoolVideoView(Context context, AttributeSet attrs) {
@@ -263,7 +259,6 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		super(context, attrs, defStyle);
 		this.context = context;
 		initVideoView();
-		return;
 	}
 
 	private void openVideo() {
@@ -309,11 +304,11 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 			// message.
 			currentState = -1;
 			targetState = -1;
-			internalErrorListener.onError(mediaPlayer, 1, 0);
+			internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IllegalArgumentException ex) {
 			currentState = -1;
 			targetState = -1;
-			internalErrorListener.onError(mediaPlayer, 1, 0);
+			internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
@@ -330,7 +325,7 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		else {
 			if (mediaPlayer != null && currentState != 0 && currentState != 1) {
 				// Before API 14 a completed player is reopened rather than restarted.
-				if (currentState == 5 && Build.VERSION.SDK_INT < 14) {
+				if (currentState == 5 && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					openVideo();
 				} else {
 					mediaPlayer.start();
@@ -341,7 +336,6 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		// Recorded even when starting is not yet possible, so onPrepared or surfaceChanged starts
 		// later.
 		targetState = 3;
-		return;
 	}
 
 	@Override
@@ -353,8 +347,6 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		} else {
 			seekWhenPrepared = msec;
 		}
-
-		return;
 	}
 
 	/**
@@ -368,8 +360,6 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		if (mediaPlayer != null) {
 			mediaController.getControls().setControlsEnabled(isInPlaybackState());
 		}
-
-		return;
 	}
 
 	@Override
@@ -383,20 +373,18 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 		}
 		// Recorded so that onPrepared will not auto-start.
 		targetState = 4;
-		return;
 	}
 
 	public final void suspend() {
 		// The saved position becomes the pending seek applied when the video is reopened.
 		seekWhenPrepared = isInPlaybackState() ? mediaPlayer.getCurrentPosition() : 0;
-		boolean wasPlaying = (currentState == 1);
+		boolean wasPreparing = (currentState == 1);
 		release(false);
 		// State 6 makes resume() reopen the video and surfaceDestroyed skip releasing.
 		currentState = 6;
 		targetState = 6;
 		if (suspendListener != null)
-			suspendListener.onSuspend(wasPlaying);
-		return;
+			suspendListener.onSuspend(wasPreparing);
 	}
 	
 	public final void resume() {
@@ -461,7 +449,7 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = keyCode != KeyEvent.KEYCODE_BACK
+		boolean isKeyCodeSupported = keyCode != KeyEvent.KEYCODE_BACK
 				&& keyCode != KeyEvent.KEYCODE_VOLUME_UP
 				&& keyCode != KeyEvent.KEYCODE_VOLUME_DOWN
 				&& keyCode != KeyEvent.KEYCODE_MENU
@@ -469,7 +457,7 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 				&& keyCode != KeyEvent.KEYCODE_ENDCALL;
 		// Play/pause keys are consumed. Other non-system keys toggle the controls and still reach
 		// super.
-		if (isInPlaybackState() && flag) {
+		if (isInPlaybackState() && isKeyCodeSupported) {
 
 			if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK
 					|| keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
@@ -508,7 +496,6 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 				width = videoWidth * height / videoHeight;
 		}
 		setMeasuredDimension(width, height);
-		return;
 	}
 	
 	@Override
@@ -559,6 +546,6 @@ public class CoolVideoView extends SurfaceView implements VideoPlayer {
 	}
 	
 	public interface SuspendListener {
-		public void onSuspend(boolean wasPlaying);
+		public void onSuspend(boolean wasPreparing);
 	}
 }

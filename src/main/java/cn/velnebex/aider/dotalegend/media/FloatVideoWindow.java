@@ -30,7 +30,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
     private static FloatVideoWindow instance = null;
     /**
      * STATE_LAYOUT_PENDING and STATE_RESIZING make the next global layout run
-     * applyLandscapeLayout, which resets to STATE_IDLE. STATE_DRAGGING does not trigger it.
+     * squareResumeButton, which resets to STATE_IDLE. STATE_DRAGGING does not trigger it.
      */
     private final static int STATE_IDLE = 0;
     private final static int STATE_LAYOUT_PENDING = 1;
@@ -105,7 +105,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
             scaleRatio = 4.4f;
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
-                public void onPrepared(MediaPlayer arg0) {
+                public void onPrepared(MediaPlayer mp) {
                     // The real ratio is only known once the video is prepared. Resizing by the
                     // height difference with offsetX 0 makes clampAndResize derive the width from
                     // the new height.
@@ -137,7 +137,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
         });
         player.getPlayer().setOnSuspendListener(new CoolVideoView.SuspendListener() {
             @Override
-            public void onSuspend(boolean error) {
+            public void onSuspend(boolean wasPreparing) {
                 pauseMask.setVisibility(View.VISIBLE);
             }
         });
@@ -149,7 +149,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
             @Override
             public void onGlobalLayout() {
                 if (state == STATE_LAYOUT_PENDING || state == STATE_RESIZING) {
-                    applyLandscapeLayout();
+                    squareResumeButton();
                 }
             }
         });
@@ -252,7 +252,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
      * third of it (90 px gives 30 px). Clearing the state keeps this from rerunning on every
      * layout pass.
      */
-    public void applyLandscapeLayout() {
+    public void squareResumeButton() {
         LinearLayout.LayoutParams resumeLayoutParams = (LinearLayout.LayoutParams) resumeButton.getLayoutParams();
         resumeLayoutParams.width = resumeButton.getHeight();
         resumeLayoutParams.bottomMargin = resumeButton.getHeight() / 3;
@@ -322,21 +322,21 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
      */
     @Override
     public void onClick(View v) {
-        boolean promotion = MainApp.getInstance().isAutoUpdate();
-        String recordFlag = promotion ? "videodetail_intwplayer" : "videodetail_outwplayer";
+        boolean inApp = MainApp.getInstance().isAutoUpdate();
+        String eventId = inApp ? "videodetail_intwplayer" : "videodetail_outwplayer";
         switch (v.getId()) {
             case R.id.resume_btn:
                 pauseMask.setVisibility(View.INVISIBLE);
                 if (!player.getPlayer().isPlaying()) {
                     player.getPlayer().start();
-                    MobclickAgent.onEvent(context, recordFlag, "play");
+                    MobclickAgent.onEvent(context, eventId, "play");
                 }
                 break;
             case R.id.cool_play:
                 if (player.getPlayer().isPlaying()) {
                     player.getPlayer().pause();
                     pauseMask.setVisibility(View.VISIBLE);
-                    MobclickAgent.onEvent(context, recordFlag, "stop");
+                    MobclickAgent.onEvent(context, eventId, "stop");
                 }
                 break;
             case R.id.close_btn:
@@ -350,7 +350,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
                     instance.broadcastDismissAction(1);
                     instance = null;
                 }
-                MobclickAgent.onEvent(context, recordFlag, "close");
+                MobclickAgent.onEvent(context, eventId, "close");
                 break;
             default:
                 break;
