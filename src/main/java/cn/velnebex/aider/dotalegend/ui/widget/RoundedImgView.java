@@ -64,17 +64,17 @@ public class RoundedImgView extends ImageView {
         // The output is a w by w square. The view height is not used, so the circle is sized from
         // the width alone.
         Bitmap output = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(output);
-        canvas2.drawARGB(0, 0, 0, 0); // 画透明区
+        Canvas outputCanvas = new Canvas(output);
+        outputCanvas.drawARGB(0, 0, 0, 0); // 画透明区
         Paint paint = new Paint(); // 新建画笔
         paint.setColor(Color.parseColor("#FFFFFF")); // 画笔颜色
         paint.setAntiAlias(true); // 防止出现锯齿
         paint.setStrokeWidth(5); // 内描边的宽度
         // The white disc is drawn first and the image circle is 2dp smaller, leaving a 2dp white
         // ring.
-        canvas2.drawCircle(radius, radius, radius, paint); // 外部白圆
+        outputCanvas.drawCircle(radius, radius, radius, paint); // 外部白圆
         paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-        canvas2.drawCircle(radius, radius, radius - DisplayUtil.dipToPx(getContext(), 2f), paint); // 内部由图片填充的圆
+        outputCanvas.drawCircle(radius, radius, radius - DisplayUtil.dipToPx(getContext(), 2f), paint); // 内部由图片填充的圆
         canvas.drawBitmap(output, 0, 0, null);
 
     }
