@@ -46,7 +46,7 @@ public class LightHorTabView extends HorizontalScrollView implements ViewPager.O
     /**
      * 标签的默认宽度（单位dp）
      */
-    private final int tabHeightDp = 120;
+    private final int tabWidthDp = 120;
 
     /**
      * 水平方向上的滚动距离
@@ -87,8 +87,8 @@ public class LightHorTabView extends HorizontalScrollView implements ViewPager.O
         inflater.inflate(R.layout.item_light_hortab, this, true);
 
         this.tabGroup = (RadioGroup) this.findViewById(R.id.top_rg);
-        // tabHeightDp is used as the default tab width, converted to pixels.
-        this.tabWidth = DisplayUtil.dipToPx(this.getContext(), this.tabHeightDp);
+        // tabWidthDp, the default tab width, converted to pixels.
+        this.tabWidth = DisplayUtil.dipToPx(this.getContext(), this.tabWidthDp);
         this.screenWidth = DeviceUtil.getScreenWidth((Activity) this.getContext());
         this.smoothScrollEnabled = true;
     }
@@ -140,11 +140,11 @@ public class LightHorTabView extends HorizontalScrollView implements ViewPager.O
     }
 
     @Override
-    public void onPageScrollStateChanged(final int arg0) {
+    public void onPageScrollStateChanged(final int state) {
     }
 
     @Override
-    public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+    public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
     }
 
     @Override
