@@ -87,11 +87,11 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView {
                         EmailAutoCompleteTextView.this.performFiltering(email, 0);
                 }
                 else {
-                    String input_text = ((EmailAutoCompleteTextView) v).getText().toString();
+                    String inputText = ((EmailAutoCompleteTextView) v).getText().toString();
 
                     // Empty text also fails the pattern, so leaving an empty field shows the
                     // toast.
-                    if (input_text != null && !emailPattern.matcher(input_text).find()) {
+                    if (inputText != null && !emailPattern.matcher(inputText).find()) {
                         Toast.makeText(context, context.getString(R.string.error_email_format_not_match), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -137,25 +137,25 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView {
 
     @Override
     protected void performFiltering(CharSequence text, int keyCode) {
-        String input_text = text.toString();
-        int index = input_text.indexOf("@");
+        String inputText = text.toString();
+        int index = inputText.indexOf("@");
         if(index == -1){
-            if (input_text.matches("^[a-zA-Z0-9_.+-]+$"))
+            if (inputText.matches("^[a-zA-Z0-9_.+-]+$"))
                 super.performFiltering("@", keyCode);
             else
                 dismissDropDown();
         }
         else{
-            super.performFiltering(input_text.substring(index), keyCode);
+            super.performFiltering(inputText.substring(index), keyCode);
         }
     }
 
     @Override
     protected void replaceText(CharSequence text) {
-        String original_text = this.getText().toString();
-        int index = original_text.indexOf("@");
-        String local_part = index!=-1?original_text.substring(0, index):original_text;
-        super.replaceText(local_part + text);
+        String originalText = this.getText().toString();
+        int index = originalText.indexOf("@");
+        String localPart = index!=-1?originalText.substring(0, index):originalText;
+        super.replaceText(localPart + text);
     }
 
     private final class EmailSuffixAdapter extends ArrayAdapter<String> {
@@ -170,11 +170,11 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_auto_complete, null);
             }
 
-            TextView suffix_textView = ((TextView) convertView.findViewById(R.id.content_textView));
-            String original_text = EmailAutoCompleteTextView.this.getText().toString();
-            int index = original_text.indexOf("@");
-            String local_part = (index != -1) ? original_text.substring(0, index) : original_text;
-            suffix_textView.setText(local_part + getItem(position));
+            TextView suffixTextView = ((TextView) convertView.findViewById(R.id.content_textView));
+            String originalText = EmailAutoCompleteTextView.this.getText().toString();
+            int index = originalText.indexOf("@");
+            String localPart = (index != -1) ? originalText.substring(0, index) : originalText;
+            suffixTextView.setText(localPart + getItem(position));
             return convertView;
         }
 
