@@ -17,9 +17,9 @@ import cn.velnebex.aider.dotalegend.R;
  * by the text. In any other case nothing is drawn.
  */
 public class CenterRadioButton extends RadioButton {
-    Drawable left_drawable;
-    Drawable center_drawable;
-    Drawable right_drawable;
+    Drawable leftDrawable;
+    Drawable centerDrawable;
+    Drawable rightDrawable;
     final float ratio = .9f;
 
     public final class DrawableSize {
@@ -35,23 +35,23 @@ public class CenterRadioButton extends RadioButton {
         // Indices 0 to 2 of the CompoundButton styleable supply the left, center and right
         // drawables. A missing one stays null and disables the branch that needs it.
         TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.CompoundButton, 0, 0);
-        left_drawable = a.getDrawable(0);
-        center_drawable = a.getDrawable(1);
-        right_drawable = a.getDrawable(2);
+        leftDrawable = a.getDrawable(0);
+        centerDrawable = a.getDrawable(1);
+        rightDrawable = a.getDrawable(2);
         a.recycle();
     }
 
 
     /**
-     * Scales the drawable down to fit actual_height + leak_height, never up, and keeps its aspect
+     * Scales the drawable down to fit maxHeight + extraHeight, never up, and keeps its aspect
      * ratio. For example, intrinsic 20x40 with a limit of 30 gives height 30 and width 15. A
-     * negative leak_height shrinks the limit.
+     * negative extraHeight shrinks the limit.
      */
-    private DrawableSize measureDrawable(Drawable drawable, int actual_height, int leak_height) {
+    private DrawableSize measureDrawable(Drawable drawable, int maxHeight, int extraHeight) {
         DrawableSize size = new DrawableSize();
         size.intrinsicHeight = drawable.getIntrinsicHeight();
         size.intrinsicWidth = drawable.getIntrinsicWidth();
-        size.height = Math.min(size.intrinsicHeight, actual_height + leak_height);
+        size.height = Math.min(size.intrinsicHeight, maxHeight + extraHeight);
         size.width = (int) (((float) size.height / (float) size.intrinsicHeight) * size.intrinsicWidth);
         return size;
     }
@@ -63,62 +63,62 @@ public class CenterRadioButton extends RadioButton {
         int height = this.getHeight();
         int width = this.getWidth();
 
-        if (TextUtils.isEmpty(text) && left_drawable != null && right_drawable != null) {
-            left_drawable.setState(this.getDrawableState());
-            right_drawable.setState(this.getDrawableState());
+        if (TextUtils.isEmpty(text) && leftDrawable != null && rightDrawable != null) {
+            leftDrawable.setState(this.getDrawableState());
+            rightDrawable.setState(this.getDrawableState());
 
-            DrawableSize leftSize = measureDrawable(left_drawable, height, 0);
-            DrawableSize rightSize = measureDrawable(right_drawable, height, 0);
+            DrawableSize leftSize = measureDrawable(leftDrawable, height, 0);
+            DrawableSize rightSize = measureDrawable(rightDrawable, height, 0);
 
-            int left_top = (height - leftSize.height) / 2;
-            int right_top = (height - rightSize.height) / 2;
+            int leftTop = (height - leftSize.height) / 2;
+            int rightTop = (height - rightSize.height) / 2;
 
             // Centers the combined width of both drawables; the compound padding added to
-            // right_left is not part of that width.
-            int left_left = (width - (leftSize.width + rightSize.width)) / 2;
-            int right_left = left_left + leftSize.width + this.getCompoundDrawablePadding();
+            // rightLeft is not part of that width.
+            int leftLeft = (width - (leftSize.width + rightSize.width)) / 2;
+            int rightLeft = leftLeft + leftSize.width + this.getCompoundDrawablePadding();
 
-            right_drawable.setBounds(right_left, right_top,
-                    right_left + rightSize.width, right_top + rightSize.height);
-            right_drawable.draw(canvas);
+            rightDrawable.setBounds(rightLeft, rightTop,
+                    rightLeft + rightSize.width, rightTop + rightSize.height);
+            rightDrawable.draw(canvas);
 
-            left_drawable.setBounds(left_left, left_top,
-                    left_left + leftSize.width, left_top +leftSize.height);
-            left_drawable.draw(canvas);
+            leftDrawable.setBounds(leftLeft, leftTop,
+                    leftLeft + leftSize.width, leftTop +leftSize.height);
+            leftDrawable.draw(canvas);
 
 
-        } else if (!TextUtils.isEmpty(text) && center_drawable != null) {
-            center_drawable.setState(this.getDrawableState());
+        } else if (!TextUtils.isEmpty(text) && centerDrawable != null) {
+            centerDrawable.setState(this.getDrawableState());
 
-            int text_width = (int) getPaint().measureText(text);
+            int textWidth = (int) getPaint().measureText(text);
             // With ratio .9 the drawable gets at most 90% of the height. For example, height 100
             // gives padding 5 on each side, a limit of 90.
-            int vertical_padding = (int) ((1 - ratio) * height) / 2;
-            DrawableSize centerSize = measureDrawable(center_drawable, height, -vertical_padding * 2);
+            int verticalPadding = (int) ((1 - ratio) * height) / 2;
+            DrawableSize centerSize = measureDrawable(centerDrawable, height, -verticalPadding * 2);
 
             if (centerSize.height <= centerSize.intrinsicHeight) {
                 // Re-centers vertically on the actual drawable height. For example, height 100
                 // with a drawable capped at 60 gives top 20.
-                vertical_padding = (height - centerSize.height) / 2;
+                verticalPadding = (height - centerSize.height) / 2;
             }
 
 
-            int text_padding = this.getCompoundDrawablePadding();
+            int textPadding = this.getCompoundDrawablePadding();
             // Drawable, padding and text are centered together as one group.
-            int left = (width - (text_width + centerSize.width + text_padding)) / 2;
+            int left = (width - (textWidth + centerSize.width + textPadding)) / 2;
             int right = left + centerSize.width;
-            int top = vertical_padding;
+            int top = verticalPadding;
             int bottom = top + centerSize.height;
 
 
-            center_drawable.setBounds(left, top, right, bottom);
-            center_drawable.draw(canvas);
+            centerDrawable.setBounds(left, top, right, bottom);
+            centerDrawable.draw(canvas);
 
             Paint paint = this.getPaint();
             paint.setColor(getCurrentTextColor());
             // Ascent is negative, so subtracting half of (ascent + descent) from the middle puts
             // the glyphs' vertical center on the view's center.
-            canvas.drawText(text, right + text_padding, (int)(height/2 - (paint.descent() + paint.ascent()) / 2.0f), paint);
+            canvas.drawText(text, right + textPadding, (int)(height/2 - (paint.descent() + paint.ascent()) / 2.0f), paint);
         }
     }
 }
