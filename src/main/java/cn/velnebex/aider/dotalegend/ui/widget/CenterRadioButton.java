@@ -35,9 +35,9 @@ public class CenterRadioButton extends RadioButton {
         // Indices 0 to 2 of the CompoundButton styleable supply the left, center and right
         // drawables. A missing one stays null and disables the branch that needs it.
         TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.CompoundButton, 0, 0);
-        leftDrawable = a.getDrawable(0);
-        centerDrawable = a.getDrawable(1);
-        rightDrawable = a.getDrawable(2);
+        leftDrawable = a.getDrawable(R.styleable.CompoundButton_android_button);
+        centerDrawable = a.getDrawable(R.styleable.CompoundButton_android_drawableLeft);
+        rightDrawable = a.getDrawable(R.styleable.CompoundButton_android_drawableRight);
         a.recycle();
     }
 

@@ -41,15 +41,15 @@ public class CircularProgressBar extends View {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircularProgressBar);
-        int strokeWidth = a.getDimensionPixelSize(0,
+        int strokeWidth = a.getDimensionPixelSize(R.styleable.CircularProgressBar_circleStrokeWidth,
                 (int) (8.0f * getContext().getResources().getDisplayMetrics().density + 0.5f));
-        int backgroundColor = a.getColor(1, Color.GRAY);
-        int progressColor = a.getColor(2, Color.BLACK);
-        int textColor = a.getColor(3, Color.BLACK);
-        int textSize = a.getDimensionPixelSize(4,
+        int backgroundColor = a.getColor(R.styleable.CircularProgressBar_circleBgColor, Color.GRAY);
+        int progressColor = a.getColor(R.styleable.CircularProgressBar_circleProgressColor, Color.BLACK);
+        int textColor = a.getColor(R.styleable.CircularProgressBar_text_color, Color.BLACK);
+        int textSize = a.getDimensionPixelSize(R.styleable.CircularProgressBar_text_size,
                 (int)(14.0f * getContext().getResources().getDisplayMetrics().density + 0.5f));
         // Only the value 1 selects bold; any other value keeps the default typeface.
-        int typefaceStyle = a.getInt(5, 0);
+        int typefaceStyle = a.getInt(R.styleable.CircularProgressBar_textStyle, Typeface.NORMAL);
         a.recycle();
         configure(strokeWidth, backgroundColor,progressColor, textColor, textSize, typefaceStyle);
     }
@@ -75,7 +75,7 @@ public class CircularProgressBar extends View {
         textPaint.setTextSize(textSize);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        if(typefaceStyle == 1) {
+        if(typefaceStyle == Typeface.BOLD) {
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         }
 

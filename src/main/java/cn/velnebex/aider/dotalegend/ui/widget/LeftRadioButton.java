@@ -32,9 +32,9 @@ public class LeftRadioButton extends RadioButton {
         // Reads the CompoundButton styleable by index: 0 becomes leftDrawable, 1 textDrawable and
         // 2 rightDrawable. Any of them may be null, which onDraw checks.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0, 0);
-        leftDrawable = a.getDrawable(0);
-        textDrawable = a.getDrawable(1);
-        rightDrawable = a.getDrawable(2);
+        leftDrawable = a.getDrawable(R.styleable.CompoundButton_android_button);
+        textDrawable = a.getDrawable(R.styleable.CompoundButton_android_drawableLeft);
+        rightDrawable = a.getDrawable(R.styleable.CompoundButton_android_drawableRight);
         a.recycle();
     }
 

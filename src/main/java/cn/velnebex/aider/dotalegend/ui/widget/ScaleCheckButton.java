@@ -26,8 +26,8 @@ public class ScaleCheckButton extends CheckBox {
         // Index 0 is the icon and 1 the text. The drawn text comes from this attribute, not from
         // getText().
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScaleCheckButton);
-        icon = array.getDrawable(0);
-        text = array.getString(1);
+        icon = array.getDrawable(R.styleable.ScaleCheckButton_topIcon);
+        text = array.getString(R.styleable.ScaleCheckButton_bottomText);
         array.recycle();
 
     }

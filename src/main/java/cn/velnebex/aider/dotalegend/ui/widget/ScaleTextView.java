@@ -25,11 +25,11 @@ public class ScaleTextView extends TextView {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CompoundTextView, 0, 0);
-        icon = a.getDrawable(0);
+        icon = a.getDrawable(R.styleable.CompoundTextView_android_drawableLeft);
         // The 10000px default means no practical cap unless the attribute is set. Index 0 is the
         // icon, 1 the max height and 2 the centred flag.
-        maxIconHeight = a.getDimensionPixelOffset(1, 10000);
-        centered = a.getBoolean(2, false);
+        maxIconHeight = a.getDimensionPixelOffset(R.styleable.CompoundTextView_iconHeight, 10000);
+        centered = a.getBoolean(R.styleable.CompoundTextView_centerInLast, false);
         a.recycle();
     }
 
