@@ -3,6 +3,7 @@ package cn.velnebex.aider.dotalegend.ui.widget;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import cn.velnebex.aider.dotalegend.R;
 
@@ -25,7 +26,7 @@ public class LayoutDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(layoutRes);
-        // -1 is MATCH_PARENT; this runs after setContentView so the window fills the screen.
-        getWindow().setLayout(-1, -1);
+        // This runs after setContentView so the window fills the screen.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 }

@@ -59,7 +59,7 @@ public class TrackHorTabView extends HorizontalScrollView implements ViewPager.O
 		inflater.inflate(R.layout.item_track_hortab, this, true);
 		tabGroup = (RadioGroup) findViewById(R.id.top_rg);
 		indicator = findViewById(R.id.line_checked);
-		tabWidth = DisplayUtil.dipToPx(getContext(), 120.0F);
+		tabWidth = DisplayUtil.dipToPx(getContext(), minTabWidth);
 		screenWidth = DeviceUtil.getScreenWidth((Activity) getContext());
 		needScroll = true;
 	}
@@ -118,7 +118,7 @@ public class TrackHorTabView extends HorizontalScrollView implements ViewPager.O
 			return;
 		}
 		screenWidth = DeviceUtil.getScreenWidth((Activity) getContext());
-		tabWidth = DisplayUtil.dipToPx(getContext(), 120.0F);
+		tabWidth = DisplayUtil.dipToPx(getContext(), minTabWidth);
 		if (tabWidth * tabCount <= screenWidth) {
 			tabWidth = screenWidth / tabCount;
 			needScroll = false;
