@@ -109,12 +109,12 @@ public class CircularProgressBar extends View {
 
     @Override
     protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int default_size = (int) (60.0f * getContext().getResources().getDisplayMetrics().density + 0.5f);
+        int defaultSize = (int) (60.0f * getContext().getResources().getDisplayMetrics().density + 0.5f);
 
         // AT_MOST, as with wrap_content, becomes an exact 60dp. EXACTLY and UNSPECIFIED pass
         // through unchanged.
-        widthMeasureSpec = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? MeasureSpec.makeMeasureSpec(default_size, MeasureSpec.EXACTLY) : widthMeasureSpec;
-        heightMeasureSpec = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? MeasureSpec.makeMeasureSpec(default_size, MeasureSpec.EXACTLY) : heightMeasureSpec;
+        widthMeasureSpec = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? MeasureSpec.makeMeasureSpec(defaultSize, MeasureSpec.EXACTLY) : widthMeasureSpec;
+        heightMeasureSpec = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? MeasureSpec.makeMeasureSpec(defaultSize, MeasureSpec.EXACTLY) : heightMeasureSpec;
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 

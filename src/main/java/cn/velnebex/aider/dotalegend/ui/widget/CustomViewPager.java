@@ -32,10 +32,10 @@ public class CustomViewPager extends ViewPager {
                 lastTouchY = ev.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float deltY = Math.abs(ev.getRawY() - lastTouchY);
+                float deltaY = Math.abs(ev.getRawY() - lastTouchY);
                 // Once vertical travel exceeds 10px, the pager stops intercepting and leaves the
                 // gesture to the child.
-                if(deltY > 10.f) {
+                if(deltaY > 10.f) {
                     return false;
                 }
                 break;

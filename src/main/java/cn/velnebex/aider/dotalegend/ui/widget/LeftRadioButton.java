@@ -100,7 +100,7 @@ public class LeftRadioButton extends RadioButton {
                 gap = textGap;
 
             }
-            int textleft = ms.scaledWidth;
+            int textLeft = ms.scaledWidth;
             int left = (int) getResources().getDimension(R.dimen.floatwin_radio_group_tb_offset);
             textDrawable.setBounds(left, top, left + ms.scaledWidth, top + ms.scaledHeight);
             textDrawable.draw(canvas);
@@ -110,7 +110,7 @@ public class LeftRadioButton extends RadioButton {
                 p.setColor(getCurrentTextColor());
                 // The text starts after the drawable plus the gap. The baseline height/2 -
                 // (descent+ascent)/2 centres the glyphs vertically.
-                canvas.drawText(text, textleft + left + gap,
+                canvas.drawText(text, textLeft + left + gap,
                         (int) (height / 2 - (p.descent() + p.ascent()) / 2), p);
             }
         }

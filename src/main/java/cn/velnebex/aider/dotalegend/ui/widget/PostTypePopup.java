@@ -154,14 +154,14 @@ public final class PostTypePopup {
 			// nothing, so nothing is divided by it.
 			final int columnCount = itemCount < maxColumns ? itemCount : maxColumns;
 			// Horizontal space taken by the side paddings and the gaps between columns
-		    float columns = context.getResources().getDimension(
+		    float spacing = context.getResources().getDimension(
 		    		R.dimen.select_type_left_right_padding_offset) * 2;
-		    columns += context.getResources().getDimension(
+		    spacing += context.getResources().getDimension(
 		    		R.dimen.select_type_right_margin_offset) * (columnCount - 1);
 			// Dividing by maxColumns rather than columnCount keeps quarter-width cells even with
 			// fewer items. A 1080px screen, 20px paddings and 10px gaps for 4 columns give
 			// (1080-70)/4 = 252.
-			final int itemWidth = (int) ((context.getResources().getDisplayMetrics().widthPixels - columns) / maxColumns);
+			final int itemWidth = (int) ((context.getResources().getDisplayMetrics().widthPixels - spacing) / maxColumns);
 			// Height is about 0.452 of the width, e.g. 252 gives 113.
 			float heightRatio = 0.4520548f;
 			int index = 0;
