@@ -52,7 +52,7 @@ public class CenterRadioButton extends RadioButton {
         size.intrinsicHeight = drawable.getIntrinsicHeight();
         size.intrinsicWidth = drawable.getIntrinsicWidth();
         size.height = Math.min(size.intrinsicHeight, maxHeight + extraHeight);
-        size.width = (int) (((float) size.height / (float) size.intrinsicHeight) * size.intrinsicWidth);
+        size.width = (int) (((float) size.height / size.intrinsicHeight) * size.intrinsicWidth);
         return size;
     }
 

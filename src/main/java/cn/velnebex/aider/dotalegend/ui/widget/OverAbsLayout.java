@@ -35,7 +35,6 @@ public class OverAbsLayout extends AbsoluteLayout {
         // The listener is cleared on the first size change, making it one-shot. Later size changes
         // find it null.
         if (firstLoadedListener != null) {
-            OnFirstLoadedListener listener = firstLoadedListener;
             firstLoadedListener = null;
         }
     }
