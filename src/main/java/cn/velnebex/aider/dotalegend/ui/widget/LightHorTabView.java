@@ -152,10 +152,10 @@ public class LightHorTabView extends HorizontalScrollView implements ViewPager.O
         if (this.smoothScrollEnabled) {
             // Scrolls so the selected tab's centre lands at the screen centre. For example, with
             // width 240, position 5, scrollX 0 and a 1080px screen: 1200 + 120 - 0 - 540 = 780.
-            final int dis = (this.tabWidth * position) + (this.tabWidth / 2) - this.scrollX
+            final int distance = (this.tabWidth * position) + (this.tabWidth / 2) - this.scrollX
                     - (this.screenWidth / 2);
             this.selectedIndex = position;
-            this.smoothScrollBy(dis, 0);
+            this.smoothScrollBy(distance, 0);
         }
         // Checks the matching tab even when scrolling is off. getChildAt returns null for a
         // position outside the tabs.

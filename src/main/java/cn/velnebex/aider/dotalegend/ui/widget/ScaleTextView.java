@@ -50,18 +50,18 @@ public class ScaleTextView extends TextView {
             // The icon height is the smallest of the cap, its intrinsic height and the view
             // height, and the width keeps the ratio. For example, a 64x32 icon with cap 48 in a
             // 40px view becomes 40px tall and 80px wide.
-            int tempHeight = Math.min(maxIconHeight, Math.min(h, height));
-            float r = ((float) tempHeight) / h;
-            int tempWidth = (int) (w * r);
+            int iconHeight = Math.min(maxIconHeight, Math.min(h, height));
+            float r = ((float) iconHeight) / h;
+            int iconWidth = (int) (w * r);
             int top = 0;
             // top stays 0 when the icon fills the full height.
-            if (tempHeight < height) {
-                top = (height - tempHeight) / 2;
+            if (iconHeight < height) {
+                top = (height - iconHeight) / 2;
             }
-            icon.setBounds(paddingLeft, top, paddingLeft + tempWidth, top + tempHeight);
+            icon.setBounds(paddingLeft, top, paddingLeft + iconWidth, top + iconHeight);
             icon.draw(canvas);
             // The text x position starts after the icon.
-            paddingLeft += tempWidth;
+            paddingLeft += iconWidth;
         }
 
         if (!TextUtils.isEmpty(text)) {

@@ -178,9 +178,9 @@ public class TrackHorTabView extends HorizontalScrollView implements ViewPager.O
 	public void onPageSelected(int position) {
 		currentPage = position;
 		if (needScroll) {
-			final int scrollTarget = (position * tabWidth + tabWidth / 2 - scrollX - screenWidth / 2);
+			final int scrollDelta = (position * tabWidth + tabWidth / 2 - scrollX - screenWidth / 2);
 			selectedIndex = position;
-			smoothScrollBy(scrollTarget, 0);
+			smoothScrollBy(scrollDelta, 0);
 		}
 		((RadioButton) tabGroup.getChildAt(position)).setChecked(true);
 	}
