@@ -41,15 +41,15 @@ public class CircularProgressBar extends View {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircularProgressBar);
-        int strokeWidth = a.getDimensionPixelSize(0,
+        int strokeWidth = a.getDimensionPixelSize(R.styleable.CircularProgressBar_circleStrokeWidth,
                 (int) (8.0f * getContext().getResources().getDisplayMetrics().density + 0.5f));
-        int backgroundColor = a.getColor(1, Color.GRAY);
-        int progressColor = a.getColor(2, Color.BLACK);
-        int textColor = a.getColor(3, Color.BLACK);
-        int textSize = a.getDimensionPixelSize(4,
+        int backgroundColor = a.getColor(R.styleable.CircularProgressBar_circleBgColor, Color.GRAY);
+        int progressColor = a.getColor(R.styleable.CircularProgressBar_circleProgressColor, Color.BLACK);
+        int textColor = a.getColor(R.styleable.CircularProgressBar_text_color, Color.BLACK);
+        int textSize = a.getDimensionPixelSize(R.styleable.CircularProgressBar_text_size,
                 (int)(14.0f * getContext().getResources().getDisplayMetrics().density + 0.5f));
         // Only the value 1 selects bold; any other value keeps the default typeface.
-        int typefaceStyle = a.getInt(5, 0);
+        int typefaceStyle = a.getInt(R.styleable.CircularProgressBar_textStyle, Typeface.NORMAL);
         a.recycle();
         configure(strokeWidth, backgroundColor,progressColor, textColor, textSize, typefaceStyle);
     }
@@ -75,7 +75,7 @@ public class CircularProgressBar extends View {
         textPaint.setTextSize(textSize);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        if(typefaceStyle == 1) {
+        if(typefaceStyle == Typeface.BOLD) {
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         }
 
@@ -109,12 +109,12 @@ public class CircularProgressBar extends View {
 
     @Override
     protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int default_size = (int) (60.0f * getContext().getResources().getDisplayMetrics().density + 0.5f);
+        int defaultSize = (int) (60.0f * getContext().getResources().getDisplayMetrics().density + 0.5f);
 
         // AT_MOST, as with wrap_content, becomes an exact 60dp. EXACTLY and UNSPECIFIED pass
         // through unchanged.
-        widthMeasureSpec = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? MeasureSpec.makeMeasureSpec(default_size, MeasureSpec.EXACTLY) : widthMeasureSpec;
-        heightMeasureSpec = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? MeasureSpec.makeMeasureSpec(default_size, MeasureSpec.EXACTLY) : heightMeasureSpec;
+        widthMeasureSpec = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? MeasureSpec.makeMeasureSpec(defaultSize, MeasureSpec.EXACTLY) : widthMeasureSpec;
+        heightMeasureSpec = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? MeasureSpec.makeMeasureSpec(defaultSize, MeasureSpec.EXACTLY) : heightMeasureSpec;
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 

@@ -25,11 +25,11 @@ public class ScaleTextView extends TextView {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CompoundTextView, 0, 0);
-        icon = a.getDrawable(0);
+        icon = a.getDrawable(R.styleable.CompoundTextView_android_drawableLeft);
         // The 10000px default means no practical cap unless the attribute is set. Index 0 is the
         // icon, 1 the max height and 2 the centred flag.
-        maxIconHeight = a.getDimensionPixelOffset(1, 10000);
-        centered = a.getBoolean(2, false);
+        maxIconHeight = a.getDimensionPixelOffset(R.styleable.CompoundTextView_iconHeight, 10000);
+        centered = a.getBoolean(R.styleable.CompoundTextView_centerInLast, false);
         a.recycle();
     }
 
@@ -50,18 +50,18 @@ public class ScaleTextView extends TextView {
             // The icon height is the smallest of the cap, its intrinsic height and the view
             // height, and the width keeps the ratio. For example, a 64x32 icon with cap 48 in a
             // 40px view becomes 40px tall and 80px wide.
-            int tempHeight = Math.min(maxIconHeight, Math.min(h, height));
-            float r = ((float) tempHeight) / h;
-            int tempWidth = (int) (w * r);
+            int iconHeight = Math.min(maxIconHeight, Math.min(h, height));
+            float r = ((float) iconHeight) / h;
+            int iconWidth = (int) (w * r);
             int top = 0;
             // top stays 0 when the icon fills the full height.
-            if (tempHeight < height) {
-                top = (height - tempHeight) / 2;
+            if (iconHeight < height) {
+                top = (height - iconHeight) / 2;
             }
-            icon.setBounds(paddingLeft, top, paddingLeft + tempWidth, top + tempHeight);
+            icon.setBounds(paddingLeft, top, paddingLeft + iconWidth, top + iconHeight);
             icon.draw(canvas);
             // The text x position starts after the icon.
-            paddingLeft += tempWidth;
+            paddingLeft += iconWidth;
         }
 
         if (!TextUtils.isEmpty(text)) {
