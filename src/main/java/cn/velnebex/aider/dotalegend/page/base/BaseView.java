@@ -99,11 +99,11 @@ public class BaseView extends FrameLayout implements Handler.Callback, View.OnCl
         return false;
     }
 
-    public final void finishActivity() {
+    public final void hideDownloadDialog() {
         activity.hideDownloadDialog();
     }
 
-    protected final void navigateBack() {
+    protected final void showDownloadDialog() {
         activity.showDownloadDialog();
     }
 

@@ -94,11 +94,11 @@ public class LoginSection extends BaseView {
      */
     public final void loginWithPlatform(final SHARE_MEDIA platform) {
         // Precondition: the platform is already authorized. Otherwise both failure messages are
-        // shown and the activity is finished.
+        // shown and the loading dialog is hidden.
         if (!UMInfoAgent.isOauthed(getContext(), platform)) {
             showMessageById(1, R.string.account_not_authorized);
             showMessageById(1, R.string.account_login_fail);
-            finishActivity();
+            hideDownloadDialog();
             return;
         }
 
@@ -157,7 +157,7 @@ public class LoginSection extends BaseView {
                     }
                     showMessageById(1, R.string.account_need_bind_again);
                     showMessageById(1, R.string.account_login_fail);
-                    finishActivity();
+                    hideDownloadDialog();
                 }
             }
 
@@ -168,9 +168,9 @@ public class LoginSection extends BaseView {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 0:
-                // Login succeeded: finish, save the user, then broadcast the state change.
+                // Login succeeded: hide the loading dialog, save the user, then broadcast the state change.
                 Object result = msg.obj;
-                finishActivity();
+                hideDownloadDialog();
                 AccountInfo accountInfo = (AccountInfo) result;
                 // When saveUserInfo returns true, the cached head image file for this uid is
                 // deleted, so the old file is not reused.
@@ -186,7 +186,7 @@ public class LoginSection extends BaseView {
                 break;
             case 1:
                 Object e = msg.obj;
-                finishActivity();
+                hideDownloadDialog();
                 // The dialog appears only while the activity is not finishing. An
                 // ApiStatusException supplies the server's message; anything else shows a generic
                 // server-down text.
@@ -217,8 +217,8 @@ public class LoginSection extends BaseView {
             case R.id.weibo_text:
                 MobclickAgent.onEvent(getContext(), "login_weibo");
                 final SHARE_MEDIA platform = SHARE_MEDIA.SINA;
-                // navigateBack runs before either login path.
-                navigateBack();
+                // showDownloadDialog runs before either login path.
+                showDownloadDialog();
                 // Already authorized: skip the OAuth screen and log in directly.
                 if (UMInfoAgent.isOauthed(getContext(), platform)) {
                     showMessageById(1, R.string.account_authorized);
@@ -232,8 +232,8 @@ public class LoginSection extends BaseView {
 
                     @Override
                     public void onCancel(SHARE_MEDIA platform) {
-                        // Cancelling closes the activity without a message.
-                        finishActivity();
+                        // Cancelling hides the loading dialog without a message.
+                        hideDownloadDialog();
                     }
 
                     @Override
@@ -242,7 +242,7 @@ public class LoginSection extends BaseView {
                         if (value == null || TextUtils.isEmpty(value.getString("uid"))) {
                             showMessageById(1, R.string.account_authorize_fail);
                             showMessageById(1, R.string.account_login_fail);
-                            finishActivity();
+                            hideDownloadDialog();
                             return;
                         }
                         showMessageById(0, R.string.account_authorize_success);
@@ -254,7 +254,7 @@ public class LoginSection extends BaseView {
                     @Override
                     public void onError(SocializeException e, SHARE_MEDIA platform) {
                         showMessageById(1, R.string.account_login_fail);
-                        finishActivity();
+                        hideDownloadDialog();
                     }
                 });
                 break;

@@ -216,8 +216,8 @@ public class PostReplySection extends BaseView {
                     uploadedImageIds.remove(key);
                 }
                 invalidImageKeys.clear();
-                // finishActivity runs on every outcome (complete, partial and failed).
-                finishActivity();
+                // hideDownloadDialog runs on every outcome (complete, partial and failed).
+                hideDownloadDialog();
 
                 showMessageById(0, R.string.pic_edit_post_success);
                 MobclickAgent.onEvent(pageContext, "forumpost_postsend", "send");
@@ -232,11 +232,11 @@ public class PostReplySection extends BaseView {
                 addPicLayout.setVisibility(View.GONE);
                 break;
             case BROADCAST_PARTIAL:
-                finishActivity();
+                hideDownloadDialog();
                 showMessageById(1, R.string.pic_upload_part);
                 break;
             case BROADCAST_FAILED:
-                finishActivity();
+                hideDownloadDialog();
                 if (msg.obj instanceof ApiStatusException) {
                     showMessage(1, ((ApiStatusException) msg.obj).getMessage());
                 } else {
@@ -394,9 +394,9 @@ public class PostReplySection extends BaseView {
                     return;
                 }
                 replyData.setContent(content);
-                // The section navigates back before uploading; results arrive later through
+                // The loading dialog is shown before uploading; results arrive later through
                 // messageHandler.
-                navigateBack();
+                showDownloadDialog();
                 // async upload images
                 ThreadUtils.runOnPool(new Runnable() {
                     @Override
