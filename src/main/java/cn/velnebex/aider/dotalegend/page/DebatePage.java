@@ -144,8 +144,8 @@ public class DebatePage extends BottomInputActivity {
     }
 
     @Override
-    protected final void handleUpgradeBroadcast(Context context, Intent intent) {
-        super.handleUpgradeBroadcast(context, intent);
+    protected final void handleLocalBroadcast(Context context, Intent intent) {
+        super.handleLocalBroadcast(context, intent);
 
         String action = intent.getAction();
         // After a repost edit ends, closes the picture panel, restores the section for displayMode
@@ -357,7 +357,7 @@ public class DebatePage extends BottomInputActivity {
         filterPopup.setOutsideTouchable(true);
         filterPopup.setAnimationStyle(R.style.PopupAnimationRight);
 
-        // Needed so handleUpgradeBroadcast receives the repost edit-end action.
+        // Needed so handleLocalBroadcast receives the repost edit-end action.
         registerLocalAction("local.REPOST_EDIT_END_ACTION");
     }
 

@@ -33,8 +33,8 @@ public class ForumDetailPage extends BaseActivity {
 	BrowserLayer forumLayer;
 
 	@Override
-	protected final void handleUpgradeBroadcast(Context context, Intent intent) {
-		super.handleUpgradeBroadcast(context, intent);
+	protected final void handleLocalBroadcast(Context context, Intent intent) {
+		super.handleLocalBroadcast(context, intent);
 
 		String action = intent.getAction();
 		// After a post is edited, reloads the list if its type is already selected, and otherwise

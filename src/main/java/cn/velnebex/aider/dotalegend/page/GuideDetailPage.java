@@ -28,8 +28,8 @@ public class GuideDetailPage extends BottomInputActivity {
 	private MainApp app;
 
 	@Override
-	protected final void handleUpgradeBroadcast(Context context, Intent intent) {
-		super.handleUpgradeBroadcast(context, intent);
+	protected final void handleLocalBroadcast(Context context, Intent intent) {
+		super.handleLocalBroadcast(context, intent);
 		if ("local.USER_STATE_CHANGE_ACTION".equals(intent.getAction())) {
 		    newsLayer.refresh();
 		}

@@ -218,8 +218,8 @@ public class IndexPage extends BaseActivity {
 	}
 	
 	@Override
-	protected final void handleUpgradeBroadcast(Context context, Intent intent) {
-		super.handleUpgradeBroadcast(context, intent);
+	protected final void handleLocalBroadcast(Context context, Intent intent) {
+		super.handleLocalBroadcast(context, intent);
 		String action = intent.getAction();
 		// Install changes reload the package list so the version dialog shows current games.
 		if(action.equals("local.LOCAL_APP_ADD_REMOVE_ACTION")||

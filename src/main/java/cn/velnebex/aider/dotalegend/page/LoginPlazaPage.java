@@ -22,8 +22,8 @@ public class LoginPlazaPage extends BaseActivity {
 	private String eventName;
 	
 	@Override
-	protected final void handleUpgradeBroadcast(Context context, Intent intent) { 
-		super.handleUpgradeBroadcast(context, intent);
+	protected final void handleLocalBroadcast(Context context, Intent intent) { 
+		super.handleLocalBroadcast(context, intent);
 
 		String action = intent.getAction();
 		// A login or logout closes the page and reports "ok" for the caller's event.

@@ -43,8 +43,8 @@ public class LoginSybPage extends BaseActivity {
     }
 
     @Override
-    protected final void handleUpgradeBroadcast(Context context, Intent intent) {
-        super.handleUpgradeBroadcast(context, intent);
+    protected final void handleLocalBroadcast(Context context, Intent intent) {
+        super.handleLocalBroadcast(context, intent);
         if (intent.getAction().equals("local.CLOSE_PAGE_ACTION")) {
             finish();
         }

@@ -224,8 +224,8 @@ public class PosterDetailPage extends BottomInputActivity {
   }
 
   @Override
-  protected final void handleUpgradeBroadcast(Context context, Intent intent) {
-    super.handleUpgradeBroadcast(context, intent);
+  protected final void handleLocalBroadcast(Context context, Intent intent) {
+    super.handleLocalBroadcast(context, intent);
     String action = intent.getAction();
     if (action.equals("local.REPOST_EDIT_END_ACTION")) {
       if (replySection != null && replySection.isPicPanelVisible()) {

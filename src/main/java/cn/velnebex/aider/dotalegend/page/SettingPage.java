@@ -156,7 +156,7 @@ public class SettingPage extends BaseActivity {
 			}
 		});
 		// When the game package sync ends, the float toggle is re-read from settings in
-		// handleUpgradeBroadcast.
+		// handleLocalBroadcast.
 		registerLocalAction("local.GAME_PKG_SYNC_END_ACTION");
 
 	}
@@ -527,8 +527,8 @@ public class SettingPage extends BaseActivity {
 	 * 处理本地广播
 	 */
 	@Override
-	protected final void handleUpgradeBroadcast(Context context, Intent intent) {
-		super.handleUpgradeBroadcast(context, intent);
+	protected final void handleLocalBroadcast(Context context, Intent intent) {
+		super.handleLocalBroadcast(context, intent);
 
 		String action = intent.getAction();
 

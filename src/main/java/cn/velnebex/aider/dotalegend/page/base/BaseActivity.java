@@ -59,7 +59,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 
 	static boolean upgradeDialogShown;
 	private LocalBroadcastManager localBroadcastManager;
-	private BroadcastReceiver upgradeReceiver;
+	private BroadcastReceiver localReceiver;
 
 	private ActivityResultListener resultListener;
 	private LifecycleCallback resumeListener, pauseListener;
@@ -115,7 +115,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 	/**
 	 * 处理APP升级广播
 	 */
-	protected void handleUpgradeBroadcast(Context context,
+	protected void handleLocalBroadcast(Context context,
 			Intent intent) {
 		if ("local.UPGRADE_APP_ACTION".equals(intent.getAction())) {
 			final UpgradePojo upgradePojo = intent
@@ -292,15 +292,15 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 	}
 
 	protected final void registerLocalAction(String action) {
-		if (upgradeReceiver == null) {
-			upgradeReceiver = new BroadcastReceiver() {
+		if (localReceiver == null) {
+			localReceiver = new BroadcastReceiver() {
 				@Override
 				public final void onReceive(Context context, Intent intent) {
-					handleUpgradeBroadcast(context, intent);
+					handleLocalBroadcast(context, intent);
 				}
 			};
 		}
-		localBroadcastManager.registerReceiver(upgradeReceiver,
+		localBroadcastManager.registerReceiver(localReceiver,
 				new IntentFilter(action));
 	}
 
@@ -419,8 +419,8 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 		if (downloadDialog != null) {
 			downloadDialog.dismiss();
 		}
-		if (upgradeReceiver != null) {
-			localBroadcastManager.unregisterReceiver(upgradeReceiver);
+		if (localReceiver != null) {
+			localBroadcastManager.unregisterReceiver(localReceiver);
 		}
 		if (downloadReceiver != null) {
 			unregisterReceiver(downloadReceiver);
