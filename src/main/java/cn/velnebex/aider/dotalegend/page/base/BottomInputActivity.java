@@ -77,7 +77,7 @@ public abstract class BottomInputActivity extends BaseActivity {
      * The comment section wins when both exist. The appraise section is used only when there is no
      * comment section.
      */
-    public final void setPauseListener(JsCallback jsCallBack) {
+    public final void setOnCommentSuccessListener(JsCallback jsCallBack) {
         if (commentSection != null) {
             commentSection.setJsCallBack(jsCallBack);
         } else if (appraiseSection != null) {

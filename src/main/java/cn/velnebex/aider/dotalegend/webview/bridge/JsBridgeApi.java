@@ -662,7 +662,7 @@ public class JsBridgeApi {
     public static void setOnCommentSuccessListener(WebView wv, JsCallback callback) throws Exception {
         if (wv.getContext() instanceof BottomInputActivity) {
             callback.markSuccess();
-            ((BottomInputActivity) wv.getContext()).setPauseListener(callback);
+            ((BottomInputActivity) wv.getContext()).setOnCommentSuccessListener(callback);
         } else throw new Exception("setOnCommentSuccessListener not support at this page");
     }
 
