@@ -29,8 +29,8 @@ public class VideoDetailPage extends BottomInputActivity {
 	private int playerHeight;
 
 	@Override
-	public void replyVideoComment(long contentId, long contentType, int position, String comment, JsCallback jseval) {
-		super.replyVideoComment(contentId, contentType, position, comment, jseval);
+	public void replyVideoComment(long issueId, long commentId, int parentUserId, String parentName, JsCallback jsCallBack) {
+		super.replyVideoComment(issueId, commentId, parentUserId, parentName, jsCallBack);
 		if (!MainApp.getInstance().isLoggedIn()) { //not logged in: stop following screen orientation
 			OrientationWatcher.getInstance(player.getContext()).disable();
 		}

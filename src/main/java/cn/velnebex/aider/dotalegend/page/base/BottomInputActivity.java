@@ -52,20 +52,20 @@ public abstract class BottomInputActivity extends BaseActivity {
      * An absent section is logged rather than thrown, so callers from pages without it keep
      * running.
      */
-    public final void setFavoriteInfo(int totalLikes, long dropId) {
+    public final void setFavoriteInfo(int hasFavorite, long collectId) {
         if (appraiseSection == null) {
             CrashLogger.logError("setFavoriteInfo haven't been supported in this page");
         } else {
-            appraiseSection.setFavoriteInfo(totalLikes, dropId);
+            appraiseSection.setFavoriteInfo(hasFavorite, collectId);
         }
 
     }
 
-    public final void setVoteInfo(int versionCount, int upCount, int downCount) {
+    public final void setVoteInfo(int likeCount, int hateCount, int isLike) {
         if (appraiseSection == null) {
             CrashLogger.logError("setBottomVoteInfo haven't been supported in this page");
         } else {
-            appraiseSection.setBottomVoteInfo(versionCount, upCount, downCount);
+            appraiseSection.setBottomVoteInfo(likeCount, hateCount, isLike);
         }
     }
 
@@ -87,13 +87,13 @@ public abstract class BottomInputActivity extends BaseActivity {
         }
     }
 
-    public final void commentReposter(long repostId, long articleId, JsCallback jsCallBack) {
+    public final void commentReposter(long posterId, long commentId, JsCallback jsCallBack) {
         if (commentSection == null) {
             CrashLogger.logError("commentReposter haven't been supported in this page");
         } else {
             sectionFlipper.setVisibility(View.VISIBLE);
             showSection(1);
-            commentSection.startReply(articleId, repostId, jsCallBack);
+            commentSection.startReply(commentId, posterId, jsCallBack);
         }
     }
 
@@ -102,7 +102,7 @@ public abstract class BottomInputActivity extends BaseActivity {
      * dismissal. onPrimary fires right after show. onSecondary fires on any dismissal, the confirm
      * button included.
      */
-    public void replyVideoComment(long commentOne, long commentTwo, int replyName, String replyContent,
+    public void replyVideoComment(long issueId, long commentId, int parentUserId, String parentName,
             JsCallback jsCallBack) {
         if (replyOtherSection == null) {
             CrashLogger.logError("replyVideoComment haven't been supported in this page");
@@ -133,11 +133,11 @@ public abstract class BottomInputActivity extends BaseActivity {
             showSection(2);
             // Type 6 matches the video commitType in initSections, where 0 is news and 1 is forum.
             replyOtherSection
-                    .startReply(6, commentOne, 0, commentTwo, replyName, replyContent, jsCallBack);
+                    .startReply(6, issueId, 0, commentId, parentUserId, parentName, jsCallBack);
         }
     }
 
-    public final void replyNewsComment(long commentOne, long commentTwo, int replyName, String replyContent,
+    public final void replyNewsComment(long issueId, long commentId, int parentUserId, String parentName,
             JsCallback jsCallBack) {
         if (replyOtherSection == null) {
             CrashLogger.logError("replyNewsComment haven't been supported in this page");
@@ -146,13 +146,13 @@ public abstract class BottomInputActivity extends BaseActivity {
         } else {
             sectionFlipper.setVisibility(View.VISIBLE);
             showSection(2);
-            replyOtherSection.startReply(0, commentOne, 0, commentTwo, replyName, replyContent,
+            replyOtherSection.startReply(0, issueId, 0, commentId, parentUserId, parentName,
                     jsCallBack);
         }
     }
 
-    public final void replyReposterComment(long commentOne, long commentTwo, long repostId, int replyName,
-            String replyContent,JsCallback jsCallBack ) {
+    public final void replyReposterComment(long posterId, long primaryId, long commentId, int parentUserId,
+            String parentName,JsCallback jsCallBack ) {
         if (replyOtherSection == null) {
             CrashLogger.logError("replyReposterComment haven't been supported in this page");
         } else if (!app.isLoggedIn()) {
@@ -160,14 +160,14 @@ public abstract class BottomInputActivity extends BaseActivity {
         } else {
             sectionFlipper.setVisibility(View.VISIBLE);
             showSection(2);
-            // The argument order differs from the other reply methods: commentTwo comes before
-            // commentOne, and repostId is third.
-            replyOtherSection.startReply(1, commentTwo, commentOne, repostId, replyName,
-                    replyContent, jsCallBack);
+            // The argument order differs from the other reply methods: primaryId comes before
+            // posterId, and commentId is third.
+            replyOtherSection.startReply(1, primaryId, posterId, commentId, parentUserId,
+                    parentName, jsCallBack);
         }
     }
 
-    public final void replyWikiComment(long commentOne, long commentTwo, int replyName, String replyContent,
+    public final void replyWikiComment(long issueId, long commentId, int parentUserId, String parentName,
             JsCallback jsCallBack) {
         if (replyOtherSection == null) {
             CrashLogger.logError("replyWikiComment haven't been supported in this page");
@@ -176,7 +176,7 @@ public abstract class BottomInputActivity extends BaseActivity {
         } else {
             sectionFlipper.setVisibility(View.VISIBLE);
             showSection(2);
-            replyOtherSection.startReply(7, commentOne, 0, commentTwo, replyName, replyContent,
+            replyOtherSection.startReply(7, issueId, 0, commentId, parentUserId, parentName,
                     jsCallBack);
         }
 

@@ -406,19 +406,19 @@ public class AppraiseSection extends BaseView {
     }
 
     /**
-     * hasVoted is the number the count shows, and it is shown only when above zero. Otherwise the
-     * count keeps its current text and visibility. An isVoted of 1 selects the button, and no
+     * likeCount is the number the count shows, and it is shown only when above zero. Otherwise the
+     * count keeps its current text and visibility. An isLike of 1 selects the button, and no
      * value here clears the selection.
      */
-    public void setBottomVoteInfo(int hasVoted, int voteCount, int isVoted) {
+    public void setBottomVoteInfo(int likeCount, int hateCount, int isLike) {
         this.praiseButton.setEnabled(true);
 
-        if (hasVoted > 0) {
-            this.praiseCount.setText(String.valueOf(hasVoted));
+        if (likeCount > 0) {
+            this.praiseCount.setText(String.valueOf(likeCount));
             this.praiseCount.setVisibility(View.VISIBLE);
         }
 
-        if (isVoted == 1) {
+        if (isLike == 1) {
             this.praiseButton.setSelected(true);
         }
     }
