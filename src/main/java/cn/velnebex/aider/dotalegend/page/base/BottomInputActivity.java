@@ -113,7 +113,7 @@ public abstract class BottomInputActivity extends BaseActivity {
             dialog.setCancel(MainApp.getInstance().getResources().getString(R.string.control_confirm),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogMode, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             PageLauncher.openLoginPlaza(BottomInputActivity.this, "videosdetail_replycomment", false);
                             dialog.dismiss();
                         }
@@ -183,8 +183,8 @@ public abstract class BottomInputActivity extends BaseActivity {
     }
 
     // Section flags: 1 comment, 2 reply, 4 appraise, 8 post reply, 16 fade edit; display mode 0 hides the bar.
-    protected final void initSections(final int bottomActivity,
-            final int displayMode, final int commitType, final long articleId, final long dropId, final int userId) {
+    protected final void initSections(final int sectionFlags,
+            final int displayMode, final int commitType, final long articleId, final long questionId, final int gameId) {
         // Any other commitType leaves the event as "unknown".
         if (commitType == 0) {
             defaultEvent = "newsdetail_commentsend";
@@ -219,16 +219,16 @@ public abstract class BottomInputActivity extends BaseActivity {
 
         // The resting section is inserted at index 0 so the flipper shows it first. The rest are
         // appended later in flag order 16, 1, 2, 4, 8.
-        if ((bottomActivity & 16) > 0) {
+        if ((sectionFlags & 16) > 0) {
             fadeEditSection = new FadeEditSection(this);
             fadeEditSection.setOnEditTextClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     // Tapping the fade edit opens post reply in preference to comment. With
                     // neither flag set, the tap does nothing.
-                    if ((bottomActivity & 8) > 0) {
+                    if ((sectionFlags & 8) > 0) {
                         showSection(8);
-                    } else if ((bottomActivity & 1) > 0) {
+                    } else if ((sectionFlags & 1) > 0) {
                         showSection(1);
                     }
                 }
@@ -240,8 +240,8 @@ public abstract class BottomInputActivity extends BaseActivity {
             }
         }
 
-        if ((bottomActivity & 1) > 0) {
-            commentSection = new CommentSection(this, commitType, articleId,dropId);
+        if ((sectionFlags & 1) > 0) {
+            commentSection = new CommentSection(this, commitType, articleId,questionId);
             commentSection.setOnCloseImageClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -262,7 +262,7 @@ public abstract class BottomInputActivity extends BaseActivity {
                 commentSection.setOnCommitSuccessListener(onCommitListener);
             }
         }
-        if ((bottomActivity & 2) > 0) {
+        if ((sectionFlags & 2) > 0) {
             replyOtherSection = new ReplyOtherSection(this);
             replyOtherSection.setOnCloseImageClickListener(new View.OnClickListener() {
                 @Override
@@ -282,14 +282,14 @@ public abstract class BottomInputActivity extends BaseActivity {
                 replyOtherSection.setOnCommitSuccessListener(onCommitListener);
             }
         }
-        if ((bottomActivity & 4) > 0) {
-            appraiseSection = new AppraiseSection(this, commitType, articleId,dropId);
+        if ((sectionFlags & 4) > 0) {
+            appraiseSection = new AppraiseSection(this, commitType, articleId,questionId);
             appraiseSection.setOnEditTextClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    if ((bottomActivity & 8) > 0) {
+                    if ((sectionFlags & 8) > 0) {
                         showSection(8);
-                    } else if ((bottomActivity & 1) > 0) {
+                    } else if ((sectionFlags & 1) > 0) {
                         showSection(1);
                     } else {
                         showSection(2);
@@ -302,8 +302,8 @@ public abstract class BottomInputActivity extends BaseActivity {
                 sectionList.add(appraiseSection);
             }
         }
-        if ((bottomActivity & 8) > 0) {
-            postReplySection = new PostReplySection(this, dropId, userId);
+        if ((sectionFlags & 8) > 0) {
+            postReplySection = new PostReplySection(this, questionId, gameId);
             postReplySection.setOnCloseImageClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     showSection(displayMode);
