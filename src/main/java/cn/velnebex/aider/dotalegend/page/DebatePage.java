@@ -335,7 +335,7 @@ public class DebatePage extends BottomInputActivity {
 
         initSections(24, 16, 1,
                 posterId, posterId, gameId);
-        replySection = (PostReplySection) findPostReplySection();
+        replySection = findPostReplySection();
         enableDebateMode();
         
         extra = getIntent().getSerializableExtra("posterType");

@@ -199,7 +199,7 @@ public class PosterDetailPage extends BottomInputActivity {
 
     initSections(24, 16, 1, posterId, posterId, gameId);
 
-    replySection = (PostReplySection) findPostReplySection();
+    replySection = findPostReplySection();
     Object posterObj = getIntent().getSerializableExtra("posterType");
     posterType = (posterObj == null) ? 0 : (Integer) posterObj;
 

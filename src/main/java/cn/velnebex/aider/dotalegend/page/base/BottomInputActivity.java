@@ -340,7 +340,7 @@ public abstract class BottomInputActivity extends BaseActivity {
     /**
      * Returns the first PostReplySection child, or null when flag 8 was not set.
      */
-    protected final BaseView findPostReplySection() {
+    protected final PostReplySection findPostReplySection() {
         for (int i = 0; i < sectionFlipper.getChildCount(); ++i) {
             View child = sectionFlipper.getChildAt(i);
             if (child instanceof PostReplySection) {
@@ -396,7 +396,7 @@ public abstract class BottomInputActivity extends BaseActivity {
     }
 
     public final void enableDebateMode() {
-        PostReplySection postReplyView = (PostReplySection)findPostReplySection();
+        PostReplySection postReplyView = findPostReplySection();
         if (postReplyView != null) {
             postReplyView.setDebateMode();
         }
