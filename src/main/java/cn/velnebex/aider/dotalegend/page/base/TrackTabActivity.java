@@ -164,9 +164,9 @@ public abstract class TrackTabActivity extends BottomInputActivity implements Vi
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (null != this.tabView) {
-            this.tabView.onPageScrolled(arg0, arg1, arg2);
+            this.tabView.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
     }
 

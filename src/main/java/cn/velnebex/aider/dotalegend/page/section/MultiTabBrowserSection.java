@@ -199,17 +199,17 @@ public class MultiTabBrowserSection extends FrameLayout implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int idx, float arg1, int arg2) {
+	public void onPageScrolled(int idx, float positionOffset, int positionOffsetPixels) {
 		MarginLayoutParams params = (MarginLayoutParams) checkedLine
 				.getLayoutParams();
 		// The line moves from tab idx toward idx + 1 by the scroll fraction. With width 340 and
 		// offset 0, idx 1 at 0.5 gives 340 + 170 = 510.
 		params.leftMargin = tabWidth * idx + tabOffset + (int) (
-				(lineWidth + tabOffset * 2) * arg1);
+				(lineWidth + tabOffset * 2) * positionOffset);
 		checkedLine.requestLayout();
 	}
 
@@ -265,8 +265,8 @@ public class MultiTabBrowserSection extends FrameLayout implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 
