@@ -118,7 +118,7 @@ public abstract class TrackTabActivity extends BottomInputActivity implements Vi
         this.viewPager.setOnPageChangeListener(this);
 
         this.tabView = (TrackTabView) findViewById(R.id.track_tabview);
-        this.tabView.setVisiblity(View.VISIBLE);
+        this.tabView.setViewVisibility(View.VISIBLE);
     }
 
     protected final void setupTabPageAlias(String pageTitle, int... navItemIds) {

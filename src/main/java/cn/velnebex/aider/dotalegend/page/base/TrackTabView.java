@@ -6,7 +6,7 @@ import android.widget.RadioGroup;
  * Tab strip driven by TrackTabActivity; page callbacks come from its ViewPager.
  */
 public interface TrackTabView {
-    public void setVisiblity(int visiblity);
+    public void setViewVisibility(int visibility);
 
     public void setTabs(String[] tabNames, RadioGroup.OnCheckedChangeListener onCheckedChange);
 

@@ -171,7 +171,7 @@ public class LightHorTabView extends HorizontalScrollView implements ViewPager.O
     }
 
     @Override
-    public void setVisiblity(final int visibility) {
+    public void setViewVisibility(final int visibility) {
         this.setVisibility(visibility);
 
     }

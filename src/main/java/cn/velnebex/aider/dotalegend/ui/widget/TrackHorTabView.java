@@ -193,7 +193,7 @@ public class TrackHorTabView extends HorizontalScrollView implements ViewPager.O
 	}
 
 	@Override
-	public void setVisiblity(int visibility) {
+	public void setViewVisibility(int visibility) {
 		setVisibility(visibility);
 	}
 
