@@ -406,10 +406,10 @@ public class IndexPage extends BaseActivity {
 		super.onConfigurationChanged(newConfig);
 		
 		if(newsSection != null){
-			newsSection.bindViews();
+			newsSection.refreshTabLayout();
 		}
 		if(forumSection != null){
-			forumSection.bindViews();
+			forumSection.refreshTabLayout();
 		}
 	}
 	

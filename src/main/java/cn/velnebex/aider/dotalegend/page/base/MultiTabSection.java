@@ -36,7 +36,7 @@ public class MultiTabSection extends BaseView implements ViewPager.OnPageChangeL
     }
 
     private void bindViews() {
-        // refreshTabs and clearTabs cast this view to TrackHorTabView, so the layout's
+        // showTabRedDot and hideTabRedDot cast this view to TrackHorTabView, so the layout's
         // track_tabview must be that type.
         tabView = (TrackTabView) findViewById(R.id.track_tabview);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
@@ -66,11 +66,11 @@ public class MultiTabSection extends BaseView implements ViewPager.OnPageChangeL
         });
     }
 
-    public final void refreshTabs() {
+    public final void showTabRedDot() {
         ((TrackHorTabView) tabView).showRedDot();
     }
 
-    public final void clearTabs() {
+    public final void hideTabRedDot() {
         ((TrackHorTabView) tabView).hideRedDot();
     }
 

@@ -74,7 +74,7 @@ public class ForumListSection extends MultiTabSection {
         }
     }
 
-    public final void bindViews() {
+    public final void refreshTabLayout() {
         if (tabView != null) {
             ((TrackHorTabView) tabView).refreshLayout();
         }

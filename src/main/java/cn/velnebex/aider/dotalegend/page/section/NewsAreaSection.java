@@ -64,7 +64,7 @@ public class NewsAreaSection extends MultiTabSection {
 				// A successful load of the latest list removes the guide count, so the refresh at
 				// the end of initTabs does not run for it on the next start.
 				if(success) {
-					clearTabs();
+					hideTabRedDot();
 					MainApp.getInstance().getPreferences().edit().remove("pref_new_guide_count").commit();
 				}
 				
@@ -85,11 +85,11 @@ public class NewsAreaSection extends MultiTabSection {
 	public final void refreshGuideCount() {
 		if(MainApp.getInstance().getPreferences().getInt("pref_new_guide_count", 0) > 0)
 		{
-			refreshTabs();
+			showTabRedDot();
 		}
 	}
 	
-	public final void bindViews() {
+	public final void refreshTabLayout() {
 		if(tabView != null) {
 			((TrackHorTabView) tabView).refreshLayout();
 		}
