@@ -52,7 +52,7 @@ public class GuideSubCatePage extends TrackTabActivity {
 					new BrowserLayer(this, "guide-list"),
 					new int[] { R.drawable.go_back_icon });
 		} else {
-			setupTabPageAlias(subCate.cateName, new int[] { R.drawable.go_back_icon });
+			setupTabPage(subCate.cateName, new int[] { R.drawable.go_back_icon });
 
 			BrowserLayer[] layers = new BrowserLayer[subCate.total];
 			for (int i = 0; i < layers.length; i++) {

@@ -121,10 +121,6 @@ public abstract class TrackTabActivity extends BottomInputActivity implements Vi
         this.tabView.setViewVisibility(View.VISIBLE);
     }
 
-    protected final void setupTabPageAlias(String pageTitle, int... navItemIds) {
-        setupTabPage(pageTitle, navItemIds);
-    }
-
     /**
      * Names and views must pair one to one. On a count mismatch the error is logged and nothing is
      * bound.
