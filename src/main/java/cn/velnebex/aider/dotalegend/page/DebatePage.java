@@ -64,7 +64,7 @@ public class DebatePage extends BottomInputActivity {
     private View popupView;
     private String voteEvent;
     private JsCallback voteCallback;
-    private TagImageDialog voteManager;
+    private TagImageDialog tagImageDialog;
     private PostReplySection replySection;
 
     private void toggleFilterPopup() {
@@ -82,14 +82,14 @@ public class DebatePage extends BottomInputActivity {
         }
     }
 
-    public final void voteOnPost(long replyId, int vote) {
-        if (voteManager == null) {
-            voteManager = new TagImageDialog(DebatePage.this, posterId, gameId);
+    public final void showTagImages(long replyId, int position) {
+        if (tagImageDialog == null) {
+            tagImageDialog = new TagImageDialog(DebatePage.this, posterId, gameId);
         }
         // Issue type 1 when the id is the post's own id, 2 for a reply.
         int issueType = (posterId == replyId) ? 1 : 2;
 
-        voteManager.showForPoster(issueType, replyId, vote);
+        tagImageDialog.showForPoster(issueType, replyId, position);
     }
 
     /**
@@ -365,8 +365,8 @@ public class DebatePage extends BottomInputActivity {
     public void onDestroy() {
         // Dialogs and the filter popup are dismissed before super.onDestroy so their windows are
         // not leaked with the activity.
-        if (voteManager != null) {
-            voteManager.dismiss();
+        if (tagImageDialog != null) {
+            tagImageDialog.dismiss();
         }
         if (filterPopup != null) {
             filterPopup.dismiss();

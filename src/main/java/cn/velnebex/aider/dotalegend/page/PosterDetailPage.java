@@ -39,7 +39,7 @@ public class PosterDetailPage extends BottomInputActivity {
   private LeftRadioButton sortRadio, hostRadio;
   private boolean floorDescending, hostOnly;
   private PostReplySection replySection;
-  private TagImageDialog postLoader;
+  private TagImageDialog tagImageDialog;
   private long posterId = 0;
   private String posterTitle;
   private int gameId;
@@ -67,12 +67,12 @@ public class PosterDetailPage extends BottomInputActivity {
    * @param location
    *        the selected location
    */
-  public final void requestPosts(long selected, int location) {
-    if (postLoader == null) {
-      postLoader = new TagImageDialog(this, posterId, gameId);
+  public final void showTagImages(long selected, int location) {
+    if (tagImageDialog == null) {
+      tagImageDialog = new TagImageDialog(this, posterId, gameId);
     }
     int type = posterId == selected ? 1 : 2;
-    postLoader.showForPoster(type, selected, location);
+    tagImageDialog.showForPoster(type, selected, location);
   }
 
   @Override
@@ -238,8 +238,8 @@ public class PosterDetailPage extends BottomInputActivity {
 
   @Override
   public void onDestroy() {
-    if (postLoader != null) {
-      postLoader.dismiss();
+    if (tagImageDialog != null) {
+      tagImageDialog.dismiss();
     }
     if (popupWindow != null) {
       popupWindow.dismiss();

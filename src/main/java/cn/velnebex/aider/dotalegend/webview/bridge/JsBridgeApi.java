@@ -342,9 +342,9 @@ public class JsBridgeApi {
 
     public static void viewTagImgDetail(WebView wv, long tagId, int tagType) throws Exception {
         if (wv.getContext() instanceof PosterDetailPage){
-            ((PosterDetailPage)wv.getContext()).requestPosts(tagId, tagType);
+            ((PosterDetailPage)wv.getContext()).showTagImages(tagId, tagType);
         }else if(wv.getContext() instanceof DebatePage){
-            ((DebatePage)wv.getContext()).voteOnPost(tagId, tagType);
+            ((DebatePage)wv.getContext()).showTagImages(tagId, tagType);
         }else throw new Exception("viewTagImgDetail not support at this page");
     }
 
