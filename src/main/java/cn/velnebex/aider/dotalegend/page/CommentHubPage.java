@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class CommentHubPage extends TrackTabActivity {
 
 	private final int defaultType = 0;
-	private HubSelectDialog waitDialog;
+	private HubSelectDialog selectDialog;
 	boolean commentReadSent;
 
 	/**
@@ -36,11 +36,11 @@ public class CommentHubPage extends TrackTabActivity {
 	}
 
 	/**
-	 * Relies on waitDialog, which is assigned at the end of onCreate; calling this earlier throws
+	 * Relies on selectDialog, which is assigned at the end of onCreate; calling this earlier throws
 	 * NullPointerException.
 	 */
-	public final void bindCallbacks(JsCallback others, JsCallback myself) {
-		waitDialog.showWithCallbacks(others, myself);
+	public final void showSelectDialog(JsCallback replyCallback, JsCallback originCallback) {
+		selectDialog.showWithCallbacks(replyCallback, originCallback);
 	}
 
 	@Override
@@ -81,16 +81,16 @@ public class CommentHubPage extends TrackTabActivity {
 		// Covers opening straight onto tab 0; later tab changes are reported from onPageSelected.
 		sendReadBroadcast(selectedTab);
 
-		waitDialog = new HubSelectDialog(this);
+		selectDialog = new HubSelectDialog(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// waitDialog is assigned last in onCreate, so it is still null if onCreate did not get
+		// selectDialog is assigned last in onCreate, so it is still null if onCreate did not get
 		// that far.
-		if (waitDialog != null) {
-			waitDialog.dismiss();
+		if (selectDialog != null) {
+			selectDialog.dismiss();
 		}
 	}
 

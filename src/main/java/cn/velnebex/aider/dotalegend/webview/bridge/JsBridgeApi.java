@@ -669,7 +669,7 @@ public class JsBridgeApi {
 
     public static void popHubSelectDialog(WebView wv, JsCallback chooseCallback, JsCallback cancelCallback) throws Exception {
         if (wv.getContext() instanceof CommentHubPage) {
-            ((CommentHubPage) wv.getContext()).bindCallbacks(chooseCallback, cancelCallback);
+            ((CommentHubPage) wv.getContext()).showSelectDialog(chooseCallback, cancelCallback);
         } else throw new Exception("popHubSelectDialog not support at this page");
     }
 }
