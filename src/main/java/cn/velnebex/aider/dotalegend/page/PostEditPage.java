@@ -62,7 +62,7 @@ public class PostEditPage extends BaseActivity {
     private EditText titleEdit, contentEdit;
     private TextView remainText;
     private HorizontalListView imageList;
-    private AddForumPosterRequest uploader;
+    private AddForumPosterRequest postRequest;
     AddForumPosterRequest.AddForumPosterParam postModel;
     private int gameId;
     private boolean fromGuide;
@@ -214,7 +214,7 @@ public class PostEditPage extends BaseActivity {
      * stops at the first key missing from uploadedIds, so any failed or skipped upload ends in
      * message 3 and nothing is sent.
      */
-    private void uploadImages() {
+    private void submitPost() {
 
         int uploaded = 0;
         ArrayList<PosterTagImage> imgList = postModel.getTagImageList();
@@ -243,7 +243,7 @@ public class PostEditPage extends BaseActivity {
 
         // The result is handed back as message 1 (success) or 2 (failure), so handleMessage does
         // the UI work rather than the request callback.
-        uploader.send(new Callback<SuccessResult>() {
+        postRequest.send(new Callback<SuccessResult>() {
 
             @Override
             public void onSuccess(BasePojo p) {
@@ -369,7 +369,7 @@ public class PostEditPage extends BaseActivity {
         // failed, 3 some image has no id.
         switch (msg.what) {
             case 0: {
-                uploadImages();
+                submitPost();
             }
             break;
             case 1: {
@@ -583,7 +583,7 @@ public class PostEditPage extends BaseActivity {
                                                     new StringBuilder("upload image success:").append(imgKey);
 
                                                     // Whichever upload empties uploadingKeys last sends
-                                                    // message 0, which starts uploadImages.
+                                                    // message 0, which starts submitPost.
                                                     uploadedIds.put(imgKey, file.fileId);
                                                     synchronized (uploadingKeys) {
                                                         uploadingKeys.remove(imgKey);
@@ -597,7 +597,7 @@ public class PostEditPage extends BaseActivity {
                                                 public void onFailure(Exception exception) {
                                                     CrashLogger.logError("upload image failed" + imgKey);
                                                     // A failure also removes the key, so the wait still
-                                                    // ends. The missing id then makes uploadImages
+                                                    // ends. The missing id then makes submitPost
                                                     // report message 3.
                                                     synchronized (uploadingKeys) {
                                                         uploadingKeys.remove(imgKey);
@@ -640,7 +640,7 @@ public class PostEditPage extends BaseActivity {
                                 uploading = uploadingKeys.size() > 0;
                             }
                             if (!uploading) {
-                                uploadImages();
+                                submitPost();
                             }
                         }
                     });
@@ -695,8 +695,8 @@ public class PostEditPage extends BaseActivity {
             gameId = getResources().getInteger(R.integer.app_game_id);
         }
 
-        uploader = new AddForumPosterRequest();
-        postModel = uploader.getRequestParam();
+        postRequest = new AddForumPosterRequest();
+        postModel = postRequest.getRequestParam();
         postModel.setGameId(gameId);
         postModel.setPrimaryId(primaryId);
 
