@@ -155,9 +155,9 @@ public class MyEditPage extends BaseActivity {
                         showToast(0, MainApp.getInstance().getResources().getString(R.string.state_send_message_success));
                         break;
                     case 11:
-                        Object ingore = msg.obj;
-                        if (ingore instanceof ApiStatusException) {
-                            showToast(1, ((ApiStatusException) ingore).getMessage());
+                        Object error = msg.obj;
+                        if (error instanceof ApiStatusException) {
+                            showToast(1, ((ApiStatusException) error).getMessage());
                             break;
                         } else {
                             showToast(1, MainApp.getInstance().getResources().getString(R.string.state_server_is_down));

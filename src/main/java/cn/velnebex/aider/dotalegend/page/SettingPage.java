@@ -467,12 +467,12 @@ public class SettingPage extends BaseActivity {
 	/**
 	 * 切换浮标开关并保存到DB
 	 */
-	private void setFloatEnabled(boolean availabled) {
+	private void setFloatEnabled(boolean enabled) {
 		// The stored count encodes the switch: 1 means on, 0 means off. Requires settings and
 		// floatToggle to be non-null, so it is only reached after the float row is shown.
-		floatToggle.setChecked(availabled);
-		styleToggle(floatToggle, availabled);
-		int newCount = availabled ? 1 : 0;
+		floatToggle.setChecked(enabled);
+		styleToggle(floatToggle, enabled);
+		int newCount = enabled ? 1 : 0;
 		// The row is written to the DB only when the value actually changes.
 		if (settings.getCount() != newCount) {
 			settings.setCount(newCount);

@@ -99,11 +99,11 @@ public class SplashPage extends Activity {
                     if (newBitmap.getHeight() > bitmapHeight) {
                         // Crops the vertical centre. Example: 1920 high cut to a 1776 frame starts
                         // at y = (1920-1776)/2 = 72.
-                        Bitmap cropedBitmap = Bitmap.createBitmap(newBitmap, 0, (newBitmap.getHeight() - bitmapHeight) / 2, bitmapWidth, bitmapHeight);
+                        Bitmap croppedBitmap = Bitmap.createBitmap(newBitmap, 0, (newBitmap.getHeight() - bitmapHeight) / 2, bitmapWidth, bitmapHeight);
                         if (!newBitmap.isRecycled()) {
                             newBitmap.recycle();
                         }
-                        newBitmap = cropedBitmap;
+                        newBitmap = croppedBitmap;
                     }
 
                     splashImage.setImageBitmap(newBitmap);

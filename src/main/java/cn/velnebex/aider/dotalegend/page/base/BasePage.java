@@ -113,10 +113,10 @@ public class BasePage extends ViewGroup {
 
         // A non-negative child dimension makes an EXACTLY spec, so the root is measured at exactly
         // w by h.
-        final int contentWMesureSpec = getChildMeasureSpec(widthMeasureSpec, 0, w);
-        final int contowerHMeasureSpec = getChildMeasureSpec(heightMeasureSpec, 0, h);
+        final int contentWidthMeasureSpec = getChildMeasureSpec(widthMeasureSpec, 0, w);
+        final int contentHeightMeasureSpec = getChildMeasureSpec(heightMeasureSpec, 0, h);
 
-        rootLayout.measure(contentWMesureSpec, contowerHMeasureSpec);
+        rootLayout.measure(contentWidthMeasureSpec, contentHeightMeasureSpec);
     }
 
     @Override

@@ -384,8 +384,8 @@ public class PostReplySection extends BaseView {
                 final String content = commentEdit.getText().toString();
                 wrappers.size();
                 // Needs at least 5 characters after trimming, so "  abcd " (4) is rejected.
-                boolean fullfill = !TextUtils.isEmpty(content) && content.trim().length() >= 5;
-                if (!fullfill) {
+                boolean longEnough = !TextUtils.isEmpty(content) && content.trim().length() >= 5;
+                if (!longEnough) {
                     showMessageById(1, R.string.edit_post_no_enough);
                     return;
                 }
