@@ -107,7 +107,7 @@ public class IndexPage extends BaseActivity {
 	// 底部菜单重新显示的定时器；
 	Timer timer;
 	// 重新显示底部菜单的定时任务；
-	TimerTask hideMenuTask;
+	TimerTask showMenuTask;
 	
 	/**
 	 * 切换导航栏标签
@@ -505,13 +505,13 @@ public class IndexPage extends BaseActivity {
 						bottomMenu.setVisibility(View.INVISIBLE);
 					}
 					lastScrollY = scrollY;
-					if(hideMenuTask != null){
-						hideMenuTask.cancel();
+					if(showMenuTask != null){
+						showMenuTask.cancel();
 					}
 					// A TimerTask can't be scheduled twice, so each downward scroll cancels the
 					// pending task and makes a new one. The menu comes back 1500 ms after the last
 					// qualifying downward scroll.
-					hideMenuTask = new TimerTask() {
+					showMenuTask = new TimerTask() {
 						@Override
 						public void run() {
 							// The task runs on the Timer's own thread, so the menu is shown
@@ -522,7 +522,7 @@ public class IndexPage extends BaseActivity {
 							handler.sendMessage(message);
 						}
 					};
-					timer.schedule(hideMenuTask, 1500L);
+					timer.schedule(showMenuTask, 1500L);
 				}
 			}
 		});

@@ -131,32 +131,32 @@ public class RegisterPage extends BaseActivity {
       MobclickAgent.onEvent(this, "register_button");
       final HashMap<String, String> map = new HashMap<String, String>();
 
-      boolean inputInvalid = true;
+      boolean inputValid = true;
 
       if (accountEdit.isEmailInvalid()) {
         accountEdit.setError(getString(R.string.error_email_format_not_match));
         accountEdit.requestFocus();
-        inputInvalid = false;
+        inputValid = false;
       } else if (passwordEdit.getText().toString().length() == 0) {
         passwordEdit.setError(getText(R.string.error_password_null));
         passwordEdit.requestFocus();
-        inputInvalid = false;
+        inputValid = false;
       } else if (passwordEdit.getText().toString().length() < 6) {
         passwordEdit.setError(getText(R.string.error_pwd_too_simple));
         passwordEdit.requestFocus();
-        inputInvalid = false;
+        inputValid = false;
       } else if (confirmPwdEdit.getText().toString().length() == 0) {
         confirmPwdEdit.setError(getString(R.string.error_confirm_pwd_null));
         confirmPwdEdit.requestFocus();
-        inputInvalid = false;
+        inputValid = false;
       } else if (confirmPwdEdit.getText().toString()
           .equals(passwordEdit.getText().toString()) == false) {
         confirmPwdEdit.setError(getString(R.string.error_pwd_different));
         confirmPwdEdit.requestFocus();
-        inputInvalid = false;
+        inputValid = false;
       }
 
-      if (inputInvalid) {
+      if (inputValid) {
         ConfirmDialog confirmDialog =
             new ConfirmDialog(RegisterPage.this)
                 .setTitleText(MainApp.getInstance().getResources()

@@ -18,8 +18,8 @@ public final class LoadingDialog extends LayoutDialog {
 
     private boolean cancelOnBack = true;
 
-    public LoadingDialog(Context context, boolean keyguardLocked) {
-        super(context, R.layout.dialog_loading, keyguardLocked);
+    public LoadingDialog(Context context, boolean cancelable) {
+        super(context, R.layout.dialog_loading, cancelable);
     }
 
     /**

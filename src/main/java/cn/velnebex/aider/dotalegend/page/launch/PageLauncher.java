@@ -21,10 +21,10 @@ import com.umeng.analytics.MobclickAgent;
 
 public final class PageLauncher {
 
-    public static void openWebApp(Context context, String viewTitle, boolean allowInvite, String pageUrl) {
+    public static void openWebApp(Context context, String viewTitle, boolean isFreeUrl, String pageUrl) {
         Intent intent = new Intent(context, WebAppPage.class);
         intent.putExtra("title", viewTitle);
-        intent.putExtra("is_free_url", allowInvite);
+        intent.putExtra("is_free_url", isFreeUrl);
         intent.putExtra("flexible_url", pageUrl);
         intent.addFlags(0x00010000);
         context.startActivity(intent);
