@@ -65,11 +65,11 @@ public class PosterHubPage extends TrackTabActivity {
     Object objType = getIntent().getSerializableExtra("select_type");
     int selectType = (objType == null) ? 0 : (Integer) objType;
 
-    BrowserLayer layer1 = new BrowserLayer(this, "others-reply", (byte) 0);
-    BrowserLayer layer2 = new BrowserLayer(this, "my-reply", (byte) 0);
-    BrowserLayer layer3 = new BrowserLayer(this, "my-poster", (byte) 0);
+    BrowserLayer othersReplyLayer = new BrowserLayer(this, "others-reply", (byte) 0);
+    BrowserLayer myReplyLayer = new BrowserLayer(this, "my-reply", (byte) 0);
+    BrowserLayer myPosterLayer = new BrowserLayer(this, "my-poster", (byte) 0);
     View[] tabPages = new View[] {
-        layer1, layer2, layer3
+        othersReplyLayer, myReplyLayer, myPosterLayer
     };
 
     bindTabs(tabTitles, tabPages);

@@ -55,16 +55,16 @@ public class CommentSection extends InputSection {
                 request.send(new Callback<CommentPojo>() {
                             @Override
                             public void onSuccess(BasePojo basePojo) {
-                                final CommentPojo comment1 = (CommentPojo) basePojo;
+                                final CommentPojo commentPojo = (CommentPojo) basePojo;
                                 // handleMessage passes comment.content to jsCallback, so the sent
                                 // text is stored on the result first.
-                                comment1.content = comment;
+                                commentPojo.content = comment;
                                 Message msg = new Message();
                                 // 4 is typeWarning in InputSection. It is handled there the same
                                 // as typeSuccess: callback, clear input, commit listener, success
                                 // message.
                                 msg.what = 4;
-                                msg.obj = comment1;
+                                msg.obj = commentPojo;
                                 messageHandler.sendMessage(msg);
                                 // The analytics event name depends on the host page; other hosts
                                 // report "unknown".

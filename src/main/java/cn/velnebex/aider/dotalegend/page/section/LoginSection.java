@@ -200,7 +200,7 @@ public class LoginSection extends BaseView {
                     }
                     dialog.setCancel(MainApp.getInstance().getResources().getString(R.string.control_close), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog1, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialog.dismiss();
                         }
                     });
