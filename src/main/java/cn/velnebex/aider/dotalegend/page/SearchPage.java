@@ -305,20 +305,20 @@ public class SearchPage extends BaseActivity {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				popupWindow.dismiss();
 				
-				Integer[] types = new Integer[]{
+				Integer[] radioIds = new Integer[]{
 						R.id.guide_radio,
 						R.id.poster_radio
 				};
 				
-				int[] ammoTypes = new int[] { 
+				int[] searchTypes = new int[] { 
 						1,
 						2
 				};
 				
 				// The same index pairing as radioIdForType is used in reverse: poster_radio maps
 				// to index 1 and type 2. An unknown id maps to type 1.
-				searchType = Arrays.asList(types).indexOf(checkedId) >= 0 ? 
-						ammoTypes[Arrays.asList(types).indexOf(checkedId)]
+				searchType = Arrays.asList(radioIds).indexOf(checkedId) >= 0 ? 
+						searchTypes[Arrays.asList(radioIds).indexOf(checkedId)]
 								: 1;
 				dropSelectText.setText(((RadioButton)group.findViewById(checkedId)).getText());
 				
