@@ -101,7 +101,7 @@ public class LoginSybPage extends BaseActivity {
             case R.id.second_mixed_btn:
                 MobclickAgent.onEvent(this, "syblogin_register");
                 Intent intent = new Intent(this, RegisterPage.class);
-                intent.addFlags(65536);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 return;
             case R.id.login_btn:

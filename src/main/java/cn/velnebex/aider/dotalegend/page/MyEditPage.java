@@ -184,7 +184,7 @@ public class MyEditPage extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == 1 || requestCode == 1337 || requestCode == 11 || requestCode == 12) && resultCode == -1) {
+        if ((requestCode == 1 || requestCode == 1337 || requestCode == 11 || requestCode == 12) && resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
                     startCrop(requestCode, data.getData());
@@ -223,7 +223,7 @@ public class MyEditPage extends BaseActivity {
             case R.id.second_mixed_btn:
                 MobclickAgent.onEvent(this, "userinfo_reset");
                 Intent intent = new Intent(this, MyResetPwdPage.class);
-                intent.addFlags(65536);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 return;
             case R.id.head_image_view:

@@ -26,7 +26,7 @@ public final class PageLauncher {
         intent.putExtra("title", viewTitle);
         intent.putExtra("is_free_url", isFreeUrl);
         intent.putExtra("flexible_url", pageUrl);
-        intent.addFlags(0x00010000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.startActivity(intent);
     }
 
@@ -110,7 +110,7 @@ public final class PageLauncher {
         // non-Activity context.
         if (!checkLogin(context)) {
             Intent intent = new Intent(context, MyCollectPage.class);
-            intent.addFlags(0x00010000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             context.startActivity(intent);
         }
     }
@@ -123,7 +123,7 @@ public final class PageLauncher {
         if (isNewTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        intent.addFlags(0x00010000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.startActivity(intent);
     }
 
@@ -133,7 +133,7 @@ public final class PageLauncher {
         if (isNewTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        intent.addFlags(0x00010000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.startActivity(intent);
     }
 
@@ -145,7 +145,7 @@ public final class PageLauncher {
         if (isNewTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        intent.addFlags(0x00010000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.startActivity(intent);
     }
 
@@ -158,14 +158,14 @@ public final class PageLauncher {
         if (posterGameId != -1) {
             intent.putExtra("posterGameId", posterGameId);
         }
-        intent.addFlags(0x00010000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.startActivity(intent);
     }
 
     public static void openNewsComment(Context context, Long newsId) {
         Intent intent = new Intent(context, NewsCommentPage.class);
         intent.putExtra("newsId", newsId);
-        intent.addFlags(0x00010000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.startActivity(intent);
     }
 
@@ -175,7 +175,7 @@ public final class PageLauncher {
         if (isNewTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        intent.addFlags(0x00010000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.startActivity(intent);
     }
 
@@ -184,7 +184,7 @@ public final class PageLauncher {
         intent.putExtra("forumId", forumId);
         // posterType is stored under the "gameId" key.
         intent.putExtra("gameId", posterType);
-        intent.addFlags(0x00010000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.startActivity(intent);
     }
 }
