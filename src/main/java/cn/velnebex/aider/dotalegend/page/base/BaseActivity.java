@@ -378,7 +378,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 				"com.muji.dotalegend.action.UPDATE_UI");
 		downloadReceiver = new DownloadReceiver();
 		registerReceiver(downloadReceiver, actionFilter);
-		if (Build.VERSION.SDK_INT >= 19
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& !(this instanceof VideoDetailPage)) {
 			Window window = getWindow();
 			WindowManager.LayoutParams winParams = window.getAttributes();

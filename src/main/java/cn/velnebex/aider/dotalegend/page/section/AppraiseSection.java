@@ -1,6 +1,7 @@
 package cn.velnebex.aider.dotalegend.page.section;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -87,8 +88,8 @@ public class AppraiseSection extends BaseView {
         this.praiseCount = (TextView) this.findViewById(R.id.praise_numtxt);
         this.favoriteButton = (RadioButton) this.findViewById(R.id.favorite_btn);
 
-        if (DeviceUtil.getSdkVersion() >= 19) {
-            this.praiseCount.setLayerType(1, null);
+        if (DeviceUtil.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
+            this.praiseCount.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
         this.commentEdit.setOnClickListener(this);

@@ -389,7 +389,7 @@ public class PostReplySection extends BaseView {
                     showMessageById(1, R.string.edit_post_no_enough);
                     return;
                 }
-                if (debateMode && opinionGroup.getCheckedRadioButtonId() == -1) {
+                if (debateMode && opinionGroup.getCheckedRadioButtonId() == View.NO_ID) {
                     showMessageById(1, R.string.edit_post_select_opinion);
                     return;
                 }
