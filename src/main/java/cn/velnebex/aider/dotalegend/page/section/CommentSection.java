@@ -60,10 +60,10 @@ public class CommentSection extends InputSection {
                                 // text is stored on the result first.
                                 commentPojo.content = comment;
                                 Message msg = new Message();
-                                // 4 is typeWarning in InputSection. It is handled there the same
-                                // as typeSuccess: callback, clear input, commit listener, success
+                                // typeWarning is handled in InputSection the same as
+                                // typeSuccess: callback, clear input, commit listener, success
                                 // message.
-                                msg.what = 4;
+                                msg.what = typeWarning;
                                 msg.obj = commentPojo;
                                 messageHandler.sendMessage(msg);
                                 // The analytics event name depends on the host page; other hosts
@@ -82,9 +82,9 @@ public class CommentSection extends InputSection {
                             @Override
                             public void onFailure(Exception e) {
                                 Message msg = new Message();
-                                // 2 is typeError. handleMessage shows the exception's message for
+                                // For typeError, handleMessage shows the exception's message for
                                 // ApiStatusException and a generic failure text otherwise.
-                                msg.what = 2;
+                                msg.what = typeError;
                                 msg.obj = e;
                                 messageHandler.sendMessage(msg);
                             }

@@ -85,7 +85,7 @@ public class ReplyOtherSection extends InputSection {
                         comment.content = commentText;
                         Message message = new Message();
                         // For messageHandler, 3 marks success and 2 marks failure.
-                        message.what = 3;
+                        message.what = typeSuccess;
                         message.obj = comment;
                         messageHandler.sendMessage(message);
                         // The analytics event name depends on the host page type; any other host
@@ -104,7 +104,7 @@ public class ReplyOtherSection extends InputSection {
                     @Override
                     public void onFailure(Exception e) {
                         Message broadMsg = new Message();
-                        broadMsg.what = 2;
+                        broadMsg.what = typeError;
                         broadMsg.obj = e;
                         messageHandler.sendMessage(broadMsg);
                     }
