@@ -123,7 +123,7 @@ public class LoginSybPage extends BaseActivity {
                         public final void onSuccess(BasePojo result) {
                             AccountInfo user = (AccountInfo) result;
                             Message msg = new Message();
-                            msg.what = 2;
+                            msg.what = msgLoginSuccess;
                             msg.obj = user;
                             LoginSybPage.this.handler.sendMessage(msg);
                         }
@@ -131,7 +131,7 @@ public class LoginSybPage extends BaseActivity {
                         @Override
                         public final void onFailure(Exception ex) {
                             Message msg = new Message();
-                            msg.what = 3;
+                            msg.what = msgLoginFail;
                             msg.obj = ex;
                             LoginSybPage.this.handler.sendMessage(msg);
                         }

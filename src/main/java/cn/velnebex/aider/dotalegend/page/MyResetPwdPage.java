@@ -93,8 +93,8 @@ public class MyResetPwdPage extends BaseActivity {
                         @Override
                         public final void onSuccess(BasePojo result) {
                             Message msg = new Message();
-                            msg.what = 0;
-                            msg.arg1 = 0;
+                            msg.what = msgReset;
+                            msg.arg1 = resultSuccess;
                             msg.obj = result;
                             MyResetPwdPage.this.handler.sendMessage(msg);
                         }
@@ -102,8 +102,8 @@ public class MyResetPwdPage extends BaseActivity {
                         @Override
                         public final void onFailure(Exception ex) {
                             Message msg = new Message();
-                            msg.what = 0;
-                            msg.arg1 = 1;
+                            msg.what = msgReset;
+                            msg.arg1 = resultFail;
                             msg.obj = ex;
                             MyResetPwdPage.this.handler.sendMessage(msg);
                             CrashLogger.logError("reset pwd server error:" + ex.getMessage());
