@@ -271,14 +271,14 @@ public class PostEditPage extends BaseActivity {
     private void updateRemainCount(boolean adding) {
 
         int count = imageAdapter.getSize();
-        remainText.setText(Html.fromHtml(String.format(getString(R.string.remain_add_tip), 6 - count)));
+        remainText.setText(Html.fromHtml(String.format(getString(R.string.remain_add_tip), maxImages + 1 - count)));
         countText.setText(String.valueOf(count));
 
         // Edit mode turns on when an add reaches 6 images and off when a delete drops to 5. Other
         // counts leave it unchanged.
-        if (count == 6 && adding) {
+        if (count == maxImages + 1 && adding) {
             imageAdapter.setEditMode(true);
-        } else if (count == 5 && !adding) {
+        } else if (count == maxImages && !adding) {
             imageAdapter.setEditMode(false);
         }
 
@@ -740,7 +740,7 @@ public class PostEditPage extends BaseActivity {
         postModel.setType(posterType);
         setTitle(tagPicker.getSelectedName());
 
-        remainText.setText(Html.fromHtml(String.format(getString(R.string.remain_add_tip), 6)));
+        remainText.setText(Html.fromHtml(String.format(getString(R.string.remain_add_tip), maxImages + 1)));
 
         // keyHeight is the root height minus the page height. More than 100 px is taken as the
         // soft keyboard covering the page, so the bottom panel is hidden.
