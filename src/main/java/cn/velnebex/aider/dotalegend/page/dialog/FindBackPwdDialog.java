@@ -55,7 +55,7 @@ public final class FindBackPwdDialog extends LayoutDialog implements View.OnClic
                                 // Uses the activity's own toast helper when available, otherwise a
                                 // plain Toast.
                                 if (getContext() instanceof BaseActivity) {
-                                    ((BaseActivity) getContext()).showToast(Toast.LENGTH_SHORT,
+                                    ((BaseActivity) getContext()).showToast(0,
                                             MainApp.getInstance().getResources().getString(R.string.account_find_pin_success));
                                 } else {
                                     Toast.makeText(getContext(),
