@@ -14,7 +14,6 @@ import cn.velnebex.aider.dotalegend.webview.bridge.JsCallback;
 
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 public class CommentHubPage extends TrackTabActivity {
@@ -70,10 +69,8 @@ public class CommentHubPage extends TrackTabActivity {
 		// ClassCastException.
 		int selectedTab = extra == null ? 0 : (Integer) extra;
 
-		Serializable desired = getIntent().getSerializableExtra("select_type");
-		int desiredTab = desired == null ? 0 : (Integer) desired;
 		// setCurrentTab is skipped when the requested tab is the default one.
-		if (desiredTab != defaultType) {
+		if (selectedTab != defaultType) {
 			setCurrentTab(selectedTab);
 		}
 

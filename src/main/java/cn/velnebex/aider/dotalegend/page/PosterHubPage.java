@@ -74,9 +74,7 @@ public class PosterHubPage extends TrackTabActivity {
 
     bindTabs(tabTitles, tabPages);
 
-    Object objectType = getIntent().getSerializableExtra("select_type");
-    int type = objectType == null ? 0 : (Integer) objectType;
-    if (type != 0) {
+    if (selectType != 0) {
       setCurrentTab(selectType);
     }
 
