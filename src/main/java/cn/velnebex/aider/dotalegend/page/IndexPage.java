@@ -614,11 +614,10 @@ public class IndexPage extends BaseActivity {
 		setIntent(intent);
 		
 		// 切换进入指定的标签页；
-		int cur = this.currentTab;
 		Serializable idx = getIntent().getSerializableExtra("index_tab_idx");
 		// With no extra, the current tab is kept. A non-Integer extra throws ClassCastException on
 		// the cast.
-		if(idx == null) idx = cur;
+		if(idx == null) idx = this.currentTab;
 		// Passing false keeps the tab 0 flipper switch active, which switchTab skips when
 		// updateRadioBtn is true. The radio button is checked separately on the next line.
 		switchTab((Integer)idx, false);

@@ -124,7 +124,7 @@ public class MyEditPage extends BaseActivity {
                 cropIntent.putExtra("return-data", true);
                 cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
                 cropIntent.putExtra("noFaceDetection", true);
-                ResolveInfo res = (ResolveInfo) list.get(0);
+                ResolveInfo res = list.get(0);
                 cropIntent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
                 if (requestCode == 1337) {
                     startActivityForResult(cropIntent, 12);

@@ -247,10 +247,9 @@ public class PostEditPage extends BaseActivity {
 
             @Override
             public void onSuccess(BasePojo p) {
-                SuccessResult success = (SuccessResult) p;
                 Message msg = new Message();
                 msg.what = 1;
-                msg.obj = success;
+                msg.obj = p;
                 handler.sendMessage(msg);
             }
 

@@ -72,7 +72,6 @@ public class RegisterPage extends BaseActivity {
 
   @Override
   public boolean handleMessage(Message inMsg) {
-    boolean flag = false;
     String content = null, title = null;
     switch (inMsg.what) {
     case registerMessage:
@@ -116,13 +115,12 @@ public class RegisterPage extends BaseActivity {
       break;
     }
 
-    return flag;
+    return false;
   }
 
   @Override
   public void onClick(View v) {
-    int i = v.getId();
-    switch (i) {
+    switch (v.getId()) {
     case R.id.first_mixed_btn:
       finish();
       break;

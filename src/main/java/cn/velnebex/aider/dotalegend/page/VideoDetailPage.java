@@ -98,10 +98,9 @@ public class VideoDetailPage extends BottomInputActivity {
 			public void onSecondary() {
 				// Enabling alone is not enough: the player must also be registered so it receives
 				// orientation changes.
-				CoolPlayer wrapper = player;
-				OrientationWatcher watcher = OrientationWatcher.getInstance(wrapper.getContext());
+				OrientationWatcher watcher = OrientationWatcher.getInstance(player.getContext());
 				watcher.enable();
-				watcher.addListener(wrapper);
+				watcher.addListener(player);
 			}
 		});
 	}

@@ -275,7 +275,6 @@ public class PostReplySection extends BaseView {
             return;
         }
         // send final request
-        AddForumPosterRequest req = request;
         // Opinion is 1 for the positive radio and 0 for anything else; it is set only in debate
         // mode.
         if (debateMode) {
@@ -285,13 +284,12 @@ public class PostReplySection extends BaseView {
                 replyData.setOpinion(0);
             }
         }
-        req.send(new Callback<SuccessResult>() {
+        request.send(new Callback<SuccessResult>() {
             @Override
             public void onSuccess(BasePojo data) {
-                SuccessResult dt = (SuccessResult) data;
                 Message message = new Message();
                 message.what = BROADCAST_COMPLETE;
-                message.obj = dt;
+                message.obj = data;
                 messageHandler.sendMessage(message);
             }
 
