@@ -82,16 +82,16 @@ public class BaseView extends FrameLayout implements Handler.Callback, View.OnCl
 
     }
 
-    public final void showMessageById(int layoutID, int messageId) {
-        activity.showToast(layoutID, MainApp.getInstance().getResources().getString(messageId));
+    public final void showMessageById(int flag, int messageId) {
+        activity.showToast(flag, MainApp.getInstance().getResources().getString(messageId));
     }
 
-    protected final void showMessage(int layoutID, String message) {
-        activity.showToast(layoutID, message);
+    protected final void showMessage(int flag, String message) {
+        activity.showToast(flag, message);
     }
 
     // Opens the login page and returns true when no user is logged in.
-    protected final boolean ensureLoggedIn() {
+    protected final boolean checkLogin() {
         if (!MainApp.getInstance().isLoggedIn()) {
             PageLauncher.checkLogin(activity);
             return true;

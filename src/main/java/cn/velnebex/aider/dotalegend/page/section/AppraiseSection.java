@@ -256,7 +256,7 @@ public class AppraiseSection extends BaseView {
 
             // A true result is handled as logged out: the event is logged with type "unlogin" and
             // nothing is sent.
-            if (this.ensureLoggedIn()) {
+            if (this.checkLogin()) {
                 map.put("type", "unlogin");
                 MobclickAgent.onEvent(getContext(), event, map);
                 break;

@@ -161,10 +161,10 @@ public abstract class InputSection extends BaseView {
         } else if (hostContext instanceof ReplyCommentPage) {
             eventName = "posts_comment";
         }
-        // A true result from ensureLoggedIn is recorded as "unlogin" and stops the send, which
+        // A true result from checkLogin is recorded as "unlogin" and stops the send, which
         // also skips super.onClick.
         if (v.getId() == R.id.send_btn) {
-            if (ensureLoggedIn()) {
+            if (checkLogin()) {
                 map.put("type", "unlogin");
                 MobclickAgent.onEvent(hostContext, eventName, map);
                 return;

@@ -372,7 +372,7 @@ public class PostReplySection extends BaseView {
                 break;
             case R.id.send_btn: {
                 // A true result ends the click without sending; that case is tagged "unlogin".
-                if (ensureLoggedIn()) {
+                if (checkLogin()) {
                     MobclickAgent.onEvent(pageContext, "reply_submit", "unlogin");
                     return;
                 }
@@ -508,7 +508,7 @@ public class PostReplySection extends BaseView {
                 break;
             }
             case R.id.add_pic_image:
-                if (ensureLoggedIn()) {
+                if (checkLogin()) {
                     return;
                 }
                 MobclickAgent.onEvent(pageContext, "forumpost_postsend", "image");
