@@ -50,7 +50,7 @@ public class VideoDetailPage extends BottomInputActivity {
 		super.onCreate(savedInstanceState);
 
 		setupDetailPage(new int[] { R.drawable.go_back_icon });
-		hideBottomView();
+		hideNavigateBar();
 
 		player = (CoolPlayer)findViewById(R.id.cool_play);
 		// The layout weight from XML is truncated to an int before it is passed on, e.g. 2.5

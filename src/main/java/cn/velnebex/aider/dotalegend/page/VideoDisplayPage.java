@@ -37,7 +37,7 @@ public class VideoDisplayPage extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setupDetailPage(new int[] { R.drawable.go_back_icon });
-		hideBottomView();
+		hideNavigateBar();
 
 		player = (CoolPlayer)findViewById(R.id.cool_play);
 		player.attachActivity(this, (int)((LinearLayout.LayoutParams)player.getLayoutParams()).weight);

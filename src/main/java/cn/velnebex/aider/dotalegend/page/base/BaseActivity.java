@@ -252,7 +252,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 		return page.getNavigateBar();
 	}
 
-	public final void hideBottomView() {
+	public final void hideNavigateBar() {
 		page.getNavigateBar().setVisibility(View.GONE);
 	}
 
