@@ -52,20 +52,20 @@ public class MyEditPage extends BaseActivity {
     AccountInfo user;
     private MainApp app;
 
-    private final int msgPickImage;
-    private final int msgCapture;
-    private final int msgUploadDone;
-    private final int msgUploadFail;
-    private final int msgSaveDone;
-    private final int msgSaveFail;
+    private final int msgImageMissing;
+    private final int msgImageLoaded;
+    private final int msgSaveResult;
+    private final int msgUploadResult;
+    private final int resultSuccess;
+    private final int resultFail;
 
     public MyEditPage() {
-        this.msgPickImage = 0;
-        this.msgCapture = 1;
-        this.msgUploadDone = 3;
-        this.msgUploadFail = 4;
-        this.msgSaveDone = 10;
-        this.msgSaveFail = 11;
+        this.msgImageMissing = 0;
+        this.msgImageLoaded = 1;
+        this.msgSaveResult = 3;
+        this.msgUploadResult = 4;
+        this.resultSuccess = 10;
+        this.resultFail = 11;
     }
 
     private final void saveProfile() {
@@ -86,8 +86,8 @@ public class MyEditPage extends BaseActivity {
                 pojo.copyTo(MyEditPage.this.user);
                 LocalBroadcastManager.getInstance(MyEditPage.this).sendBroadcast(new Intent("local.USER_STATE_CHANGE_ACTION"));
                 Message msgWrap = new Message();
-                msgWrap.what = 3;
-                msgWrap.arg1 = 10;
+                msgWrap.what = msgSaveResult;
+                msgWrap.arg1 = resultSuccess;
                 MyEditPage.this.handler.sendMessage(msgWrap);
             }
 
@@ -95,9 +95,9 @@ public class MyEditPage extends BaseActivity {
             public final void onFailure(Exception ex) {
                 CrashLogger.logError("data change server error:" + ex.getMessage());
                 Message msgWrap = new Message();
-                msgWrap.what = 3;
+                msgWrap.what = msgSaveResult;
                 msgWrap.obj = ex;
-                msgWrap.arg1 = 11;
+                msgWrap.arg1 = resultFail;
                 MyEditPage.this.handler.sendMessage(msgWrap);
             }
         });
@@ -259,8 +259,8 @@ public class MyEditPage extends BaseActivity {
                                 FilePojo file = (FilePojo) result;
                                 MyEditPage.this.user.headIconId = file.fileId;
                                 Message msgWrap = new Message();
-                                msgWrap.what = 4;
-                                msgWrap.arg1 = 10;
+                                msgWrap.what = msgUploadResult;
+                                msgWrap.arg1 = resultSuccess;
                                 MyEditPage.this.handler.sendMessage(msgWrap);
                             }
 
@@ -268,8 +268,8 @@ public class MyEditPage extends BaseActivity {
                             public final void onFailure(Exception e) {
                                 new StringBuilder("upload file error:").append(e.getMessage());
                                 Message msgWrap = new Message();
-                                msgWrap.what = 4;
-                                msgWrap.arg1 = 11;
+                                msgWrap.what = msgUploadResult;
+                                msgWrap.arg1 = resultFail;
                                 MyEditPage.this.handler.sendMessage(msgWrap);
                             }
                         });
