@@ -126,10 +126,10 @@ public class SettingPage extends BaseActivity {
 
 		// 数据加速
 		accelerateToggle = (ToggleButton) findViewById(R.id.accelerate_toggle);
-		boolean pref_accelerate = MainApp.getInstance().getPreferences()
+		boolean accelerate = MainApp.getInstance().getPreferences()
 				.getBoolean("pref_accelerate", true);
-		accelerateToggle.setChecked(pref_accelerate);
-		styleToggle(accelerateToggle, pref_accelerate);
+		accelerateToggle.setChecked(accelerate);
+		styleToggle(accelerateToggle, accelerate);
 		accelerateToggle.setOnClickListener(this);
 
 		// 已经登录用户显示退出登录按钮
@@ -483,17 +483,17 @@ public class SettingPage extends BaseActivity {
 	/**
 	 * 根据开关状态调整按钮样式
 	 */
-	private void styleToggle(ToggleButton iv, boolean turnOn) {
+	private void styleToggle(ToggleButton toggle, boolean turnOn) {
 		// Null is tolerated, so styling a toggle that was never bound does nothing.
-		if (iv != null) {
+		if (toggle != null) {
 			if (turnOn) {
 				// On: text sits left with 8dp left padding. Off: text sits right with 5dp right
 				// padding.
-				iv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-				iv.setPadding(DisplayUtil.dipToPx(this, 8.0F), 0, 0, 0);
+				toggle.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+				toggle.setPadding(DisplayUtil.dipToPx(this, 8.0F), 0, 0, 0);
 			} else {
-				iv.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-				iv.setPadding(0, 0, DisplayUtil.dipToPx(this, 5.0F), 0);
+				toggle.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+				toggle.setPadding(0, 0, DisplayUtil.dipToPx(this, 5.0F), 0);
 			}
 		}
 

@@ -49,11 +49,11 @@ public class ForumListSection extends MultiTabSection {
         activity.getIntent().putExtra("flag", 1);
         BrowserLayer recommendPlaza = new BrowserLayer(getContext(), "recommend-forum", (byte) 0);
         recommendPlaza.setWebPageType(1);
-        BrowserLayer myGamePlaza = new BrowserLayer(getContext(), "other-game-forum", (byte) 0);
-        myGamePlaza.setWebPageType(1);
+        BrowserLayer otherGamePlaza = new BrowserLayer(getContext(), "other-game-forum", (byte) 0);
+        otherGamePlaza.setWebPageType(1);
         tabViews = new View[2];
         tabViews[0] = recommendPlaza;
-        tabViews[1] = myGamePlaza;
+        tabViews[1] = otherGamePlaza;
         setTabs(new String[]{MainApp.getInstance().getResources().getString(R.string.tabtle_recommend), MainApp.getInstance().getResources().getString(R.string.tabtle_other_game)}, tabViews);
     }
 
