@@ -54,7 +54,7 @@ public class MyResetPwdPage extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        boolean state = true;
+        boolean inputValid = true;
         switch (v.getId()) {
             case R.id.first_mixed_btn:
                 finish();
@@ -63,29 +63,29 @@ public class MyResetPwdPage extends BaseActivity {
                 if (this.oldPwdEdit.getText().toString().length() == 0) {
                     this.oldPwdEdit.setError(getString(R.string.error_old_pwd_null));
                     this.oldPwdEdit.requestFocus();
-                    state = false;
+                    inputValid = false;
                 } else if (this.newPwdEdit.getText().toString().length() == 0) {
                     this.newPwdEdit.setError(getString(R.string.error_new_pwd_null));
                     this.newPwdEdit.requestFocus();
-                    state = false;
+                    inputValid = false;
                 } else if (this.newPwdEdit.getText().toString().length() < 6) {
                     this.newPwdEdit.setError(getString(R.string.error_pwd_too_simple));
                     this.newPwdEdit.requestFocus();
-                    state = false;
+                    inputValid = false;
                 } else if (this.oldPwdEdit.getText().toString().equals(this.newPwdEdit.getText().toString())) {
                     this.newPwdEdit.setError(getString(R.string.error_pwd_same));
                     this.newPwdEdit.requestFocus();
-                    state = false;
+                    inputValid = false;
                 } else if (this.confirmPwdEdit.getText().toString().length() == 0) {
                     this.confirmPwdEdit.setError(getString(R.string.error_confirm_pwd_null));
                     this.confirmPwdEdit.requestFocus();
-                    state = false;
+                    inputValid = false;
                 } else if (!this.confirmPwdEdit.getText().toString().equals(this.newPwdEdit.getText().toString())) {
                     this.confirmPwdEdit.setError(getString(R.string.error_pwd_different));
                     this.confirmPwdEdit.requestFocus();
-                    state = false;
+                    inputValid = false;
                 }
-                if (state) {
+                if (inputValid) {
                     showDownloadDialog();
                     ResetUserPinRequest resetRequest = new ResetUserPinRequest();
                     resetRequest.getTypedParam().setNewPwd(Md5Utils.md5(this.newPwdEdit.getText().toString())).setOldPwd(Md5Utils.md5(this.oldPwdEdit.getText().toString()));

@@ -270,14 +270,14 @@ public class AppraiseSection extends BaseView {
                 break;
             }
 
-            CommentIssueRequest cmmReq = new CommentIssueRequest();
-            cmmReq.getRequestParam()
+            CommentIssueRequest commentRequest = new CommentIssueRequest();
+            commentRequest.getRequestParam()
                     .setIssueType(this.issueType)
                     .setIssueId(this.issueId)
                     .setGameId(MainApp.getInstance().getGameId())
                     .setQuestionId(this.questionId)
                     .setComment(commentText);
-            cmmReq.send(new Callback<CommentPojo>() {
+            commentRequest.send(new Callback<CommentPojo>() {
                 @Override
                 public void onSuccess(BasePojo responsePojo) {
                     CommentPojo data = (CommentPojo) responsePojo;
@@ -334,14 +334,14 @@ public class AppraiseSection extends BaseView {
             }
 
             // 投票
-            VoteIssueRequest vtReq = new VoteIssueRequest();
-            vtReq.getTypedParam()
+            VoteIssueRequest voteRequest = new VoteIssueRequest();
+            voteRequest.getTypedParam()
                     .setIssueId(this.issueId)
                     .transIssueType(this.issueType)
                     .setGameId(MainApp.getInstance().getGameId())
                     .setQuestionId(this.questionId)
                     .setVote(1);
-            vtReq.send(new Callback() {
+            voteRequest.send(new Callback() {
                 @Override
                 public void onSuccess(BasePojo responsePojo) {
                     AppraiseSection.this.messageHandler.sendEmptyMessage(1);
@@ -367,9 +367,9 @@ public class AppraiseSection extends BaseView {
             // Selected means collected, so the tap removes the collect using collectId.
             if (this.favoriteButton.isSelected()) {
                 // 取消收藏
-                RemoveCollectRequest rmc = new RemoveCollectRequest();
-                rmc.getTypedParam().setCollectId(this.collectId);
-                rmc.send(new Callback() {
+                RemoveCollectRequest removeRequest = new RemoveCollectRequest();
+                removeRequest.getTypedParam().setCollectId(this.collectId);
+                removeRequest.send(new Callback() {
                     @Override
                     public void onSuccess(BasePojo responsePojo) {
                         AppraiseSection.this.messageHandler.sendEmptyMessage(4);
@@ -384,9 +384,9 @@ public class AppraiseSection extends BaseView {
             }
 
             // 收藏
-            CollectIssueRequest cin = new CollectIssueRequest();
-            cin.getRequestParam().setIssueId(this.issueId).setGameId(MainApp.getInstance().getGameId()).setIssueType(this.issueType);
-            cin.send(new Callback<CollectPojo>() {
+            CollectIssueRequest collectRequest = new CollectIssueRequest();
+            collectRequest.getRequestParam().setIssueId(this.issueId).setGameId(MainApp.getInstance().getGameId()).setIssueType(this.issueType);
+            collectRequest.send(new Callback<CollectPojo>() {
                 @Override
                 public void onSuccess(BasePojo responsePojo) {
                     CollectPojo data = (CollectPojo) responsePojo;
