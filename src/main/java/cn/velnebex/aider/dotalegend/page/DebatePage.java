@@ -64,7 +64,7 @@ public class DebatePage extends BottomInputActivity {
     private View popupView;
     private String voteEvent;
     private JsCallback voteCallback;
-    private TagImageDialog voteManager;
+    private TagImageDialog tagImageDialog;
     private PostReplySection replySection;
 
     private void toggleFilterPopup() {
@@ -82,14 +82,14 @@ public class DebatePage extends BottomInputActivity {
         }
     }
 
-    public final void voteOnPost(long replyId, int vote) {
-        if (voteManager == null) {
-            voteManager = new TagImageDialog(DebatePage.this, posterId, gameId);
+    public final void showTagImages(long replyId, int position) {
+        if (tagImageDialog == null) {
+            tagImageDialog = new TagImageDialog(DebatePage.this, posterId, gameId);
         }
         // Issue type 1 when the id is the post's own id, 2 for a reply.
         int issueType = (posterId == replyId) ? 1 : 2;
 
-        voteManager.showForPoster(issueType, replyId, vote);
+        tagImageDialog.showForPoster(issueType, replyId, position);
     }
 
     /**
@@ -144,8 +144,8 @@ public class DebatePage extends BottomInputActivity {
     }
 
     @Override
-    protected final void handleUpgradeBroadcast(Context context, Intent intent) {
-        super.handleUpgradeBroadcast(context, intent);
+    protected final void handleLocalBroadcast(Context context, Intent intent) {
+        super.handleLocalBroadcast(context, intent);
 
         String action = intent.getAction();
         // After a repost edit ends, closes the picture panel, restores the section for displayMode
@@ -335,7 +335,7 @@ public class DebatePage extends BottomInputActivity {
 
         initSections(24, 16, 1,
                 posterId, posterId, gameId);
-        replySection = (PostReplySection) findPostReplySection();
+        replySection = findPostReplySection();
         enableDebateMode();
         
         extra = getIntent().getSerializableExtra("posterType");
@@ -357,7 +357,7 @@ public class DebatePage extends BottomInputActivity {
         filterPopup.setOutsideTouchable(true);
         filterPopup.setAnimationStyle(R.style.PopupAnimationRight);
 
-        // Needed so handleUpgradeBroadcast receives the repost edit-end action.
+        // Needed so handleLocalBroadcast receives the repost edit-end action.
         registerLocalAction("local.REPOST_EDIT_END_ACTION");
     }
 
@@ -365,8 +365,8 @@ public class DebatePage extends BottomInputActivity {
     public void onDestroy() {
         // Dialogs and the filter popup are dismissed before super.onDestroy so their windows are
         // not leaked with the activity.
-        if (voteManager != null) {
-            voteManager.dismiss();
+        if (tagImageDialog != null) {
+            tagImageDialog.dismiss();
         }
         if (filterPopup != null) {
             filterPopup.dismiss();

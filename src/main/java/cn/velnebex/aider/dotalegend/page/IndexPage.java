@@ -107,7 +107,7 @@ public class IndexPage extends BaseActivity {
 	// 底部菜单重新显示的定时器；
 	Timer timer;
 	// 重新显示底部菜单的定时任务；
-	TimerTask hideMenuTask;
+	TimerTask showMenuTask;
 	
 	/**
 	 * 切换导航栏标签
@@ -218,8 +218,8 @@ public class IndexPage extends BaseActivity {
 	}
 	
 	@Override
-	protected final void handleUpgradeBroadcast(Context context, Intent intent) {
-		super.handleUpgradeBroadcast(context, intent);
+	protected final void handleLocalBroadcast(Context context, Intent intent) {
+		super.handleLocalBroadcast(context, intent);
 		String action = intent.getAction();
 		// Install changes reload the package list so the version dialog shows current games.
 		if(action.equals("local.LOCAL_APP_ADD_REMOVE_ACTION")||
@@ -406,10 +406,10 @@ public class IndexPage extends BaseActivity {
 		super.onConfigurationChanged(newConfig);
 		
 		if(newsSection != null){
-			newsSection.bindViews();
+			newsSection.refreshTabLayout();
 		}
 		if(forumSection != null){
-			forumSection.bindViews();
+			forumSection.refreshTabLayout();
 		}
 	}
 	
@@ -505,13 +505,13 @@ public class IndexPage extends BaseActivity {
 						bottomMenu.setVisibility(View.INVISIBLE);
 					}
 					lastScrollY = scrollY;
-					if(hideMenuTask != null){
-						hideMenuTask.cancel();
+					if(showMenuTask != null){
+						showMenuTask.cancel();
 					}
 					// A TimerTask can't be scheduled twice, so each downward scroll cancels the
 					// pending task and makes a new one. The menu comes back 1500 ms after the last
 					// qualifying downward scroll.
-					hideMenuTask = new TimerTask() {
+					showMenuTask = new TimerTask() {
 						@Override
 						public void run() {
 							// The task runs on the Timer's own thread, so the menu is shown
@@ -522,7 +522,7 @@ public class IndexPage extends BaseActivity {
 							handler.sendMessage(message);
 						}
 					};
-					timer.schedule(hideMenuTask, 1500L);
+					timer.schedule(showMenuTask, 1500L);
 				}
 			}
 		});
@@ -614,11 +614,10 @@ public class IndexPage extends BaseActivity {
 		setIntent(intent);
 		
 		// 切换进入指定的标签页；
-		int cur = this.currentTab;
 		Serializable idx = getIntent().getSerializableExtra("index_tab_idx");
 		// With no extra, the current tab is kept. A non-Integer extra throws ClassCastException on
 		// the cast.
-		if(idx == null) idx = cur;
+		if(idx == null) idx = this.currentTab;
 		// Passing false keeps the tab 0 flipper switch active, which switchTab skips when
 		// updateRadioBtn is true. The radio button is checked separately on the next line.
 		switchTab((Integer)idx, false);

@@ -43,8 +43,8 @@ public class LoginSybPage extends BaseActivity {
     }
 
     @Override
-    protected final void handleUpgradeBroadcast(Context context, Intent intent) {
-        super.handleUpgradeBroadcast(context, intent);
+    protected final void handleLocalBroadcast(Context context, Intent intent) {
+        super.handleLocalBroadcast(context, intent);
         if (intent.getAction().equals("local.CLOSE_PAGE_ACTION")) {
             finish();
         }
@@ -101,7 +101,7 @@ public class LoginSybPage extends BaseActivity {
             case R.id.second_mixed_btn:
                 MobclickAgent.onEvent(this, "syblogin_register");
                 Intent intent = new Intent(this, RegisterPage.class);
-                intent.addFlags(65536);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 return;
             case R.id.login_btn:
@@ -123,7 +123,7 @@ public class LoginSybPage extends BaseActivity {
                         public final void onSuccess(BasePojo result) {
                             AccountInfo user = (AccountInfo) result;
                             Message msg = new Message();
-                            msg.what = 2;
+                            msg.what = msgLoginSuccess;
                             msg.obj = user;
                             LoginSybPage.this.handler.sendMessage(msg);
                         }
@@ -131,7 +131,7 @@ public class LoginSybPage extends BaseActivity {
                         @Override
                         public final void onFailure(Exception ex) {
                             Message msg = new Message();
-                            msg.what = 3;
+                            msg.what = msgLoginFail;
                             msg.obj = ex;
                             LoginSybPage.this.handler.sendMessage(msg);
                         }

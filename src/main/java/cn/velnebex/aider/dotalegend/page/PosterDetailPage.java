@@ -39,7 +39,7 @@ public class PosterDetailPage extends BottomInputActivity {
   private LeftRadioButton sortRadio, hostRadio;
   private boolean floorDescending, hostOnly;
   private PostReplySection replySection;
-  private TagImageDialog postLoader;
+  private TagImageDialog tagImageDialog;
   private long posterId = 0;
   private String posterTitle;
   private int gameId;
@@ -67,12 +67,12 @@ public class PosterDetailPage extends BottomInputActivity {
    * @param location
    *        the selected location
    */
-  public final void requestPosts(long selected, int location) {
-    if (postLoader == null) {
-      postLoader = new TagImageDialog(this, posterId, gameId);
+  public final void showTagImages(long selected, int location) {
+    if (tagImageDialog == null) {
+      tagImageDialog = new TagImageDialog(this, posterId, gameId);
     }
     int type = posterId == selected ? 1 : 2;
-    postLoader.showForPoster(type, selected, location);
+    tagImageDialog.showForPoster(type, selected, location);
   }
 
   @Override
@@ -199,7 +199,7 @@ public class PosterDetailPage extends BottomInputActivity {
 
     initSections(24, 16, 1, posterId, posterId, gameId);
 
-    replySection = (PostReplySection) findPostReplySection();
+    replySection = findPostReplySection();
     Object posterObj = getIntent().getSerializableExtra("posterType");
     posterType = (posterObj == null) ? 0 : (Integer) posterObj;
 
@@ -224,8 +224,8 @@ public class PosterDetailPage extends BottomInputActivity {
   }
 
   @Override
-  protected final void handleUpgradeBroadcast(Context context, Intent intent) {
-    super.handleUpgradeBroadcast(context, intent);
+  protected final void handleLocalBroadcast(Context context, Intent intent) {
+    super.handleLocalBroadcast(context, intent);
     String action = intent.getAction();
     if (action.equals("local.REPOST_EDIT_END_ACTION")) {
       if (replySection != null && replySection.isPicPanelVisible()) {
@@ -238,8 +238,8 @@ public class PosterDetailPage extends BottomInputActivity {
 
   @Override
   public void onDestroy() {
-    if (postLoader != null) {
-      postLoader.dismiss();
+    if (tagImageDialog != null) {
+      tagImageDialog.dismiss();
     }
     if (popupWindow != null) {
       popupWindow.dismiss();

@@ -126,10 +126,10 @@ public class SettingPage extends BaseActivity {
 
 		// 数据加速
 		accelerateToggle = (ToggleButton) findViewById(R.id.accelerate_toggle);
-		boolean pref_accelerate = MainApp.getInstance().getPreferences()
+		boolean accelerate = MainApp.getInstance().getPreferences()
 				.getBoolean("pref_accelerate", true);
-		accelerateToggle.setChecked(pref_accelerate);
-		styleToggle(accelerateToggle, pref_accelerate);
+		accelerateToggle.setChecked(accelerate);
+		styleToggle(accelerateToggle, accelerate);
 		accelerateToggle.setOnClickListener(this);
 
 		// 已经登录用户显示退出登录按钮
@@ -156,7 +156,7 @@ public class SettingPage extends BaseActivity {
 			}
 		});
 		// When the game package sync ends, the float toggle is re-read from settings in
-		// handleUpgradeBroadcast.
+		// handleLocalBroadcast.
 		registerLocalAction("local.GAME_PKG_SYNC_END_ACTION");
 
 	}
@@ -467,12 +467,12 @@ public class SettingPage extends BaseActivity {
 	/**
 	 * 切换浮标开关并保存到DB
 	 */
-	private void setFloatEnabled(boolean availabled) {
+	private void setFloatEnabled(boolean enabled) {
 		// The stored floatCircleOpen encodes the switch: 1 means on, 0 means off. Requires settings and
 		// floatToggle to be non-null, so it is only reached after the float row is shown.
-		floatToggle.setChecked(availabled);
-		styleToggle(floatToggle, availabled);
-		int newCount = availabled ? 1 : 0;
+		floatToggle.setChecked(enabled);
+		styleToggle(floatToggle, enabled);
+		int newCount = enabled ? 1 : 0;
 		// The row is written to the DB only when the value actually changes.
 		if (settings.getFloatCircleOpen() != newCount) {
 			settings.setFloatCircleOpen(newCount);
@@ -483,17 +483,17 @@ public class SettingPage extends BaseActivity {
 	/**
 	 * 根据开关状态调整按钮样式
 	 */
-	private void styleToggle(ToggleButton iv, boolean turnOn) {
+	private void styleToggle(ToggleButton toggle, boolean turnOn) {
 		// Null is tolerated, so styling a toggle that was never bound does nothing.
-		if (iv != null) {
+		if (toggle != null) {
 			if (turnOn) {
 				// On: text sits left with 8dp left padding. Off: text sits right with 5dp right
 				// padding.
-				iv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-				iv.setPadding(DisplayUtil.dipToPx(this, 8.0F), 0, 0, 0);
+				toggle.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+				toggle.setPadding(DisplayUtil.dipToPx(this, 8.0F), 0, 0, 0);
 			} else {
-				iv.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-				iv.setPadding(0, 0, DisplayUtil.dipToPx(this, 5.0F), 0);
+				toggle.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+				toggle.setPadding(0, 0, DisplayUtil.dipToPx(this, 5.0F), 0);
 			}
 		}
 
@@ -527,8 +527,8 @@ public class SettingPage extends BaseActivity {
 	 * 处理本地广播
 	 */
 	@Override
-	protected final void handleUpgradeBroadcast(Context context, Intent intent) {
-		super.handleUpgradeBroadcast(context, intent);
+	protected final void handleLocalBroadcast(Context context, Intent intent) {
+		super.handleLocalBroadcast(context, intent);
 
 		String action = intent.getAction();
 

@@ -29,8 +29,8 @@ public class VideoDetailPage extends BottomInputActivity {
 	private int playerHeight;
 
 	@Override
-	public void replyVideoComment(long contentId, long contentType, int position, String comment, JsCallback jseval) {
-		super.replyVideoComment(contentId, contentType, position, comment, jseval);
+	public void replyVideoComment(long issueId, long commentId, int parentUserId, String parentName, JsCallback jsCallBack) {
+		super.replyVideoComment(issueId, commentId, parentUserId, parentName, jsCallBack);
 		if (!MainApp.getInstance().isLoggedIn()) { //not logged in: stop following screen orientation
 			OrientationWatcher.getInstance(player.getContext()).disable();
 		}
@@ -50,7 +50,7 @@ public class VideoDetailPage extends BottomInputActivity {
 		super.onCreate(savedInstanceState);
 
 		setupDetailPage(new int[] { R.drawable.go_back_icon });
-		hideBottomView();
+		hideNavigateBar();
 
 		player = (CoolPlayer)findViewById(R.id.cool_play);
 		// The layout weight from XML is truncated to an int before it is passed on, e.g. 2.5
@@ -98,10 +98,9 @@ public class VideoDetailPage extends BottomInputActivity {
 			public void onSecondary() {
 				// Enabling alone is not enough: the player must also be registered so it receives
 				// orientation changes.
-				CoolPlayer wrapper = player;
-				OrientationWatcher watcher = OrientationWatcher.getInstance(wrapper.getContext());
+				OrientationWatcher watcher = OrientationWatcher.getInstance(player.getContext());
 				watcher.enable();
-				watcher.addListener(wrapper);
+				watcher.addListener(player);
 			}
 		});
 	}

@@ -59,7 +59,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 
 	static boolean upgradeDialogShown;
 	private LocalBroadcastManager localBroadcastManager;
-	private BroadcastReceiver upgradeReceiver;
+	private BroadcastReceiver localReceiver;
 
 	private ActivityResultListener resultListener;
 	private LifecycleCallback resumeListener, pauseListener;
@@ -115,7 +115,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 	/**
 	 * 处理APP升级广播
 	 */
-	protected void handleUpgradeBroadcast(Context context,
+	protected void handleLocalBroadcast(Context context,
 			Intent intent) {
 		if ("local.UPGRADE_APP_ACTION".equals(intent.getAction())) {
 			final UpgradePojo upgradePojo = intent
@@ -252,7 +252,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 		return page.getNavigateBar();
 	}
 
-	public final void hideBottomView() {
+	public final void hideNavigateBar() {
 		page.getNavigateBar().setVisibility(View.GONE);
 	}
 
@@ -292,15 +292,15 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 	}
 
 	protected final void registerLocalAction(String action) {
-		if (upgradeReceiver == null) {
-			upgradeReceiver = new BroadcastReceiver() {
+		if (localReceiver == null) {
+			localReceiver = new BroadcastReceiver() {
 				@Override
 				public final void onReceive(Context context, Intent intent) {
-					handleUpgradeBroadcast(context, intent);
+					handleLocalBroadcast(context, intent);
 				}
 			};
 		}
-		localBroadcastManager.registerReceiver(upgradeReceiver,
+		localBroadcastManager.registerReceiver(localReceiver,
 				new IntentFilter(action));
 	}
 
@@ -378,7 +378,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 				"com.muji.dotalegend.action.UPDATE_UI");
 		downloadReceiver = new DownloadReceiver();
 		registerReceiver(downloadReceiver, actionFilter);
-		if (Build.VERSION.SDK_INT >= 19
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& !(this instanceof VideoDetailPage)) {
 			Window window = getWindow();
 			WindowManager.LayoutParams winParams = window.getAttributes();
@@ -419,8 +419,8 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 		if (downloadDialog != null) {
 			downloadDialog.dismiss();
 		}
-		if (upgradeReceiver != null) {
-			localBroadcastManager.unregisterReceiver(upgradeReceiver);
+		if (localReceiver != null) {
+			localBroadcastManager.unregisterReceiver(localReceiver);
 		}
 		if (downloadReceiver != null) {
 			unregisterReceiver(downloadReceiver);

@@ -52,20 +52,20 @@ public abstract class BottomInputActivity extends BaseActivity {
      * An absent section is logged rather than thrown, so callers from pages without it keep
      * running.
      */
-    public final void setFavoriteInfo(int totalLikes, long dropId) {
+    public final void setFavoriteInfo(int hasFavorite, long collectId) {
         if (appraiseSection == null) {
             CrashLogger.logError("setFavoriteInfo haven't been supported in this page");
         } else {
-            appraiseSection.setFavoriteInfo(totalLikes, dropId);
+            appraiseSection.setFavoriteInfo(hasFavorite, collectId);
         }
 
     }
 
-    public final void setVoteInfo(int versionCount, int upCount, int downCount) {
+    public final void setVoteInfo(int likeCount, int hateCount, int isLike) {
         if (appraiseSection == null) {
             CrashLogger.logError("setBottomVoteInfo haven't been supported in this page");
         } else {
-            appraiseSection.setBottomVoteInfo(versionCount, upCount, downCount);
+            appraiseSection.setBottomVoteInfo(likeCount, hateCount, isLike);
         }
     }
 
@@ -77,7 +77,7 @@ public abstract class BottomInputActivity extends BaseActivity {
      * The comment section wins when both exist. The appraise section is used only when there is no
      * comment section.
      */
-    public final void setPauseListener(JsCallback jsCallBack) {
+    public final void setOnCommentSuccessListener(JsCallback jsCallBack) {
         if (commentSection != null) {
             commentSection.setJsCallBack(jsCallBack);
         } else if (appraiseSection != null) {
@@ -87,13 +87,13 @@ public abstract class BottomInputActivity extends BaseActivity {
         }
     }
 
-    public final void commentReposter(long repostId, long articleId, JsCallback jsCallBack) {
+    public final void commentReposter(long posterId, long commentId, JsCallback jsCallBack) {
         if (commentSection == null) {
             CrashLogger.logError("commentReposter haven't been supported in this page");
         } else {
             sectionFlipper.setVisibility(View.VISIBLE);
             showSection(1);
-            commentSection.startReply(articleId, repostId, jsCallBack);
+            commentSection.startReply(commentId, posterId, jsCallBack);
         }
     }
 
@@ -102,7 +102,7 @@ public abstract class BottomInputActivity extends BaseActivity {
      * dismissal. onPrimary fires right after show. onSecondary fires on any dismissal, the confirm
      * button included.
      */
-    public void replyVideoComment(long commentOne, long commentTwo, int replyName, String replyContent,
+    public void replyVideoComment(long issueId, long commentId, int parentUserId, String parentName,
             JsCallback jsCallBack) {
         if (replyOtherSection == null) {
             CrashLogger.logError("replyVideoComment haven't been supported in this page");
@@ -113,7 +113,7 @@ public abstract class BottomInputActivity extends BaseActivity {
             dialog.setCancel(MainApp.getInstance().getResources().getString(R.string.control_confirm),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogMode, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             PageLauncher.openLoginPlaza(BottomInputActivity.this, "videosdetail_replycomment", false);
                             dialog.dismiss();
                         }
@@ -133,11 +133,11 @@ public abstract class BottomInputActivity extends BaseActivity {
             showSection(2);
             // Type 6 matches the video commitType in initSections, where 0 is news and 1 is forum.
             replyOtherSection
-                    .startReply(6, commentOne, 0, commentTwo, replyName, replyContent, jsCallBack);
+                    .startReply(6, issueId, 0, commentId, parentUserId, parentName, jsCallBack);
         }
     }
 
-    public final void replyNewsComment(long commentOne, long commentTwo, int replyName, String replyContent,
+    public final void replyNewsComment(long issueId, long commentId, int parentUserId, String parentName,
             JsCallback jsCallBack) {
         if (replyOtherSection == null) {
             CrashLogger.logError("replyNewsComment haven't been supported in this page");
@@ -146,13 +146,13 @@ public abstract class BottomInputActivity extends BaseActivity {
         } else {
             sectionFlipper.setVisibility(View.VISIBLE);
             showSection(2);
-            replyOtherSection.startReply(0, commentOne, 0, commentTwo, replyName, replyContent,
+            replyOtherSection.startReply(0, issueId, 0, commentId, parentUserId, parentName,
                     jsCallBack);
         }
     }
 
-    public final void replyReposterComment(long commentOne, long commentTwo, long repostId, int replyName,
-            String replyContent,JsCallback jsCallBack ) {
+    public final void replyReposterComment(long posterId, long primaryId, long commentId, int parentUserId,
+            String parentName,JsCallback jsCallBack ) {
         if (replyOtherSection == null) {
             CrashLogger.logError("replyReposterComment haven't been supported in this page");
         } else if (!app.isLoggedIn()) {
@@ -160,14 +160,14 @@ public abstract class BottomInputActivity extends BaseActivity {
         } else {
             sectionFlipper.setVisibility(View.VISIBLE);
             showSection(2);
-            // The argument order differs from the other reply methods: commentTwo comes before
-            // commentOne, and repostId is third.
-            replyOtherSection.startReply(1, commentTwo, commentOne, repostId, replyName,
-                    replyContent, jsCallBack);
+            // The argument order differs from the other reply methods: primaryId comes before
+            // posterId, and commentId is third.
+            replyOtherSection.startReply(1, primaryId, posterId, commentId, parentUserId,
+                    parentName, jsCallBack);
         }
     }
 
-    public final void replyWikiComment(long commentOne, long commentTwo, int replyName, String replyContent,
+    public final void replyWikiComment(long issueId, long commentId, int parentUserId, String parentName,
             JsCallback jsCallBack) {
         if (replyOtherSection == null) {
             CrashLogger.logError("replyWikiComment haven't been supported in this page");
@@ -176,15 +176,15 @@ public abstract class BottomInputActivity extends BaseActivity {
         } else {
             sectionFlipper.setVisibility(View.VISIBLE);
             showSection(2);
-            replyOtherSection.startReply(7, commentOne, 0, commentTwo, replyName, replyContent,
+            replyOtherSection.startReply(7, issueId, 0, commentId, parentUserId, parentName,
                     jsCallBack);
         }
 
     }
 
     // Section flags: 1 comment, 2 reply, 4 appraise, 8 post reply, 16 fade edit; display mode 0 hides the bar.
-    protected final void initSections(final int bottomActivity,
-            final int displayMode, final int commitType, final long articleId, final long dropId, final int userId) {
+    protected final void initSections(final int sectionFlags,
+            final int displayMode, final int commitType, final long articleId, final long questionId, final int gameId) {
         // Any other commitType leaves the event as "unknown".
         if (commitType == 0) {
             defaultEvent = "newsdetail_commentsend";
@@ -219,16 +219,16 @@ public abstract class BottomInputActivity extends BaseActivity {
 
         // The resting section is inserted at index 0 so the flipper shows it first. The rest are
         // appended later in flag order 16, 1, 2, 4, 8.
-        if ((bottomActivity & 16) > 0) {
+        if ((sectionFlags & 16) > 0) {
             fadeEditSection = new FadeEditSection(this);
             fadeEditSection.setOnEditTextClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     // Tapping the fade edit opens post reply in preference to comment. With
                     // neither flag set, the tap does nothing.
-                    if ((bottomActivity & 8) > 0) {
+                    if ((sectionFlags & 8) > 0) {
                         showSection(8);
-                    } else if ((bottomActivity & 1) > 0) {
+                    } else if ((sectionFlags & 1) > 0) {
                         showSection(1);
                     }
                 }
@@ -240,8 +240,8 @@ public abstract class BottomInputActivity extends BaseActivity {
             }
         }
 
-        if ((bottomActivity & 1) > 0) {
-            commentSection = new CommentSection(this, commitType, articleId,dropId);
+        if ((sectionFlags & 1) > 0) {
+            commentSection = new CommentSection(this, commitType, articleId,questionId);
             commentSection.setOnCloseImageClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -262,7 +262,7 @@ public abstract class BottomInputActivity extends BaseActivity {
                 commentSection.setOnCommitSuccessListener(onCommitListener);
             }
         }
-        if ((bottomActivity & 2) > 0) {
+        if ((sectionFlags & 2) > 0) {
             replyOtherSection = new ReplyOtherSection(this);
             replyOtherSection.setOnCloseImageClickListener(new View.OnClickListener() {
                 @Override
@@ -282,14 +282,14 @@ public abstract class BottomInputActivity extends BaseActivity {
                 replyOtherSection.setOnCommitSuccessListener(onCommitListener);
             }
         }
-        if ((bottomActivity & 4) > 0) {
-            appraiseSection = new AppraiseSection(this, commitType, articleId,dropId);
+        if ((sectionFlags & 4) > 0) {
+            appraiseSection = new AppraiseSection(this, commitType, articleId,questionId);
             appraiseSection.setOnEditTextClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    if ((bottomActivity & 8) > 0) {
+                    if ((sectionFlags & 8) > 0) {
                         showSection(8);
-                    } else if ((bottomActivity & 1) > 0) {
+                    } else if ((sectionFlags & 1) > 0) {
                         showSection(1);
                     } else {
                         showSection(2);
@@ -302,8 +302,8 @@ public abstract class BottomInputActivity extends BaseActivity {
                 sectionList.add(appraiseSection);
             }
         }
-        if ((bottomActivity & 8) > 0) {
-            postReplySection = new PostReplySection(this, dropId, userId);
+        if ((sectionFlags & 8) > 0) {
+            postReplySection = new PostReplySection(this, questionId, gameId);
             postReplySection.setOnCloseImageClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     showSection(displayMode);
@@ -340,7 +340,7 @@ public abstract class BottomInputActivity extends BaseActivity {
     /**
      * Returns the first PostReplySection child, or null when flag 8 was not set.
      */
-    protected final BaseView findPostReplySection() {
+    protected final PostReplySection findPostReplySection() {
         for (int i = 0; i < sectionFlipper.getChildCount(); ++i) {
             View child = sectionFlipper.getChildAt(i);
             if (child instanceof PostReplySection) {
@@ -396,7 +396,7 @@ public abstract class BottomInputActivity extends BaseActivity {
     }
 
     public final void enableDebateMode() {
-        PostReplySection postReplyView = (PostReplySection)findPostReplySection();
+        PostReplySection postReplyView = findPostReplySection();
         if (postReplyView != null) {
             postReplyView.setDebateMode();
         }

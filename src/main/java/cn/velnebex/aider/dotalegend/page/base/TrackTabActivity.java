@@ -118,11 +118,7 @@ public abstract class TrackTabActivity extends BottomInputActivity implements Vi
         this.viewPager.setOnPageChangeListener(this);
 
         this.tabView = (TrackTabView) findViewById(R.id.track_tabview);
-        this.tabView.setVisiblity(View.VISIBLE);
-    }
-
-    protected final void setupTabPageAlias(String pageTitle, int... navItemIds) {
-        setupTabPage(pageTitle, navItemIds);
+        this.tabView.setViewVisibility(View.VISIBLE);
     }
 
     /**
@@ -164,9 +160,9 @@ public abstract class TrackTabActivity extends BottomInputActivity implements Vi
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (null != this.tabView) {
-            this.tabView.onPageScrolled(arg0, arg1, arg2);
+            this.tabView.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
     }
 

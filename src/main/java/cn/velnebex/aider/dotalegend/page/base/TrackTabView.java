@@ -6,13 +6,13 @@ import android.widget.RadioGroup;
  * Tab strip driven by TrackTabActivity; page callbacks come from its ViewPager.
  */
 public interface TrackTabView {
-    public void setVisiblity(int visiblity);
+    public void setViewVisibility(int visibility);
 
     public void setTabs(String[] tabNames, RadioGroup.OnCheckedChangeListener onCheckedChange);
 
     public void onPageSelected(int position);
 
-    public void onPageScrolled(int arg0, float arg1, int arg2);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
     public boolean refresh();
 }

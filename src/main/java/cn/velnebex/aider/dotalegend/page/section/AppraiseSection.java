@@ -1,6 +1,7 @@
 package cn.velnebex.aider.dotalegend.page.section;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -87,8 +88,8 @@ public class AppraiseSection extends BaseView {
         this.praiseCount = (TextView) this.findViewById(R.id.praise_numtxt);
         this.favoriteButton = (RadioButton) this.findViewById(R.id.favorite_btn);
 
-        if (DeviceUtil.getSdkVersion() >= 19) {
-            this.praiseCount.setLayerType(1, null);
+        if (DeviceUtil.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
+            this.praiseCount.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
         this.commentEdit.setOnClickListener(this);
@@ -255,7 +256,7 @@ public class AppraiseSection extends BaseView {
 
             // A true result is handled as logged out: the event is logged with type "unlogin" and
             // nothing is sent.
-            if (this.ensureLoggedIn()) {
+            if (this.checkLogin()) {
                 map.put("type", "unlogin");
                 MobclickAgent.onEvent(getContext(), event, map);
                 break;
@@ -269,14 +270,14 @@ public class AppraiseSection extends BaseView {
                 break;
             }
 
-            CommentIssueRequest cmmReq = new CommentIssueRequest();
-            cmmReq.getRequestParam()
+            CommentIssueRequest commentRequest = new CommentIssueRequest();
+            commentRequest.getRequestParam()
                     .setIssueType(this.issueType)
                     .setIssueId(this.issueId)
                     .setGameId(MainApp.getInstance().getGameId())
                     .setQuestionId(this.questionId)
                     .setComment(commentText);
-            cmmReq.send(new Callback<CommentPojo>() {
+            commentRequest.send(new Callback<CommentPojo>() {
                 @Override
                 public void onSuccess(BasePojo responsePojo) {
                     CommentPojo data = (CommentPojo) responsePojo;
@@ -333,14 +334,14 @@ public class AppraiseSection extends BaseView {
             }
 
             // 投票
-            VoteIssueRequest vtReq = new VoteIssueRequest();
-            vtReq.getTypedParam()
+            VoteIssueRequest voteRequest = new VoteIssueRequest();
+            voteRequest.getTypedParam()
                     .setIssueId(this.issueId)
                     .transIssueType(this.issueType)
                     .setGameId(MainApp.getInstance().getGameId())
                     .setQuestionId(this.questionId)
                     .setVote(1);
-            vtReq.send(new Callback() {
+            voteRequest.send(new Callback() {
                 @Override
                 public void onSuccess(BasePojo responsePojo) {
                     AppraiseSection.this.messageHandler.sendEmptyMessage(1);
@@ -366,9 +367,9 @@ public class AppraiseSection extends BaseView {
             // Selected means collected, so the tap removes the collect using collectId.
             if (this.favoriteButton.isSelected()) {
                 // 取消收藏
-                RemoveCollectRequest rmc = new RemoveCollectRequest();
-                rmc.getTypedParam().setCollectId(this.collectId);
-                rmc.send(new Callback() {
+                RemoveCollectRequest removeRequest = new RemoveCollectRequest();
+                removeRequest.getTypedParam().setCollectId(this.collectId);
+                removeRequest.send(new Callback() {
                     @Override
                     public void onSuccess(BasePojo responsePojo) {
                         AppraiseSection.this.messageHandler.sendEmptyMessage(4);
@@ -383,9 +384,9 @@ public class AppraiseSection extends BaseView {
             }
 
             // 收藏
-            CollectIssueRequest cin = new CollectIssueRequest();
-            cin.getRequestParam().setIssueId(this.issueId).setGameId(MainApp.getInstance().getGameId()).setIssueType(this.issueType);
-            cin.send(new Callback<CollectPojo>() {
+            CollectIssueRequest collectRequest = new CollectIssueRequest();
+            collectRequest.getRequestParam().setIssueId(this.issueId).setGameId(MainApp.getInstance().getGameId()).setIssueType(this.issueType);
+            collectRequest.send(new Callback<CollectPojo>() {
                 @Override
                 public void onSuccess(BasePojo responsePojo) {
                     CollectPojo data = (CollectPojo) responsePojo;
@@ -406,19 +407,19 @@ public class AppraiseSection extends BaseView {
     }
 
     /**
-     * hasVoted is the number the count shows, and it is shown only when above zero. Otherwise the
-     * count keeps its current text and visibility. An isVoted of 1 selects the button, and no
+     * likeCount is the number the count shows, and it is shown only when above zero. Otherwise the
+     * count keeps its current text and visibility. An isLike of 1 selects the button, and no
      * value here clears the selection.
      */
-    public void setBottomVoteInfo(int hasVoted, int voteCount, int isVoted) {
+    public void setBottomVoteInfo(int likeCount, int hateCount, int isLike) {
         this.praiseButton.setEnabled(true);
 
-        if (hasVoted > 0) {
-            this.praiseCount.setText(String.valueOf(hasVoted));
+        if (likeCount > 0) {
+            this.praiseCount.setText(String.valueOf(likeCount));
             this.praiseCount.setVisibility(View.VISIBLE);
         }
 
-        if (isVoted == 1) {
+        if (isLike == 1) {
             this.praiseButton.setSelected(true);
         }
     }

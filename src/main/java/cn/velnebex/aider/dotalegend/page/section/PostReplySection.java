@@ -216,8 +216,8 @@ public class PostReplySection extends BaseView {
                     uploadedImageIds.remove(key);
                 }
                 invalidImageKeys.clear();
-                // finishActivity runs on every outcome (complete, partial and failed).
-                finishActivity();
+                // hideDownloadDialog runs on every outcome (complete, partial and failed).
+                hideDownloadDialog();
 
                 showMessageById(0, R.string.pic_edit_post_success);
                 MobclickAgent.onEvent(pageContext, "forumpost_postsend", "send");
@@ -232,11 +232,11 @@ public class PostReplySection extends BaseView {
                 addPicLayout.setVisibility(View.GONE);
                 break;
             case BROADCAST_PARTIAL:
-                finishActivity();
+                hideDownloadDialog();
                 showMessageById(1, R.string.pic_upload_part);
                 break;
             case BROADCAST_FAILED:
-                finishActivity();
+                hideDownloadDialog();
                 if (msg.obj instanceof ApiStatusException) {
                     showMessage(1, ((ApiStatusException) msg.obj).getMessage());
                 } else {
@@ -275,7 +275,6 @@ public class PostReplySection extends BaseView {
             return;
         }
         // send final request
-        AddForumPosterRequest req = request;
         // Opinion is 1 for the positive radio and 0 for anything else; it is set only in debate
         // mode.
         if (debateMode) {
@@ -285,13 +284,12 @@ public class PostReplySection extends BaseView {
                 replyData.setOpinion(0);
             }
         }
-        req.send(new Callback<SuccessResult>() {
+        request.send(new Callback<SuccessResult>() {
             @Override
             public void onSuccess(BasePojo data) {
-                SuccessResult dt = (SuccessResult) data;
                 Message message = new Message();
                 message.what = BROADCAST_COMPLETE;
-                message.obj = dt;
+                message.obj = data;
                 messageHandler.sendMessage(message);
             }
 
@@ -374,7 +372,7 @@ public class PostReplySection extends BaseView {
                 break;
             case R.id.send_btn: {
                 // A true result ends the click without sending; that case is tagged "unlogin".
-                if (ensureLoggedIn()) {
+                if (checkLogin()) {
                     MobclickAgent.onEvent(pageContext, "reply_submit", "unlogin");
                     return;
                 }
@@ -384,19 +382,19 @@ public class PostReplySection extends BaseView {
                 final String content = commentEdit.getText().toString();
                 wrappers.size();
                 // Needs at least 5 characters after trimming, so "  abcd " (4) is rejected.
-                boolean fullfill = !TextUtils.isEmpty(content) && content.trim().length() >= 5;
-                if (!fullfill) {
+                boolean longEnough = !TextUtils.isEmpty(content) && content.trim().length() >= 5;
+                if (!longEnough) {
                     showMessageById(1, R.string.edit_post_no_enough);
                     return;
                 }
-                if (debateMode && opinionGroup.getCheckedRadioButtonId() == -1) {
+                if (debateMode && opinionGroup.getCheckedRadioButtonId() == View.NO_ID) {
                     showMessageById(1, R.string.edit_post_select_opinion);
                     return;
                 }
                 replyData.setContent(content);
-                // The section navigates back before uploading; results arrive later through
+                // The loading dialog is shown before uploading; results arrive later through
                 // messageHandler.
-                navigateBack();
+                showDownloadDialog();
                 // async upload images
                 ThreadUtils.runOnPool(new Runnable() {
                     @Override
@@ -510,7 +508,7 @@ public class PostReplySection extends BaseView {
                 break;
             }
             case R.id.add_pic_image:
-                if (ensureLoggedIn()) {
+                if (checkLogin()) {
                     return;
                 }
                 MobclickAgent.onEvent(pageContext, "forumpost_postsend", "image");

@@ -342,9 +342,9 @@ public class JsBridgeApi {
 
     public static void viewTagImgDetail(WebView wv, long tagId, int tagType) throws Exception {
         if (wv.getContext() instanceof PosterDetailPage){
-            ((PosterDetailPage)wv.getContext()).requestPosts(tagId, tagType);
+            ((PosterDetailPage)wv.getContext()).showTagImages(tagId, tagType);
         }else if(wv.getContext() instanceof DebatePage){
-            ((DebatePage)wv.getContext()).voteOnPost(tagId, tagType);
+            ((DebatePage)wv.getContext()).showTagImages(tagId, tagType);
         }else throw new Exception("viewTagImgDetail not support at this page");
     }
 
@@ -662,14 +662,14 @@ public class JsBridgeApi {
     public static void setOnCommentSuccessListener(WebView wv, JsCallback callback) throws Exception {
         if (wv.getContext() instanceof BottomInputActivity) {
             callback.markPermanent();
-            ((BottomInputActivity) wv.getContext()).setPauseListener(callback);
+            ((BottomInputActivity) wv.getContext()).setOnCommentSuccessListener(callback);
         } else throw new Exception("setOnCommentSuccessListener not support at this page");
     }
 
 
     public static void popHubSelectDialog(WebView wv, JsCallback chooseCallback, JsCallback cancelCallback) throws Exception {
         if (wv.getContext() instanceof CommentHubPage) {
-            ((CommentHubPage) wv.getContext()).bindCallbacks(chooseCallback, cancelCallback);
+            ((CommentHubPage) wv.getContext()).showSelectDialog(chooseCallback, cancelCallback);
         } else throw new Exception("popHubSelectDialog not support at this page");
     }
 }
