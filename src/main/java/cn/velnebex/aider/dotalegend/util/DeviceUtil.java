@@ -204,7 +204,6 @@ public final class DeviceUtil {
         if (memoryManager == null) {
             memoryManager = new MemoryManager(MainApp.getInstance());
         }
-        // memoryManager is a MemoryManager; this only triggers its killBackgroundApps.
         memoryManager.killBackgroundApps();
     }
 
