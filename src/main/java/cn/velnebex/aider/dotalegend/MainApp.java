@@ -47,7 +47,7 @@ import java.util.Map;
 public class MainApp extends Application {
     private static MainApp instance;
     private boolean appListLoaded;
-    private boolean autoUpdate;
+    private boolean pageResumed;
     private int gameId;
     private ContentItem gameInfo;
     private boolean gameSyncing;
@@ -143,8 +143,8 @@ public class MainApp extends Application {
         guideStep = step;
     }
 
-    public final void setAutoUpdate(boolean autoUpdate) {
-        this.autoUpdate = autoUpdate;
+    public final void setPageResumed(boolean pageResumed) {
+        this.pageResumed = pageResumed;
     }
 
     /**
@@ -223,8 +223,8 @@ public class MainApp extends Application {
         return guideStep;
     }
 
-    public final boolean isAutoUpdate() {
-        return autoUpdate;
+    public final boolean isPageResumed() {
+        return pageResumed;
     }
 
     public final boolean isGameSyncing() {

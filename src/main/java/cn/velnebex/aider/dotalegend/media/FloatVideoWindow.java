@@ -322,7 +322,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
      */
     @Override
     public void onClick(View v) {
-        boolean inApp = MainApp.getInstance().isAutoUpdate();
+        boolean inApp = MainApp.getInstance().isPageResumed();
         String eventId = inApp ? "videodetail_intwplayer" : "videodetail_outwplayer";
         switch (v.getId()) {
             case R.id.resume_btn:

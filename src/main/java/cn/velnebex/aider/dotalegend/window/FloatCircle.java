@@ -286,8 +286,8 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
             FloatVideoWindow.getInstance().squareResumeButton();
         }
         instance.destroyDrawingCache();
-        // 若是更新时触发则不显示通知条
-        if (!MainApp.getInstance().isAutoUpdate()) {
+        // 若是应用页面在前台时触发则不显示通知条
+        if (!MainApp.getInstance().isPageResumed()) {
             boolean autoClean =
                     MainApp.getInstance().getPreferences().getBoolean("pref_accelerate", true);
             if (autoClean) {

@@ -430,7 +430,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MainApp.getInstance().setAutoUpdate(false);
+		MainApp.getInstance().setPageResumed(false);
 		MobclickAgent.onPause(this);
 		if (pauseListener != null) {
 			pauseListener.run();
@@ -449,7 +449,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MainApp.getInstance().setAutoUpdate(true);
+		MainApp.getInstance().setPageResumed(true);
 		MainApp.getInstance().setPluginClass(this.getClass());
 		MobclickAgent.onResume(this);
 		if (resumeListener != null) {
